@@ -1,0 +1,37 @@
+package eu.chainfire.lumen.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import eu.chainfire.librootjava.d;
+import eu.chainfire.lumen.Settings2;
+import eu.chainfire.lumen.services.BackgroundService;
+
+/**
+ * {@link BroadcastReceiver} to remote control Lumen with arbitrary {@link Intent}s
+ */
+public class RemoteControlRawReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        d.b("RECEIVER", "RemoteControlRawReceiver");
+
+        Settings2 settings = Settings2.getInstance(context);
+        if (!settings.isFullAccess()) {
+            setResultCode(-2);
+            return;
+        }
+
+        String filterString = intent.getStringExtra("eu.chainfire.lumen.extra.MODE");
+        if ((filterString != null) && (!filterString.trim().equals(""))) {
+            try {
+                settings.filterMode.set(new Settings2.FilterState(filterString));
+                BackgroundService.start2(context);
+                setResultCode(0);
+                return;
+            } catch (Exception e) {
+            }
+        }
+        setResultCode(-1);
+    }
+}

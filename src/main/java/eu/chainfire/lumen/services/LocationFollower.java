@@ -1,0 +1,114 @@
+package eu.chainfire.lumen.services;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.c_2;
+import com.google.android.gms.location.d;
+
+import a.b.a.a.a_2;
+import eu.chainfire.lumen.Settings2;
+
+/**
+ * Keeps location updates running through the client built in the constructor. active is volatile
+ * because the connection callbacks can clear it while startUpdates or stopUpdates read it.
+ */
+public class LocationFollower implements f.b_2, f.c_2, c_2 {
+    private final Context context;
+    private f apiClient = null;
+    private LocationRequest locationRequest = null;
+    private volatile boolean active = false;
+
+    public LocationFollower(final Context context) {
+        this.context = context.getApplicationContext();
+
+        // If anything here throws, the exception is swallowed and apiClient or locationRequest can
+        // stay null. The later calls on apiClient sit in try blocks.
+        try {
+            f.a_2 builder = new f.a_2(context);
+            builder.b(this);
+            builder.c(this);
+            builder.a(d.c);
+            apiClient = builder.d();
+
+            locationRequest = new LocationRequest();
+            // 5 * 60 * 1000 = 300000 ms here, and 1 * 60 * 1000 = 60000 ms on the next line.
+            locationRequest.d(5 * 60 * 1000);
+            locationRequest.c(1 * 60 * 1000);
+            locationRequest.e(105);
+        } catch (Exception e) {
+        }
+    }
+
+    public void startUpdates() {
+        // This check runs before active is set, so a start refused for missing permission leaves
+        // active false and can be retried once both permissions are granted.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if ((a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) return;
+        }
+
+        if (active) return;
+        active = true;
+
+        eu.chainfire.librootjava.d.a("[FOLLOW] Starting location updates");
+        try {
+            apiClient.d();
+        } catch (Exception e) {
+        }
+    }
+
+    public void stopUpdates() {
+        if (!active) return;
+        active = false;
+
+        eu.chainfire.librootjava.d.a("[FOLLOW] Stopping location updates");
+        try {
+            apiClient.f();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        // Permissions are checked again here because they are read when the connection arrives,
+        // not when startUpdates ran.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if ((a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) return;
+        }
+
+        d.d_3.a(apiClient, locationRequest, this);
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        // Clearing active lets the next startUpdates try to connect again instead of returning
+        // early.
+        active = false;
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+        active = false;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        eu.chainfire.librootjava.d.a("[FOLLOW] Location update received [%.2f] [%.2f]", (float)location.getLatitude(), (float)location.getLongitude());
+
+        // Only latitude and longitude are written here. locationHave is left as it is.
+        Settings2 settings = Settings2.getInstance(context);
+        settings.locationLatitude.set((float)location.getLatitude());
+        settings.locationLongitude.set((float)location.getLongitude());
+
+        BackgroundService.start2(context);
+    }
+}

@@ -1,0 +1,147 @@
+package eu.chainfire.lumen.ui;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.f;
+
+import a.b.a.a.a_2;
+import eu.chainfire.lumen.Application;
+import eu.chainfire.lumen.R;
+import eu.chainfire.lumen.Settings2;
+
+/**
+ * Lets the user pick a location on a map and stores it in settings. Save stays disabled until a
+ * marker has been placed.
+ */
+public class MapsActivity extends Activity {
+    private GoogleMap map = null;
+    private f marker = null;
+    private LatLng location = null;
+
+    private Button saveButton = null;
+    private CheckBox autoUpdateBox = null;
+
+    private Settings2 settings = null;
+
+    public static void start(Context context) {
+        startAt(context, null, null);
+    }
+
+    public static void startAt(Context context, Double latitude, Double longitude) {
+        Intent intent = new Intent(context, MapsActivity.class);
+        // A null coordinate leaves out its extra. The map only uses the extras when both are
+        // present.
+        if (latitude != null) intent.putExtra("eu.chainfire.lumen.EXTRA_LATITUDE", latitude.doubleValue());
+        if (longitude != null) intent.putExtra("eu.chainfire.lumen.EXTRA_LONGITUDE", longitude.doubleValue());
+        MainActivity.startWithTransition(context, intent);
+    }
+
+    @SuppressLint("InlinedApi")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Application application = ((Application)getApplication());
+        setTheme(application.resolveTheme());
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(0xff000000);
+            window.setNavigationBarColor(0xff000000);
+        }
+
+        setContentView(R.layout.activity_map);
+
+        saveButton = (Button)findViewById(R.id.saveButton);
+        autoUpdateBox = (CheckBox)findViewById(R.id.auto_update);
+
+        settings = Settings2.getInstance(this);
+
+        MapFragment fragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
+        // The map arrives in a callback. map is non-null only from here on, and placeMarker relies
+        // on that.
+        fragment.a(new com.google.android.gms.maps.f() {
+            @Override
+            public void a(GoogleMap map) {
+                MapsActivity.this.map = map;
+
+
+                // Runs only before M, or when both location permissions are granted.
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (
+                        (a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                )) MapsActivity.this.map.c(true);
+
+                MapsActivity.this.map.d(new GoogleMap.n() {
+                    @Override
+                    public void onMapClick(LatLng l) {
+                        placeMarker(l);
+                    }
+                });
+
+                // A saved location takes priority over coordinates passed in the intent. The 0.0
+                // defaults below are never used, because both extras are checked first.
+                if (settings.locationHave.get()) {
+                    placeMarker(new LatLng(
+                        settings.locationLatitude.get(),
+                        settings.locationLongitude.get()
+                    ));
+                    MapsActivity.this.map.b(com.google.android.gms.maps.b_2.a(location, 3));
+                } else if (
+                        getIntent().hasExtra("eu.chainfire.lumen.EXTRA_LATITUDE") &&
+                        getIntent().hasExtra("eu.chainfire.lumen.EXTRA_LONGITUDE")) {
+                    placeMarker(new LatLng(
+                            getIntent().getDoubleExtra("eu.chainfire.lumen.EXTRA_LATITUDE", 0.0),
+                            getIntent().getDoubleExtra("eu.chainfire.lumen.EXTRA_LONGITUDE", 0.0)
+                    ));
+                    MapsActivity.this.map.b(com.google.android.gms.maps.b_2.a(location, 3));
+                }
+
+                // Enabled only if one of the branches above placed a marker.
+                saveButton.setEnabled(location != null);
+
+                autoUpdateBox.setChecked(settings.locationFollow.get());
+            }
+        });
+    }
+
+    public void onCancelClick(View v) {
+        finish();
+    }
+
+    public void onSaveClick(View v) {
+        // location is non-null here because the save button is only enabled after placeMarker. The
+        // coordinates are narrowed to float.
+        settings.locationLatitude.set((float)location.a);
+        settings.locationLongitude.set((float)location.b);
+        settings.locationHave.set(true);
+        settings.locationFollow.set(autoUpdateBox.isChecked());
+        finish();
+    }
+
+    private void placeMarker(LatLng l) {
+        // Only the newest marker is tracked. The previous one is handled before the reference is
+        // replaced.
+        if (marker != null) marker.a();
+        location = l;
+        marker = map.a(new MarkerOptions().o(location));
+        saveButton.setEnabled(true);
+    }
+}

@@ -1,0 +1,46 @@
+package eu.chainfire.lumen.ui;
+
+import android.view.View;
+
+/**
+ * Turns a typed fraction into a channel value: it multiplies by 255, rounds and clamps to 0..255.
+ * For example, "0.5" gives 128.
+ */
+final class RgbApplyRunnable implements Runnable {
+    final RgbTouchListener touchListener;
+    final String[] values;
+    final View v;
+
+    RgbApplyRunnable(RgbTouchListener touchListener_, String[] values_, View v_) {
+        touchListener = touchListener_;
+        values = values_;
+        v = v_;
+    }
+
+    @Override
+    public void run() {
+        int b = Math.round(Float.parseFloat(values[0]) * 255f);
+        if (b < 0) b = 0;
+        if (b > 255) b = 255;
+
+        // Only the touched channel changes. setBarProgress reaches the seek listener with fromUser
+        // false, so apply runs only once, below.
+        if (v == touchListener.views[0]) {
+            touchListener.fragment.red = b;
+            touchListener.fragment.updatePercentLabel(touchListener.views[0], touchListener.fragment.red);
+            touchListener.fragment.setBarProgress(touchListener.bars[0], touchListener.fragment.red);
+        }
+        if (v == touchListener.views[1]) {
+            touchListener.fragment.green = b;
+            touchListener.fragment.updatePercentLabel(touchListener.views[1], touchListener.fragment.green);
+            touchListener.fragment.setBarProgress(touchListener.bars[1], touchListener.fragment.green);
+        }
+        if (v == touchListener.views[2]) {
+            touchListener.fragment.blue = b;
+            touchListener.fragment.updatePercentLabel(touchListener.views[2], touchListener.fragment.blue);
+            touchListener.fragment.setBarProgress(touchListener.bars[2], touchListener.fragment.blue);
+        }
+
+        touchListener.fragment.apply();
+    }
+}
