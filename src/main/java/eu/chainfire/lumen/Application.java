@@ -45,7 +45,7 @@ public class Application extends android.app.Application {
 		// after this block has run.
 		if (themeId == null) {
 			Settings2 settings = new Settings2(this);
-			String theme = settings.theme.currentDriver();
+			String theme = settings.theme.getValue();
 			// Used when the name matches no branch: Holo below KITKAT_WATCH, Material from it on.
 			// It is light, not dark, and has an action bar.
 			int themeId = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ? android.R.style.Theme_Holo_Light_DarkActionBar : android.R.style.Theme_Material_Light_DarkActionBar;

@@ -167,7 +167,7 @@ public class Settings2 {
                 if (from.startsWith("k:")) {
                     kelvin = Integer.parseInt(from.substring(2), 10);
                     mode = FilterMode.KELVIN;
-                } else if (from.startsWith("rgb:") && from.startsWith("custom:")) {
+                } else if (from.startsWith("rgb:") || from.startsWith("custom:")) {
                     String[] rgb = TextUtils.split(from, ":");
                     if (rgb.length != 4) {
                         return;

@@ -1,7 +1,7 @@
 package eu.chainfire.lumen.drivers;
 
 import android.content.Context;
-import lib.root.shell.Shell;
+import eu.chainfire.libsuperuser.Shell;
 
 public class DriverManager {
     private static DriverManager instance = null;
@@ -9,7 +9,7 @@ public class DriverManager {
     private final LumenInstaller overlay;
     private final CflumenInjector colorFilter;
 
-    private DriverManager(Context context, Shell.ShellSession driver) {
+    private DriverManager(Context context, Shell.Interactive driver) {
         overlay = new LumenInstaller(context);
         colorFilter = CflumenInjector.getInstance(context, driver);
     }
@@ -18,7 +18,7 @@ public class DriverManager {
      * This is not synchronized. The first call's context and driver are kept, and later arguments
      * are ignored.
      */
-    public static DriverManager getInstance(Context context, Shell.ShellSession driver) {
+    public static DriverManager getInstance(Context context, Shell.Interactive driver) {
         if (instance == null) {
             instance = new DriverManager(context, driver);
         }

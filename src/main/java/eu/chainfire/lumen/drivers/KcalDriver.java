@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import eu.chainfire.lumen.Settings2;
-import superuser.shell.core.Shell;
+import eu.chainfire.libsuperuser.Shell;
 
 /**
  * Drives the kcal colour controls through root shell commands. Only one of the two sysfs layouts
@@ -151,7 +151,7 @@ public class KcalDriver extends BaseDriver {
         if (instance == null) {
             instance = new KcalDriver();
             Settings2 settings = Settings2.getInstance(context);
-            instance.setGammaCorrection(settings.kcalGamma.get());
+            instance.setGammaCorrection(settings.kcalGamma.getValue());
         }
         return instance;
     }
@@ -403,7 +403,7 @@ public class KcalDriver extends BaseDriver {
                 for (int n = 0; n < nodesSeen.length; n++) nodesSeen[n] = false;
                 // Null output, for example when the root check fails, leaves every node unseen for
                 // that path.
-                List<String> output = Shell.RootCheck.run("ls -l " + sysPaths[node]);
+                List<String> output = Shell.SU.run("ls -l " + sysPaths[node]);
                 if (output != null) {
                     for (String line : output) {
                         for (int n = 0; n < kcalNodes[node].length; n++) {

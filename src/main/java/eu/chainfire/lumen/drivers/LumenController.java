@@ -9,7 +9,7 @@ import android.provider.Settings;
 import eu.chainfire.librootjava.d;
 import eu.chainfire.lumen.Settings2;
 import eu.chainfire.lumen.services.BackgroundService;
-import lib.root.shell.Shell;
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.FileInputStream;
 import java.util.List;
@@ -22,7 +22,7 @@ public class LumenController {
     private static LumenController instance = null;
     private final Handler handler;
     private final HandlerThread handlerThread;
-    private Shell.ShellSession driver;
+    private Shell.Interactive driver;
     private String driverName;
     private final Context context;
     private int fadeFastMs;
@@ -111,8 +111,8 @@ public class LumenController {
             this.driver = null;
         }
         if (this.driver == null) {
-            final Shell.ShellBuilder shellBuilder = new Shell.ShellBuilder();
-            shellBuilder.useRoot();
+            final Shell.Builder shellBuilder = new Shell.Builder();
+            shellBuilder.useSU();
             shellBuilder.setAutoHandler(false);
             shellBuilder.setHandler(this.handler);
             this.driver = shellBuilder.open();
@@ -212,7 +212,7 @@ public class LumenController {
                 // An unchanged list is not resent. If there is no running shell, completion is
                 // simulated after 4 ms, so the step loop still advances.
                 if (this.driver != null && this.driver.isRunning() && this.updateIfChanged(array)) {
-                    this.driver.addCommands(array, 0, new Shell.ShellOutputCallback() {
+                    this.driver.addCommand(array, 0, new Shell.OnCommandResultListener() {
                         @Override
                         public void onCommandResult(final int n, final int n2, final List<String> list) {
                             pendingFade.onFadeComplete();
@@ -263,29 +263,29 @@ public class LumenController {
      */
     public boolean isEnabled() {
         boolean b = false;
-        final boolean c = this.settings.locationHave.get();
-        if (!c && this.settings.filterMode.get().getMode() == Settings2.FilterMode.AUTO) {
+        final boolean c = this.settings.locationHave.getValue();
+        if (!c && this.settings.filterMode.getValue().getMode() == Settings2.FilterMode.AUTO) {
             d.a("Aborting: location not set, but automatic mode is set");
             b = true;
         }
-        if (!b && this.settings.filterMode.get().getMode() == Settings2.FilterMode.DISABLED) {
+        if (!b && this.settings.filterMode.getValue().getMode() == Settings2.FilterMode.DISABLED) {
             d.a("Aborting: master mode disabled");
             b = true;
         }
         if (b) {
-            if (this.settings.tempMode.get()) {
+            if (this.settings.tempMode.getValue()) {
                 d.a("Aborting: cancelling abort, temp mode set");
                 b = false;
             }
             else {
-                Settings2.FilterState filterState = this.settings.filterMode.get();
+                Settings2.FilterState filterState = this.settings.filterMode.getValue();
                 if (filterState.getMode() == Settings2.FilterMode.AUTO) {
-                    filterState = this.settings.filterCurrentAuto.get();
+                    filterState = this.settings.filterCurrentAuto.getValue();
                 }
-                if (!this.settings.filterLast.get().toString().equals(filterState.toString())) {
+                if (!this.settings.filterLast.getValue().toString().equals(filterState.toString())) {
                     d.a("Aborting: cancelling abort, mode not applied yet");
                     b = false;
-                    d.a("[%s] v [%s]", this.settings.filterLast.get().toString(), this.settings.filterMode.get().toString());
+                    d.a("[%s] v [%s]", this.settings.filterLast.getValue().toString(), this.settings.filterMode.getValue().toString());
                 }
             }
         }
@@ -294,7 +294,7 @@ public class LumenController {
 
     public synchronized void updateDriver(final String s) {
         d.a("updateDriver: %s", s);
-        final String c = this.settings.driver.get();
+        final String c = this.settings.driver.getValue();
         // Only a change of driver name does any work. That work runs on a new thread, off the
         // caller's thread.
         if (this.driverName == null || !this.driverName.equals(c)) {
@@ -316,7 +316,7 @@ public class LumenController {
                             // so the new driver's first list is compared against it.
                             if (LumenController.this.updateIfChanged(settingsFor)) {
                                 LumenController.this.ensureDriverConnected();
-                                LumenController.this.driver.runCommands(settingsFor);
+                                LumenController.this.driver.addCommand(settingsFor);
                             }
                         }
                         LumenController.this.driverName = c;
@@ -332,10 +332,10 @@ public class LumenController {
     public synchronized void loadFadeDurations() {
         synchronized (this.lock) {
             // Settings hold seconds. For example, 30 becomes 30000 ms.
-            this.fadeFastMs = this.settings.fadeSunrise.get() * 1000;
-            this.fadeNormalMs = this.settings.fadeSunset.get() * 1000;
-            this.fadeSlowMs = this.settings.fadeSleep.get() * 1000;
-            this.fadeSlowestMs = this.settings.fadeSensor.get() * 1000;
+            this.fadeFastMs = this.settings.fadeSunrise.getValue() * 1000;
+            this.fadeNormalMs = this.settings.fadeSunset.getValue() * 1000;
+            this.fadeSlowMs = this.settings.fadeSleep.getValue() * 1000;
+            this.fadeSlowestMs = this.settings.fadeSensor.getValue() * 1000;
         }
     }
 
@@ -417,12 +417,12 @@ public class LumenController {
 
     public synchronized void enableTempMode() {
         this.tempMode = true;
-        this.settings.tempMode.set(true);
+        this.settings.tempMode.setValue(true);
         this.startService();
     }
 
     public synchronized void disableTempMode() {
-        this.settings.tempMode.set(false);
+        this.settings.tempMode.setValue(false);
         this.tempMode = false;
     }
 
@@ -492,7 +492,7 @@ public class LumenController {
                 // actually reached.
                 if (LumenController.this.fadeStartMs == 0L) {
                     try {
-                        LumenController.this.settings.filterLast.set(this.mode);
+                        LumenController.this.settings.filterLast.setValue(this.mode);
                     }
                     catch (Exception ex) {}
                 }

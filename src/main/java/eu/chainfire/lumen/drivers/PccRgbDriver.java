@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import eu.chainfire.lumen.Settings2;
-import superuser.shell.core.Shell;
+import eu.chainfire.libsuperuser.Shell;
 
 /**
  * Drives the single fb0 rgb node, where each channel runs from 0 (off) to 32768 (full).
@@ -111,7 +111,7 @@ public class PccRgbDriver extends BaseDriver {
         if (instance == null) {
             instance = new PccRgbDriver();
             Settings2 settings = Settings2.getInstance(context);
-            instance.setGammaCorrection(settings.kcalGamma.get());
+            instance.setGammaCorrection(settings.kcalGamma.getValue());
         }
         return instance;
     }
@@ -296,7 +296,7 @@ public class PccRgbDriver extends BaseDriver {
             // The result is cached, including false. Output that is null or has no line ending in
             // "rgb" leaves it false.
             supported = false;
-            List<String> output = Shell.RootCheck.run("ls -l " + sysPath);
+            List<String> output = Shell.SU.run("ls -l " + sysPath);
             if (output != null) {
                 for (String line : output) {
                     if (line.endsWith("rgb")) {

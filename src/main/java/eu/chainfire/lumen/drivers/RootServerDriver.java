@@ -88,7 +88,7 @@ public class RootServerDriver extends BaseDriver {
     private volatile ControlSetting pendingSetting = null;
     private volatile ControlSetting lastSetting = null;
     private volatile Thread serverThread = null;
-    private volatile c.a.a.c_2.d session = null;
+    private volatile eu.chainfire.libsuperuser.Shell.Interactive session = null;
     private volatile boolean running = false;
     private volatile IPC ipc = null;
     private volatile long lastLaunchTime = 0L;
@@ -175,7 +175,7 @@ public class RootServerDriver extends BaseDriver {
             }
         });
 
-        String mode = Settings2.getInstance(context).driverCflumenMode.get();
+        String mode = Settings2.getInstance(context).driverCflumenMode.getValue();
         // Any stored value other than these two keeps the ANDROID default.
         if (mode.equals("anti_flicker")) this.mode = RenderMode.ANDROID_AND_INJECTED_ANTI_FLICKER;
         if (mode.equals("performance")) this.mode = RenderMode.INJECTED_RENDER;
@@ -364,18 +364,18 @@ public class RootServerDriver extends BaseDriver {
 
             if (session == null) {
                 if (session == null) {
-                    c.a.a.c_2.b_2 builder = new c.a.a.c_2.b_2();
-                    builder.p();
-                    builder.m(false);
-                    builder.n(handler);
-                    session = builder.l();
+                    eu.chainfire.libsuperuser.Shell.Builder builder = new eu.chainfire.libsuperuser.Shell.Builder();
+                    builder.useSU();
+                    builder.setAutoHandler(false);
+                    builder.setHandler(handler);
+                    session = builder.open();
                     // isRooted is true only in the call that created the session. Later calls
-                    // depend on session.x() alone.
+                    // depend on session.isRunning() alone.
                     isRooted = true;
                 }
             }
 
-            if (session.x() || isRooted) {
+            if (session.isRunning() || isRooted) {
                 SepolicyRules rules = new SepolicyRules();
                 rules.apply(session, false);
 
@@ -387,7 +387,7 @@ public class RootServerDriver extends BaseDriver {
                         if (!injector.inject(session)) {
                             // A failed injection is stored as "compatibility" and the mode drops
                             // to ANDROID, so later setups do not retry the injection.
-                            Settings2.getInstance(appContext).driverCflumenMode.set("compatibility");
+                            Settings2.getInstance(appContext).driverCflumenMode.setValue("compatibility");
                             mode = RenderMode.ANDROID;
                         }
                     }
@@ -396,10 +396,10 @@ public class RootServerDriver extends BaseDriver {
 
             // Launches only while no IPC is connected, and at most once every 10000 ms, so
             // repeated setup calls during a slow start do not launch again.
-            if ((ipc == null) && (session.x() || isRooted || isInjecting) && ((SystemClock.elapsedRealtime() - lastLaunchTime) > 10000)) {
+            if ((ipc == null) && (session.isRunning() || isRooted || isInjecting) && ((SystemClock.elapsedRealtime() - lastLaunchTime) > 10000)) {
                 d.b("SERVER", "Launching root service");
                 lastLaunchTime = SystemClock.elapsedRealtime();
-                session.q(RootDaemon.f(appContext, Runner.class, null, null, null, "eu.chainfire.lumen:root"));
+                session.addCommand(RootDaemon.f(appContext, Runner.class, null, null, null, "eu.chainfire.lumen:root"));
             }
         } catch(Exception e) {
             d.c(e);

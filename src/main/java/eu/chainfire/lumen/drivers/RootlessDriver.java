@@ -7,7 +7,7 @@ import android.graphics.Color;
 import java.util.Locale;
 
 import eu.chainfire.librootjava.d;
-import eu.chainfire.lumen.Settings;
+import eu.chainfire.lumen.Settings2;
 
 public class RootlessDriver extends BaseDriver {
     private static RootlessDriver instance = null;
@@ -62,7 +62,7 @@ public class RootlessDriver extends BaseDriver {
     }
 
     @Override
-    public State stateFor(Settings.FilterState state) {
+    public State stateFor(Settings2.FilterState state) {
         Tint ret;
 
         switch (state.getMode()) {
@@ -130,7 +130,7 @@ public class RootlessDriver extends BaseDriver {
     }
 
     @Override
-    public boolean acceptsMode(Settings.FilterMode mode) {
+    public boolean acceptsMode(Settings2.FilterMode mode) {
         // matched by the mode's position in its enum
         switch (mode.ordinal()) {
             case 2:
@@ -147,7 +147,7 @@ public class RootlessDriver extends BaseDriver {
     }
 
     @Override
-    public boolean isModeSupported(Settings.FilterMode mode) {
+    public boolean isModeSupported(Settings2.FilterMode mode) {
         switch (mode) {
             case RGBA:
             case KELVIN:

@@ -21,7 +21,7 @@ public class RemoteControlFireReceiver extends BroadcastReceiver {
             Toast.makeText(context, R.string.remote_control_error_not_pro, Toast.LENGTH_LONG).show();
             return false;
         }
-        if (!settings.locationHave.get()) {
+        if (!settings.locationHave.getValue()) {
             Toast.makeText(context, R.string.remote_control_error_location_not_set, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -50,7 +50,7 @@ public class RemoteControlFireReceiver extends BroadcastReceiver {
         if (filterString == null) return;
 
         Settings2 settings = Settings2.getInstance(context);
-        settings.filterMode.set(new Settings2.FilterState(filterString));
+        settings.filterMode.setValue(new Settings2.FilterState(filterString));
 
         BackgroundService.start2(context);
     }

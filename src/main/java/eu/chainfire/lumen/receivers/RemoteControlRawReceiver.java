@@ -25,7 +25,7 @@ public class RemoteControlRawReceiver extends BroadcastReceiver {
         String filterString = intent.getStringExtra("eu.chainfire.lumen.extra.MODE");
         if ((filterString != null) && (!filterString.trim().equals(""))) {
             try {
-                settings.filterMode.set(new Settings2.FilterState(filterString));
+                settings.filterMode.setValue(new Settings2.FilterState(filterString));
                 BackgroundService.start2(context);
                 setResultCode(0);
                 return;

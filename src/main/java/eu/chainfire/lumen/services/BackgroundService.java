@@ -26,7 +26,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import c.a.a.c_2;
+import eu.chainfire.libsuperuser.Shell;
 
 import eu.chainfire.librootjava.d;
 import eu.chainfire.librootjavadaemon.RootDaemon;
@@ -176,20 +176,20 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         @Override
         public void run() {
             // with temp level we don't do any checks
-            if (settings.tempMode.get()) {
+            if (settings.tempMode.getValue()) {
                 // In temp mode nothing is re-evaluated: no alarm is rescheduled, and the
                 // notification and filter are not updated.
                 return;
             }
 
             // start (or stop) following current location if necessary
-            if (settings.locationFollow.get()) {
+            if (settings.locationFollow.getValue()) {
                 filterController.startUpdates();
             } else {
                 filterController.stopUpdates();
             }
 
-            Settings2.FilterState full = settings.filterMode.get();
+            Settings2.FilterState full = settings.filterMode.getValue();
             long now = SystemClock.elapsedRealtime();
 
             // Expired deadlines are reset to 0, so elsewhere a value above 0 means the temp state
@@ -214,7 +214,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 }
             } else if (now < tempSleepUntil) {
                 scheduleMode = ScheduleMode.SLEEP;
-                filterSettings = settings.filterSleep.get();
+                filterSettings = settings.filterSleep.getValue();
                 to = FilterStage.USER_TEMP_SLEEP;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, tempSleepUntil + 1000, alarmIntent);
@@ -231,8 +231,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     scheduleMode = ScheduleMode.DAY;
                     boolean sensorLevel = false;
 
-                    final float latitude = settings.locationLatitude.get();
-                    final float longitude = settings.locationLongitude.get();
+                    final float latitude = settings.locationLatitude.getValue();
+                    final float longitude = settings.locationLongitude.getValue();
                     final Date date = new Date();
                     // Minutes since local midnight from the default time zone, 0 to 1439. Sunrise,
                     // sunset and sleep bounds are compared on the same scale.
@@ -312,28 +312,28 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
                         // The dark sensor does not require sleep time. It applies at sundown, or
                         // at any time unless the sundown-only option is set.
-                        if (sensorListening && (ambientLight == AmbientLight.DARK) && settings.darkSleep.get() && ((sunDown) || (!sunDown && !settings.darkSleepSundownOnly.get()))) {
+                        if (sensorListening && (ambientLight == AmbientLight.DARK) && settings.darkSleep.getValue() && ((sunDown) || (!sunDown && !settings.darkSleepSundownOnly.getValue()))) {
                             sensorLevel = true;
                         }
                     }
 
                     // With the sleep filter disabled there is no sleep or dark-sensor stage and no
                     // sleep boundary alarm. This overrides the results of the block above.
-                    if (settings.filterSleep.get().getMode() == Settings2.FilterMode.DISABLED) {
+                    if (settings.filterSleep.getValue().getMode() == Settings2.FilterMode.DISABLED) {
                         sleepTime = false;
                         sensorLevel = false;
                         next[1] = 0;
                     }
 
                     boolean brightLevel = false;
-                    if (sensorListening && (ambientLight == AmbientLight.BRIGHT) && settings.brightDay.get()) {
+                    if (sensorListening && (ambientLight == AmbientLight.BRIGHT) && settings.brightDay.getValue()) {
                         brightLevel = true;
                     }
 
                     boolean nightLevel = false;
                     // A bright reading counts as a wake reading only when the bright-day option
                     // did not already claim it. Either way it applies only during sleep time.
-                    if (sensorListening && ((ambientLight == AmbientLight.WAKE) || ((ambientLight == AmbientLight.BRIGHT) && !brightLevel)) && settings.wakeSundown.get() && sleepTime) {
+                    if (sensorListening && ((ambientLight == AmbientLight.WAKE) || ((ambientLight == AmbientLight.BRIGHT) && !brightLevel)) && settings.wakeSundown.getValue() && sleepTime) {
                         nightLevel = true;
                     }
 
@@ -372,19 +372,19 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     // always sets filterSettings.
                     switch (scheduleMode) {
                         case DAY:
-                            filterSettings = settings.filterDay.get();
+                            filterSettings = settings.filterDay.getValue();
                             break;
 
                         case SUNDOWN:
-                            filterSettings = settings.filterSundown.get();
+                            filterSettings = settings.filterSundown.getValue();
                             break;
 
                         case SLEEP:
-                            filterSettings = settings.filterSleep.get();
+                            filterSettings = settings.filterSleep.getValue();
                             break;
                     }
 
-                    settings.filterCurrentAuto.set(filterSettings);
+                    settings.filterCurrentAuto.setValue(filterSettings);
 
                     // re-evaluate at least every 30 minutes
                     next[2] = SystemClock.elapsedRealtime() + (30 * 60 * 1000);
@@ -439,7 +439,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         public void run() {
             // The sensor is used only while the screen is on and at least one light feature is
             // enabled. Callbacks arrive on the handler thread.
-            boolean useSensor = screenOn && (settings.darkSleep.get() || settings.wakeSundown.get() || settings.brightDay.get());
+            boolean useSensor = screenOn && (settings.darkSleep.getValue() || settings.wakeSundown.getValue() || settings.brightDay.getValue());
 
             if (!useSensor) {
                 if (sensorListening) {
@@ -467,10 +467,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             synchronized (notificationRunnable) {
                 boolean visibleNeeded = false;
                 boolean fullAccess = settings.isFullAccess();
-                boolean full = settings.isPurchased();
+                boolean full = settings.hasPurchase();
 
                 {
-                    final String mode = settings.notificationMode.get();
+                    final String mode = settings.notificationMode.getValue();
                     if (mode.equals("always")) {
                         visibleNeeded = true;
                     } else if (
@@ -483,7 +483,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
                 boolean iconNeeded = false;
                 {
-                    final String iconMode = settings.notificationIconMode.get();
+                    final String iconMode = settings.notificationIconMode.getValue();
                     if (iconMode.equals("always")) {
                         iconNeeded = true;
                     } else if (
@@ -574,7 +574,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 // The wake toggle is offered during scheduled sleep or active temp wake, never in
                 // master mode, during temp disable or temp sleep, or with the sleep filter
                 // disabled.
-                if ((scheduleMode.equals(ScheduleMode.SLEEP) || (tempWakeUntil > 0)) && !scheduleMode.equals(ScheduleMode.MASTER) && (tempDisableUntil == 0) && (tempSleepUntil == 0) && (settings.filterSleep.get().getMode() != Settings2.FilterMode.DISABLED)) {
+                if ((scheduleMode.equals(ScheduleMode.SLEEP) || (tempWakeUntil > 0)) && !scheduleMode.equals(ScheduleMode.MASTER) && (tempDisableUntil == 0) && (tempSleepUntil == 0) && (settings.filterSleep.getValue().getMode() != Settings2.FilterMode.DISABLED)) {
                     boolean done = tempWakeUntil == 0;
 
                     if (fullAccess) {
@@ -603,7 +603,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     } else {
                         tempWakeActive = true;
                     }
-                } else if ((!scheduleMode.equals(ScheduleMode.SLEEP) || (tempSleepUntil > 0)) && !scheduleMode.equals(ScheduleMode.MASTER) && (tempDisableUntil == 0) && (settings.filterSleep.get().getMode() != Settings2.FilterMode.DISABLED)) {
+                } else if ((!scheduleMode.equals(ScheduleMode.SLEEP) || (tempSleepUntil > 0)) && !scheduleMode.equals(ScheduleMode.MASTER) && (tempDisableUntil == 0) && (settings.filterSleep.getValue().getMode() != Settings2.FilterMode.DISABLED)) {
                     boolean done = tempSleepUntil == 0;
 
                     if (fullAccess) {
@@ -772,7 +772,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         public void onReceive(Context context, Intent intent) {
             // Only the first alarm broadcast per sleep window counts, and only with the alarm-wake
             // option on.
-            if (!alarmFired && settings.sleepWakeAlarm.get()) {
+            if (!alarmFired && settings.sleepWakeAlarm.getValue()) {
                 alarmFired = true;
                 runOnHandlerLogged(evaluateRunnable, "evaluateFilter: alarmReceiver");
             }
@@ -954,9 +954,9 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         alarmIntent = PendingIntent.getService(this, 0, new Intent(this, BackgroundService.class), 0);
 
         // Stored thresholds replace the field defaults before any sensor reading can arrive.
-        darkThreshold = settings.thresholdDark.get();
-        wakeThreshold = settings.thresholdWake.get();
-        brightThreshold = settings.thresholdBright.get();
+        darkThreshold = settings.thresholdDark.getValue();
+        wakeThreshold = settings.thresholdWake.getValue();
+        brightThreshold = settings.thresholdBright.getValue();
 
         {
             IntentFilter intentFilter = new IntentFilter();
@@ -1030,11 +1030,11 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             public void run() {
                 // Runs off the main thread. If an update is needed, it posts a separate
                 // notification (id 1) and aborts.
-                if (settings.driver.get().equals("cflumen")) {
-                    c_2.b_2 builder = new c_2.b_2();
-                    builder.p();
-                    builder.m(false);
-                    c_2.d ss = builder.l();
+                if (settings.driver.getValue().equals("cflumen")) {
+                    Shell.Builder builder = new Shell.Builder();
+                    builder.useSU();
+                    builder.setAutoHandler(false);
+                    Shell.Interactive ss = builder.open();
                     DriverManager driver = DriverManager.getInstance(BackgroundService.this, ss);
                     boolean overlay = (driver.isOverlayActive() || driver.supportsFeature() || driver.isFilterActive());
 
@@ -1065,7 +1065,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                         aborted = true;
                         stopSafely();
                     }
-                    ss.u();
+                    ss.close();
                 }
                 RootDaemon.c(BackgroundService.this);
             }
@@ -1127,17 +1127,17 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         }
 
         if ((key != null) && key.equals(settings.thresholdDark.key)) {
-            darkThreshold = settings.thresholdDark.get();
+            darkThreshold = settings.thresholdDark.getValue();
             onLightLevel(lightLux);
         }
 
         if ((key != null) && key.equals(settings.thresholdWake.key)) {
-            wakeThreshold = settings.thresholdWake.get();
+            wakeThreshold = settings.thresholdWake.getValue();
             onLightLevel(lightLux);
         }
 
         if ((key != null) && key.equals(settings.thresholdBright.key)) {
-            brightThreshold = settings.thresholdBright.get();
+            brightThreshold = settings.thresholdBright.getValue();
             onLightLevel(lightLux);
         }
 
@@ -1151,7 +1151,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
         // A null key, which is sent when the preferences are cleared, matches only this block.
         if ((key == null) || key.equals(settings.locationHave.key) || key.equals(settings.locationLatitude.key) || key.equals(settings.locationLongitude.key) || key.equals(settings.locationFollow.key)) {
-            if (settings.locationFollow.get()) {
+            if (settings.locationFollow.getValue()) {
                 filterController.startUpdates();
             } else {
                 filterController.stopUpdates();
@@ -1178,7 +1178,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 if (extraStartReason) {
                     // Any other reason, or a missing extra, continues. Reason 1 without the
                     // required settings stops here.
-                    if ((startReason != 1) || (settings.isFullAccess() && settings.launchAtBoot.get())) {
+                    if ((startReason != 1) || (settings.isFullAccess() && settings.launchAtBoot.getValue())) {
                         reasonPending = true;
                     } else {
                         stopSafely();

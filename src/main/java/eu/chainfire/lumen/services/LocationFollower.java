@@ -8,21 +8,21 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.c_2;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
-import a.b.a.a.a_2;
+import android.support.v4.content.ContextCompat;
 import eu.chainfire.lumen.Settings2;
 
 /**
  * Keeps location updates running through the client built in the constructor. active is volatile
  * because the connection callbacks can clear it while startUpdates or stopUpdates read it.
  */
-public class LocationFollower implements f.b_2, f.c_2, c_2 {
+public class LocationFollower implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private final Context context;
-    private f apiClient = null;
+    private GoogleApiClient apiClient = null;
     private LocationRequest locationRequest = null;
     private volatile boolean active = false;
 
@@ -32,17 +32,17 @@ public class LocationFollower implements f.b_2, f.c_2, c_2 {
         // If anything here throws, the exception is swallowed and apiClient or locationRequest can
         // stay null. The later calls on apiClient sit in try blocks.
         try {
-            f.a_2 builder = new f.a_2(context);
-            builder.b(this);
-            builder.c(this);
-            builder.a(d.c);
-            apiClient = builder.d();
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            builder.addApi(LocationServices.API);
+            apiClient = builder.build();
 
             locationRequest = new LocationRequest();
             // 5 * 60 * 1000 = 300000 ms here, and 1 * 60 * 1000 = 60000 ms on the next line.
-            locationRequest.d(5 * 60 * 1000);
-            locationRequest.c(1 * 60 * 1000);
-            locationRequest.e(105);
+            locationRequest.setInterval(5 * 60 * 1000);
+            locationRequest.setFastestInterval(1 * 60 * 1000);
+            locationRequest.setPriority(105);
         } catch (Exception e) {
         }
     }
@@ -51,8 +51,8 @@ public class LocationFollower implements f.b_2, f.c_2, c_2 {
         // This check runs before active is set, so a start refused for missing permission leaves
         // active false and can be retried once both permissions are granted.
         if (Build.VERSION.SDK_INT >= 23) {
-            if ((a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) return;
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) return;
         }
 
         if (active) return;
@@ -60,7 +60,7 @@ public class LocationFollower implements f.b_2, f.c_2, c_2 {
 
         eu.chainfire.librootjava.d.a("[FOLLOW] Starting location updates");
         try {
-            apiClient.d();
+            apiClient.connect();
         } catch (Exception e) {
         }
     }
@@ -71,7 +71,7 @@ public class LocationFollower implements f.b_2, f.c_2, c_2 {
 
         eu.chainfire.librootjava.d.a("[FOLLOW] Stopping location updates");
         try {
-            apiClient.f();
+            apiClient.disconnect();
         } catch (Exception e) {
         }
     }
@@ -81,11 +81,11 @@ public class LocationFollower implements f.b_2, f.c_2, c_2 {
         // Permissions are checked again here because they are read when the connection arrives,
         // not when startUpdates ran.
         if (Build.VERSION.SDK_INT >= 23) {
-            if ((a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
-                (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) return;
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
+                (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) return;
         }
 
-        d.d_3.a(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     @Override
@@ -106,8 +106,8 @@ public class LocationFollower implements f.b_2, f.c_2, c_2 {
 
         // Only latitude and longitude are written here. locationHave is left as it is.
         Settings2 settings = Settings2.getInstance(context);
-        settings.locationLatitude.set((float)location.getLatitude());
-        settings.locationLongitude.set((float)location.getLongitude());
+        settings.locationLatitude.setValue((float)location.getLatitude());
+        settings.locationLongitude.setValue((float)location.getLongitude());
 
         BackgroundService.start2(context);
     }

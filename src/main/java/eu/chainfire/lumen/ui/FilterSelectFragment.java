@@ -389,7 +389,7 @@ public class FilterSelectFragment extends ListFragment {
                     // non-gray filter starts from this value.
                     Settings2.FilterState filter = new Settings2.FilterState(FilterMode.GRAY);
                     filter.setGray(gray);
-                    settings.filterStoreSaturation.save(filter);
+                    settings.filterStoreSaturation.setValue(filter);
                 }
             })
             .setNeutralButton(R.string.generic_ok, null)
@@ -444,7 +444,7 @@ public class FilterSelectFragment extends ListFragment {
                 public void onDismiss(DialogInterface dialog) {
                     // Stored on every dismiss, including after cancel (then it is the restored
                     // value).
-                    settings.filterStoreKelvin.save(new Settings2.FilterState(kelvin));
+                    settings.filterStoreKelvin.setValue(new Settings2.FilterState(kelvin));
                 }
             })
             .setNeutralButton(R.string.generic_ok, null)
@@ -535,7 +535,7 @@ public class FilterSelectFragment extends ListFragment {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Only the three color values are passed here.
-                    settings.filterStoreRgba.save(new Settings2.FilterState(red, green, blue));
+                    settings.filterStoreRgba.setValue(new Settings2.FilterState(red, green, blue));
                 }
             })
             .setNeutralButton(R.string.generic_ok, null)
@@ -653,10 +653,10 @@ public class FilterSelectFragment extends ListFragment {
                 // Each mode's values come from the filter if it is of that mode, otherwise from
                 // that mode's last saved state. Switching modes therefore starts from earlier
                 // tuning.
-                this.kelvin = (filter.getMode() == FilterMode.KELVIN ? filter : settings.filterStoreKelvin.load()).getKelvin();
-                this.gray = (filter.getMode() == FilterMode.GRAY ? filter : settings.filterStoreSaturation.load()).getGray();
+                this.kelvin = (filter.getMode() == FilterMode.KELVIN ? filter : settings.filterStoreKelvin.getValue()).getKelvin();
+                this.gray = (filter.getMode() == FilterMode.GRAY ? filter : settings.filterStoreSaturation.getValue()).getGray();
                 
-                Settings2.FilterState rgb = (filter.getMode() == FilterMode.RGBA ? filter : settings.filterStoreRgba.load());
+                Settings2.FilterState rgb = (filter.getMode() == FilterMode.RGBA ? filter : settings.filterStoreRgba.getValue());
                 this.red = rgb.getRed();
                 this.green = rgb.getGreen();
                 this.blue = rgb.getBlue();

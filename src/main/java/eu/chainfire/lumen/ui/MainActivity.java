@@ -32,15 +32,15 @@ public class MainActivity extends Activity {
     private void populateMenu(Menu menu) {
         menu.clear();
 
-        if (BackgroundService.notifyTempDisabled) menu.add(0, 1, 0, getString(R.string.notification_button_disable));
-        if (BackgroundService.notifyEnabled) menu.add(0, 2, 0, getString(R.string.notification_button_enable));
+        if (BackgroundService.tempDisableAvailable) menu.add(0, 1, 0, getString(R.string.notification_button_disable));
+        if (BackgroundService.tempDisableActive) menu.add(0, 2, 0, getString(R.string.notification_button_enable));
 
 
-        if (BackgroundService.notifyWakeOff) menu.add(0, 3, 0, getString(R.string.notification_button_sleep));
-        if (BackgroundService.notifyWakeOn) menu.add(0, 4, 0, getString(R.string.notification_button_wake));
+        if (BackgroundService.tempWakeActive) menu.add(0, 3, 0, getString(R.string.notification_button_sleep));
+        if (BackgroundService.tempWakeAvailable) menu.add(0, 4, 0, getString(R.string.notification_button_wake));
 
-        if (BackgroundService.notifySleepOn) menu.add(0, 5, 0, getString(R.string.notification_button_sleep));
-        if (BackgroundService.notifySleepOff) menu.add(0, 6, 0, getString(R.string.notification_button_wake));
+        if (BackgroundService.tempSleepAvailable) menu.add(0, 5, 0, getString(R.string.notification_button_sleep));
+        if (BackgroundService.tempSleepActive) menu.add(0, 6, 0, getString(R.string.notification_button_wake));
 
         if (menu.size() == 0) {
             // Id 99 is disabled and has no case, so selecting it would fall into the default and

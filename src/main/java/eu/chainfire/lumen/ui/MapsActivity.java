@@ -15,12 +15,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
 
-import a.b.a.a.a_2;
+import android.support.v4.content.ContextCompat;
 import eu.chainfire.lumen.Application;
 import eu.chainfire.lumen.R;
 import eu.chainfire.lumen.Settings2;
@@ -31,7 +33,7 @@ import eu.chainfire.lumen.Settings2;
  */
 public class MapsActivity extends Activity {
     private GoogleMap map = null;
-    private f marker = null;
+    private Marker marker = null;
     private LatLng location = null;
 
     private Button saveButton = null;
@@ -77,19 +79,19 @@ public class MapsActivity extends Activity {
         MapFragment fragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
         // The map arrives in a callback. map is non-null only from here on, and placeMarker relies
         // on that.
-        fragment.a(new com.google.android.gms.maps.f() {
+        fragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(GoogleMap map) {
+            public void onMapReady(GoogleMap map) {
                 MapsActivity.this.map = map;
 
 
                 // Runs only before M, or when both location permissions are granted.
                 if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (
-                        (a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                )) MapsActivity.this.map.c(true);
+                        (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                )) MapsActivity.this.map.setMyLocationEnabled(true);
 
-                MapsActivity.this.map.d(new GoogleMap.n() {
+                MapsActivity.this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng l) {
                         placeMarker(l);
@@ -98,12 +100,12 @@ public class MapsActivity extends Activity {
 
                 // A saved location takes priority over coordinates passed in the intent. The 0.0
                 // defaults below are never used, because both extras are checked first.
-                if (settings.locationHave.get()) {
+                if (settings.locationHave.getValue()) {
                     placeMarker(new LatLng(
-                        settings.locationLatitude.get(),
-                        settings.locationLongitude.get()
+                        settings.locationLatitude.getValue(),
+                        settings.locationLongitude.getValue()
                     ));
-                    MapsActivity.this.map.b(com.google.android.gms.maps.b_2.a(location, 3));
+                    MapsActivity.this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 3));
                 } else if (
                         getIntent().hasExtra("eu.chainfire.lumen.EXTRA_LATITUDE") &&
                         getIntent().hasExtra("eu.chainfire.lumen.EXTRA_LONGITUDE")) {
@@ -111,13 +113,13 @@ public class MapsActivity extends Activity {
                             getIntent().getDoubleExtra("eu.chainfire.lumen.EXTRA_LATITUDE", 0.0),
                             getIntent().getDoubleExtra("eu.chainfire.lumen.EXTRA_LONGITUDE", 0.0)
                     ));
-                    MapsActivity.this.map.b(com.google.android.gms.maps.b_2.a(location, 3));
+                    MapsActivity.this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 3));
                 }
 
                 // Enabled only if one of the branches above placed a marker.
                 saveButton.setEnabled(location != null);
 
-                autoUpdateBox.setChecked(settings.locationFollow.get());
+                autoUpdateBox.setChecked(settings.locationFollow.getValue());
             }
         });
     }
@@ -129,19 +131,19 @@ public class MapsActivity extends Activity {
     public void onSaveClick(View v) {
         // location is non-null here because the save button is only enabled after placeMarker. The
         // coordinates are narrowed to float.
-        settings.locationLatitude.set((float)location.a);
-        settings.locationLongitude.set((float)location.b);
-        settings.locationHave.set(true);
-        settings.locationFollow.set(autoUpdateBox.isChecked());
+        settings.locationLatitude.setValue((float)location.latitude);
+        settings.locationLongitude.setValue((float)location.longitude);
+        settings.locationHave.setValue(true);
+        settings.locationFollow.setValue(autoUpdateBox.isChecked());
         finish();
     }
 
     private void placeMarker(LatLng l) {
         // Only the newest marker is tracked. The previous one is handled before the reference is
         // replaced.
-        if (marker != null) marker.a();
+        if (marker != null) marker.remove();
         location = l;
-        marker = map.a(new MarkerOptions().o(location));
+        marker = map.addMarker(new MarkerOptions().position(location));
         saveButton.setEnabled(true);
     }
 }

@@ -60,7 +60,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import eu.chainfire.libsuperuser.Shell;
-import eu.chainfire.librootjava.Logger;
+import eu.chainfire.librootjava.d;
 import eu.chainfire.lumen.Application;
 import eu.chainfire.lumen.R;
 import eu.chainfire.lumen.Settings2;
@@ -206,7 +206,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     }
 
     private boolean isAutomaticFilter() {
-        return settings.filterMode.getValue().getFilter() == Settings2.Filter.AUTO;
+        return settings.filterMode.getValue().getMode() == Settings2.FilterMode.AUTO;
     }
 
     final void setUnderlinedValue(TextView view, int value) {
@@ -509,9 +509,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 SunTimes sunTimes = new SunTimes(lat, lng);
                 String dawn = getString(R.string.settings_location_description_none);
                 String dusk = getString(R.string.settings_location_description_none);
-                if (!sunTimes.hasNoSunrise() && !sunTimes.hasNoSunset() && (dawn != null) && (dusk != null)) {
-                    dawn = formatSunTime(sunTimes.sunrise());
-                    dusk = formatSunTime(sunTimes.sunset());
+                if (!sunTimes.isPolarNight() && !sunTimes.isPolarDay() && (dawn != null) && (dusk != null)) {
+                    dawn = formatSunTime(sunTimes.getSunrise());
+                    dusk = formatSunTime(sunTimes.getSunset());
                 }
                 description += "\n" + String.format(getString(R.string.settings_location_description_sun), dawn, dusk);
                 description += "\n";
@@ -1523,9 +1523,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     try {
                         permission = PermissionChecker.checkSelfPermission(getActivity(), "android.permission.SYSTEM_ALERT_WINDOW");
                     } catch (Exception e) {
-                        Logger.d("Permission for SYSTEM_ALERT_WINDOW: %s", e.getMessage());
+                        d.a("Permission for SYSTEM_ALERT_WINDOW: %s", e.getMessage());
                     }
-                    Logger.d("Permission for SYSTEM_ALERT_WINDOW: %d", permission);
+                    d.a("Permission for SYSTEM_ALERT_WINDOW: %d", permission);
                     if ((permission != PackageManager.PERMISSION_GRANTED) && (settings.driver.getValue().equals("rootless"))) {
                         dialogs.showDialog(
                                 R.string.no_overlay_permission,
@@ -1568,7 +1568,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                             getActivity().getPackageName()
                     );
                     boolean permission = mode == AppOpsManager.MODE_ALLOWED;
-                    Logger.d("Permission for PACKAGE_USAGE_STATS: %s", permission ? "granted" : "denied");
+                    d.a("Permission for PACKAGE_USAGE_STATS: %s", permission ? "granted" : "denied");
                     if (!permission && (settings.driver.getValue().equals("rootless"))) {
                         dialogs.showDialog(
                                 R.string.no_usagestats_permission,
@@ -1794,15 +1794,15 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             final int[] composition = { 0 };
             try {
                 driver = LumenController.getInstance(getActivity());
-                boolean automatic = driver.isAutomatic();
-                int override = driver.getOverride();
+                boolean automatic = driver.isAutoBrightness();
+                int override = driver.readBrightness();
                 driver.enableTempMode();
 
                 String oldDriver = settings.driver.getValue();
                 String oldMode = settings.driverCflumenMode.getValue();
                 settings.driver.setValue("cflumen");
                 settings.driverCflumenMode.setValue("compatibility");
-                driver.apply2(new Settings2.FilterState(Settings2.Filter.RED), true, 0, "testDriver");
+                driver.apply2(new Settings2.FilterState(Settings2.FilterMode.RED), true, 0, "testDriver");
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -1893,9 +1893,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 settings.driverCflumenMode.setValue(oldMode);
                 driver.disableTempMode();
                 if (automatic) {
-                    driver.setOverride(-1);
+                    driver.setScreenBrightness(-1);
                 } else {
-                    driver.setOverride(override);
+                    driver.setScreenBrightness(override);
                 }
                 driver.restore(500);
                 driver.startService();
@@ -1948,7 +1948,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             builder.useSU();
             Shell.Interactive shell = builder.open();
             new SepolicyRules().apply(shell, true);
-            CflumenInjector injector = CflumenInjector.create(getActivity(), shell);
+            CflumenInjector injector = CflumenInjector.getInstance(getActivity(), shell);
             if (injector.isInjected()) {
                 return 1;
             }
@@ -2148,7 +2148,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 }
             }
             cflumenAvailable = rooted[0];
-            driverManager = DriverManager.create(getActivity(), shell);
+            driverManager = DriverManager.getInstance(getActivity(), shell);
 
             if (billingBound) {
                 // give the billing service up to a second to connect
@@ -2186,22 +2186,22 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
             if (cflumenAvailable) {
                 KcalDriver kcal = KcalDriver.getInstance(getActivity());
-                kcalAvailable = kcal.isAvailable();
+                kcalAvailable = kcal.isSupported();
                 PccRgbDriver pccrgb = PccRgbDriver.getInstance(getActivity());
-                pccrgbAvailable = pccrgb.isAvailable();
+                pccrgbAvailable = pccrgb.isSupported();
                 if (!kcalAvailable && settings.driver.getValue().equals("kcal")) {
                     settings.driver.setValue("cflumen");
                 }
                 if (!pccrgbAvailable && settings.driver.getValue().equals("pccrgb")) {
                     settings.driver.setValue("cflumen");
                 }
-                if (driverManager.needsUninstall()) {
+                if (driverManager.isOverlayActive()) {
                     return 2;
                 }
-                if (driverManager.wasUpdated()) {
+                if (driverManager.supportsFeature()) {
                     return 3;
                 }
-                if (driverManager.needsReboot()) {
+                if (driverManager.isFilterActive()) {
                     return 4;
                 }
                 if (Shell.SU.isSELinuxEnforcing()) {
@@ -2255,14 +2255,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         new Runnable() {
                             @Override
                             public void run() {
-                                driverManager.install(getActivity(), true);
+                                driverManager.setEnabled(getActivity(), true);
                             }
                         },
                         R.string.install_normal,
                         new Runnable() {
                             @Override
                             public void run() {
-                                driverManager.install(getActivity(), false);
+                                driverManager.setEnabled(getActivity(), false);
                             }
                         }
                 );
