@@ -1,0 +1,118 @@
+package eu.chainfire.lumen;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.Menu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import eu.chainfire.lumen.drivers.ControlSetting;
+import eu.chainfire.lumen.receivers.BootCompleteReceiver;
+import eu.chainfire.lumen.services.BackgroundService;
+import eu.chainfire.lumen.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Start.preparePhone(app);
+        Settings2.instance = null;
+    }
+
+    @Test
+    public void launchShowsFreeTitleAndWelcome() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Start.settle();
+        assertTrue(Settings2.getInstance(app).shownWelcome.getValue());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertFalse(Settings2.getInstance(app).hasPurchase());
+    }
+
+    @Test
+    public void optionsMenuFollowsServiceFlags() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BackgroundService.tempDisableAvailable = true;
+        BackgroundService.tempWakeAvailable = true;
+        Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        assertNotNull(menu.findItem(1));
+        assertNotNull(menu.findItem(4));
+        assertEquals(null, menu.findItem(2));
+        Shadows.shadowOf(app).clearStartedServices();
+        activity.onOptionsItemSelected(menu.findItem(1));
+        Intent sent = Shadows.shadowOf(app).getNextStartedService();
+        assertTrue(sent.getBooleanExtra("eu.chainfire.lumen.EXTRA_TEMP_DISABLE", false));
+    }
+
+    private int raw(String mode) {
+        Intent intent = new Intent("eu.chainfire.lumen.action.SET_MODE");
+        if (mode != null) intent.putExtra("eu.chainfire.lumen.extra.MODE", mode);
+        final int[] code = { 99 };
+        app.sendOrderedBroadcast(intent, null, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent i) {
+                code[0] = getResultCode();
+            }
+        }, null, 99, null, null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return code[0];
+    }
+
+    @Test
+    public void rawRemoteControlAnswersResultCodes() {
+        assertEquals(-2, raw("red"));
+        Settings2.getInstance(app).freeload.setValue(true);
+        Settings2.instance = null;
+        assertEquals(-1, raw(" "));
+        assertEquals(0, raw("k:3400"));
+        assertEquals(Settings2.FilterMode.KELVIN, Settings2.getInstance(app).filterMode.getValue().getMode());
+    }
+
+    @Test
+    public void bootStartsServiceWithReasonOne() {
+        new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent sent = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(1, sent.getIntExtra("eu.chainfire.lumen.EXTRA_REASON", 0));
+    }
+
+    @Test
+    public void filterStateStringsParse() {
+        Settings2.FilterState rgb = new Settings2.FilterState("rgb:10:20:30");
+        assertEquals(Settings2.FilterMode.RGBA, rgb.getMode());
+        assertEquals(20, rgb.getGreen());
+        assertEquals(Settings2.FilterMode.RGBA, new Settings2.FilterState("custom:1:2:3").getMode());
+        Settings2.FilterState rgba = new Settings2.FilterState("rgba:1:2:3:4;100;51");
+        assertEquals(rgba, new Settings2.FilterState(rgba.toString()));
+        assertEquals(51, rgba.getAmbient());
+        assertEquals(Settings2.FilterMode.DISABLED, new Settings2.FilterState("rgba:1:2").getMode());
+        assertEquals(Settings2.FilterMode.GRAY, new Settings2.FilterState("gray:128").getMode());
+    }
+
+    @Test
+    public void controlSettingParcelRoundTrip() {
+        ControlSetting setting = ControlSetting.createRgbScale(1f, 0.5f, 0f).setDarken(0.25f);
+        Parcel parcel = Parcel.obtain();
+        setting.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ControlSetting back = ControlSetting.CREATOR.createFromParcel(parcel);
+        assertEquals(setting, back);
+        assertEquals(0.299f * 0.75f, back.getAdjustedMatrix(eu.chainfire.lumen.drivers.RootServerDriver.RenderMode.ANDROID)[0], 1e-6);
+    }
+}
