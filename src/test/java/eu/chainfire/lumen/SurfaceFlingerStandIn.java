@@ -20,7 +20,17 @@ public class SurfaceFlingerStandIn extends Binder implements IInterface {
 
     public static SurfaceFlingerStandIn register() {
         SurfaceFlingerStandIn binder = new SurfaceFlingerStandIn();
-        ShadowServiceManager.addBinderService("SurfaceFlinger", IInterface.class, binder);
+        try {
+            ShadowServiceManager.addBinderService("SurfaceFlinger", IInterface.class, binder);
+            java.lang.reflect.Field services = ShadowServiceManager.class.getDeclaredField("binderServices");
+            services.setAccessible(true);
+            Object service = ((java.util.Map<?, ?>)services.get(null)).get("SurfaceFlinger");
+            java.lang.reflect.Field cached = service.getClass().getDeclaredField("cachedBinder");
+            cached.setAccessible(true);
+            cached.set(service, binder);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return binder;
     }
 
