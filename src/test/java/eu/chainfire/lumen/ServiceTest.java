@@ -1,0 +1,35 @@
+package eu.chainfire.lumen;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import eu.chainfire.lumen.services.BackgroundService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    @Test
+    public void masterFilterPostsNotificationWithActions() {
+        Application app = RuntimeEnvironment.getApplication();
+        Start.preparePhone(app);
+        Settings2 settings = Settings2.getInstance(app);
+        settings.freeload.setValue(true);
+        settings.filterMode.setValue(new Settings2.FilterState(Settings2.FilterMode.RED));
+        BackgroundService service = Robolectric.buildService(BackgroundService.class, new Intent()).create().startCommand(0, 1).get();
+        for (int i = 0; i < 5; i++) Start.settle();
+        Notification notification = Shadows.shadowOf(service).getLastForegroundNotification();
+        assertEquals(2, notification.actions.length);
+        assertEquals(app.getString(R.string.notification_button_disable), notification.actions[0].title.toString());
+        assertTrue(BackgroundService.tempDisableAvailable);
+    }
+}
