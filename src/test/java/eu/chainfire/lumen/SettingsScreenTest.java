@@ -1,0 +1,161 @@
+package eu.chainfire.lumen;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import eu.chainfire.lumen.ui.MainActivity;
+import eu.chainfire.lumen.ui.MapsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private Application app;
+    private Settings2 settings;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Start.preparePhone(app);
+        Settings2.instance = null;
+        settings = Settings2.getInstance(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.settle();
+    }
+
+    private static Preference find(PreferenceGroup group, String title) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (title.equals(String.valueOf(p.getTitle()))) return p;
+            if (p instanceof PreferenceGroup) {
+                Preference found = find((PreferenceGroup)p, title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private Preference click(int title) {
+        PreferenceFragment fragment = (PreferenceFragment)activity.getFragmentManager().findFragmentById(R.id.settings);
+        Preference preference = find(fragment.getPreferenceScreen(), activity.getString(title));
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        Start.settle();
+        return preference;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+                T found = findView(((ViewGroup)view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void lastKnownFix(double latitude, double longitude) {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @Test
+    public void locationWithoutPlayServicesStoresTheFix() {
+        lastKnownFix(52.37, 4.90);
+        Preference location = click(R.string.settings_location_title);
+        assertTrue(settings.locationHave.getValue());
+        assertEquals(52.37f, settings.locationLatitude.getValue(), 1e-4);
+        assertTrue(location.getSummary().toString().startsWith("Latitude 52.37, longitude 4.90\n"));
+    }
+
+    @Test
+    public void locationWithoutAnyFixShowsFailure() {
+        click(R.string.settings_location_title);
+        for (int i = 0; i < 5; i++) Start.settle();
+        AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.detecting_location_failed), Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals(false, settings.locationHave.getValue());
+    }
+
+    @Test
+    public void locationWithPlayServicesPicksOnTheMap() {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(gms);
+        lastKnownFix(52.37, 4.90);
+        click(R.string.settings_location_title);
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(52.37, intent.getDoubleExtra("eu.chainfire.lumen.EXTRA_LATITUDE", 0), 1e-9);
+
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().visible().get();
+        Start.settle();
+        View map = maps.getFragmentManager().findFragmentById(R.id.map).getView();
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, map.getWidth() * 0.75f, map.getHeight() * 0.25f, 0));
+        ((CheckBox)maps.findViewById(R.id.auto_update)).setChecked(true);
+        maps.onSaveClick(null);
+        assertEquals(45f, settings.locationLatitude.getValue(), 1e-3);
+        assertEquals(90f, settings.locationLongitude.getValue(), 1e-3);
+        assertTrue(settings.locationFollow.getValue());
+        assertTrue(maps.isFinishing());
+    }
+
+    @Test
+    public void sleepStartPickerStoresTime() {
+        settings.locationHave.setValue(true);
+        Preference sleepStart = click(R.string.settings_sleep_start_title);
+        TimePickerDialog picker = (TimePickerDialog)ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 15);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertEquals(23, settings.sleepStart.getHour());
+        assertEquals(15, settings.sleepStart.getMinute());
+        assertTrue(sleepStart.getSummary().toString().contains(":15 "));
+    }
+
+    @Test
+    public void calibrateClampsTypedThreshold() {
+        click(R.string.settings_calibrate_title);
+        Dialog calibrate = ShadowDialog.getLatestDialog();
+        View bright = calibrate.findViewById(R.id.labelBright2);
+        bright.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AlertDialog input = (AlertDialog)ShadowDialog.getLatestDialog();
+        findView(input.getWindow().getDecorView(), EditText.class).setText("9999");
+        input.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertEquals(1500, settings.thresholdBright.getValue());
+    }
+}
