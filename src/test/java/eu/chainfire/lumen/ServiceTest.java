@@ -2,7 +2,10 @@ package eu.chainfire.lumen;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.Shadows;
 import eu.chainfire.lumen.services.BackgroundService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +35,27 @@ public class ServiceTest {
         assertEquals(2, notification.actions.length);
         assertEquals(app.getString(R.string.notification_button_disable), notification.actions[0].title.toString());
         assertTrue(BackgroundService.tempDisableAvailable);
+    }
+
+    @Test
+    public void followStoresNewLocationAndRestartsService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Start.preparePhone(app);
+        Settings2.instance = null;
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings2 settings = Settings2.getInstance(app);
+        settings.locationHave.setValue(true);
+        settings.locationFollow.setValue(true);
+        Robolectric.buildService(BackgroundService.class, new Intent()).create().startCommand(0, 1);
+        Start.settle();
+        Shadows.shadowOf(app).clearStartedServices();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Start.settle();
+        assertEquals(48.85f, settings.locationLatitude.getValue(), 1e-4);
+        assertNotNull(Shadows.shadowOf(app).getNextStartedService());
     }
 }
