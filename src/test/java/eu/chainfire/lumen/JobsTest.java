@@ -3,8 +3,10 @@ package eu.chainfire.lumen;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.view.Menu;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,11 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import eu.chainfire.lumen.drivers.ControlSetting;
 import eu.chainfire.lumen.receivers.BootCompleteReceiver;
+import eu.chainfire.lumen.receivers.RemoteControlFireReceiver;
 import eu.chainfire.lumen.services.BackgroundService;
 import eu.chainfire.lumen.ui.MainActivity;
+import eu.chainfire.lumen.ui.RemoteControlFilterSelectActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,5 +119,50 @@ public class JobsTest {
         ControlSetting back = ControlSetting.CREATOR.createFromParcel(parcel);
         assertEquals(setting, back);
         assertEquals(0.299f * 0.75f, back.getAdjustedMatrix(eu.chainfire.lumen.drivers.RootServerDriver.RenderMode.ANDROID)[0], 1e-6);
+    }
+
+    @Test
+    public void remoteControlPluginReturnsFilterAndFireAppliesIt() {
+        Settings2.getInstance(app).freeload.setValue(true);
+        Settings2.getInstance(app).locationHave.setValue(true);
+        RemoteControlFilterSelectActivity plugin = Robolectric.buildActivity(RemoteControlFilterSelectActivity.class).setup().get();
+        ListView list = (ListView)plugin.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        plugin.onSaveClick(null);
+        Intent result = Shadows.shadowOf(plugin).getResultIntent();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(plugin).getResultCode());
+        Bundle bundle = result.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+        Settings2.FilterState filter = new Settings2.FilterState(bundle.getString("eu.chainfire.lumen.EXTRA_REMOTE_CONTROL_FILTER"));
+        assertEquals(Settings2.FilterMode.RED, filter.getMode());
+        assertEquals(Settings2.describeFilter(app, filter, true, false), result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
+
+        new RemoteControlFireReceiver().onReceive(app, new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").putExtras(result));
+        assertEquals(Settings2.FilterMode.RED, Settings2.getInstance(app).filterMode.getValue().getMode());
+        assertNotNull(Shadows.shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void remoteControlRefusedWithoutFullAccess() {
+        RemoteControlFilterSelectActivity plugin = Robolectric.buildActivity(RemoteControlFilterSelectActivity.class).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(plugin).getResultCode());
+        assertEquals(app.getString(R.string.remote_control_error_not_pro), ShadowToast.getTextOfLatestToast());
+        Bundle bundle = new Bundle();
+        bundle.putString("eu.chainfire.lumen.EXTRA_REMOTE_CONTROL_FILTER", "red");
+        new RemoteControlFireReceiver().onReceive(app, new Intent().putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle));
+        assertEquals(Settings2.FilterMode.AUTO, Settings2.getInstance(app).filterMode.getValue().getMode());
+    }
+
+    @Test
+    public void purchaseRuleNeedsStoreAndPurchaseOrPseudoPro() {
+        Settings2 settings = Settings2.getInstance(app);
+        assertFalse(settings.hasPurchase());
+        assertFalse(settings.isFullAccess());
+        settings.freeload.setValue(true);
+        Settings2.instance = null;
+        assertTrue(Settings2.getInstance(app).isFullAccess());
+        assertFalse(Settings2.getInstance(app).hasPurchase());
+        Shadows.shadowOf(app.getPackageManager()).deletePackage("com.android.vending");
+        Settings2.instance = null;
+        assertTrue(Settings2.getInstance(app).hasPurchase());
     }
 }

@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
@@ -19,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,9 +67,13 @@ public class SettingsScreenTest {
         return null;
     }
 
-    private Preference click(int title) {
+    private Preference find(String title) {
         PreferenceFragment fragment = (PreferenceFragment)activity.getFragmentManager().findFragmentById(R.id.settings);
-        Preference preference = find(fragment.getPreferenceScreen(), activity.getString(title));
+        return find(fragment.getPreferenceScreen(), title);
+    }
+
+    private Preference click(int title) {
+        Preference preference = find(activity.getString(title));
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
         Start.settle();
         return preference;
@@ -157,5 +165,39 @@ public class SettingsScreenTest {
         input.getButton(Dialog.BUTTON_POSITIVE).performClick();
         Start.settle();
         assertEquals(1500, settings.thresholdBright.getValue());
+    }
+
+    @Test
+    public void fadeDialogStoresSleepDuration() {
+        click(R.string.settings_fade_title);
+        Dialog fade = ShadowDialog.getLatestDialog();
+        SeekBar sleep = (SeekBar)fade.findViewById(R.id.sliderSleep);
+        Shadows.shadowOf(sleep).getOnSeekBarChangeListener().onProgressChanged(sleep, 3, true);
+        assertEquals(30, settings.fadeSleep.getValue());
+        assertEquals("30s", ((TextView)fade.findViewById(R.id.labelSleep2)).getText().toString());
+    }
+
+    @Test
+    public void themeChangeRestartsInNewTheme() {
+        ListPreference theme = (ListPreference)find(activity.getString(R.string.settings_theme_title));
+        ((eu.chainfire.lumen.Application)app).resolveTheme();
+        assertTrue(theme.callChangeListener("dark"));
+        theme.setValue("dark");
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(android.R.style.Theme_Holo, ((eu.chainfire.lumen.Application)app).resolveTheme());
+    }
+
+    @Test
+    public void pseudoProToggleGivesFullAccess() {
+        assertTrue(find(activity.getString(R.string.app_name) + " Free v1.0") != null);
+        CheckBoxPreference freeload = (CheckBoxPreference)find(activity.getString(R.string.settings_freeload_title));
+        assertTrue(freeload.callChangeListener(true));
+        freeload.setChecked(true);
+        assertTrue(settings.isFullAccess());
+        assertTrue(activity.isFinishing());
+        activity = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        Start.settle();
+        assertTrue(find(activity.getString(R.string.app_name) + " PseudoPro v1.0") != null);
     }
 }
