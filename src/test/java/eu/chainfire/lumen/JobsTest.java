@@ -111,6 +111,24 @@ public class JobsTest {
     }
 
     @Test
+    public void controlSettingMatricesFromTemperatureAndBlend() {
+        float[] warm = ControlSetting.createFromTemperature(2700).getMatrixCopy();
+        assertEquals(1f, warm[0], 1e-6);
+        assertEquals(167 / 255f, warm[5], 0.005);
+        assertEquals(87 / 255f, warm[10], 0.005);
+        assertEquals(1f, warm[15], 0);
+        // below 1000 K counts as 1000 K, where blue is clamped to none
+        assertEquals(ControlSetting.createFromTemperature(1000), ControlSetting.createFromTemperature(500));
+        assertEquals(0f, ControlSetting.createFromTemperature(500).getMatrixCopy()[10], 0);
+        float[] daylight = ControlSetting.createFromTemperature(6600).getMatrixCopy();
+        assertEquals(1f, daylight[5], 0);
+        assertEquals(1f, daylight[10], 0);
+        assertEquals(ControlSetting.createGrayscale(), ControlSetting.createBlend(0));
+        assertEquals(ControlSetting.createDefault(), ControlSetting.createBlend(255));
+        assertEquals(null, ControlSetting.createBypass(true).setDarken(0.5f).getAdjustedMatrix(eu.chainfire.lumen.drivers.RootServerDriver.RenderMode.ANDROID));
+    }
+
+    @Test
     public void controlSettingParcelRoundTrip() {
         ControlSetting setting = ControlSetting.createRgbScale(1f, 0.5f, 0f).setDarken(0.25f);
         Parcel parcel = Parcel.obtain();
