@@ -2,34 +2,85 @@ package eu.chainfire.lumen;
 
 import android.app.Application;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import eu.chainfire.lumen.ui.FilterSelectActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    @Test
-    public void filterPickerSavesTappedMode() {
+    private Settings2 settings;
+
+    private FilterSelectActivity picker(Settings2.FilterPreference preference) {
         Application app = RuntimeEnvironment.getApplication();
         Start.preparePhone(app);
-        Settings2 settings = Settings2.getInstance(app);
+        Settings2.instance = null;
+        settings = Settings2.getInstance(app);
         Intent intent = new Intent(app, FilterSelectActivity.class)
                 .putExtra("eu.chainfire.lumen.EXTRA_FROM_APP", true)
-                .putExtra("eu.chainfire.lumen.EXTRA_PREFERENCE", settings.filterSleep.key)
-                .putExtra("eu.chainfire.lumen.EXTRA_PREFERENCE_DEFAULT", settings.filterSleep.defaultValue.toString());
-        FilterSelectActivity activity = Robolectric.buildActivity(FilterSelectActivity.class, intent).setup().get();
+                .putExtra("eu.chainfire.lumen.EXTRA_PREFERENCE", preference.key)
+                .putExtra("eu.chainfire.lumen.EXTRA_PREFERENCE_DEFAULT", preference.defaultValue.toString());
+        return Robolectric.buildActivity(FilterSelectActivity.class, intent).setup().get();
+    }
+
+    private static Dialog latest() {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void filterPickerSavesTappedMode() {
+        FilterSelectActivity activity = picker(Settings2.getInstance(RuntimeEnvironment.getApplication()).filterSleep);
         ListView list = (ListView)activity.findViewById(android.R.id.list);
         // cflumen lists every mode but AUTO for a non-master: position 1 is RED, 3 is BLUE
         list.performItemClick(list.getChildAt(3), 3, 3);
         activity.onSaveClick(null);
         assertEquals(Settings2.FilterMode.BLUE, settings.filterSleep.getValue().getMode());
+    }
+
+    @Test
+    public void kelvinAndBrightnessDialogsAdjustSavedFilter() {
+        FilterSelectActivity activity = picker(Settings2.getInstance(RuntimeEnvironment.getApplication()).filterSundown);
+        ListView list = (ListView)activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(8), 8, 8);
+        Dialog kelvin = latest();
+        kelvin.findViewById(R.id.label).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AlertDialog typed = (AlertDialog)latest();
+        ((EditText)typed.findViewById(android.R.id.custom).getRootView().findFocus()).setText("500");
+        typed.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        kelvin.dismiss();
+        latest();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        Dialog brightness = latest();
+        ((CheckBox)brightness.findViewById(R.id.checkEnable)).setChecked(true);
+        SeekBar darken = (SeekBar)brightness.findViewById(R.id.slider_darken);
+        Shadows.shadowOf(darken).getOnSeekBarChangeListener().onProgressChanged(darken, 51, true);
+        brightness.dismiss();
+        latest();
+        activity.onSaveClick(null);
+        Settings2.FilterState saved = settings.filterSundown.getValue();
+        assertEquals(Settings2.FilterMode.KELVIN, saved.getMode());
+        assertEquals(1000, saved.getKelvin());
+        assertEquals(51, saved.getAmbient());
+        assertTrue(saved.getBrightness() >= 0);
     }
 }
