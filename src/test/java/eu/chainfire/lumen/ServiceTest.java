@@ -58,4 +58,20 @@ public class ServiceTest {
         assertEquals(48.85f, settings.locationLatitude.getValue(), 1e-4);
         assertNotNull(Shadows.shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void bootStartNeedsFullAccessAndLaunchAtBoot() {
+        Application app = RuntimeEnvironment.getApplication();
+        Start.preparePhone(app);
+        Settings2.instance = null;
+        Settings2 settings = Settings2.getInstance(app);
+        settings.locationHave.setValue(true);
+        BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
+        Intent boot = new Intent().putExtra("eu.chainfire.lumen.EXTRA_REASON", 1);
+        assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(boot, 0, 1));
+        settings.freeload.setValue(true);
+        settings.setFreeloadOverride(true);
+        settings.launchAtBoot.setValue(true);
+        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(boot, 0, 2));
+    }
 }
