@@ -69,7 +69,7 @@ public class ScreensTest {
         kelvin.dismiss();
         latest();
 
-        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        activity.getFragmentManager().findFragmentById(R.id.filters).onOptionsItemSelected(new RoboMenuItem(1));
         Dialog brightness = latest();
         ((CheckBox)brightness.findViewById(R.id.checkEnable)).setChecked(true);
         SeekBar darken = (SeekBar)brightness.findViewById(R.id.slider_darken);

@@ -181,7 +181,7 @@ public class SettingsScreenTest {
     public void themeChangeRestartsInNewTheme() {
         ListPreference theme = (ListPreference)find(activity.getString(R.string.settings_theme_title));
         ((eu.chainfire.lumen.Application)app).resolveTheme();
-        assertTrue(theme.callChangeListener("dark"));
+        assertTrue(theme.getOnPreferenceChangeListener().onPreferenceChange(theme, "dark"));
         theme.setValue("dark");
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -192,7 +192,7 @@ public class SettingsScreenTest {
     public void pseudoProToggleGivesFullAccess() {
         assertTrue(find(activity.getString(R.string.app_name) + " Free v1.0") != null);
         CheckBoxPreference freeload = (CheckBoxPreference)find(activity.getString(R.string.settings_freeload_title));
-        assertTrue(freeload.callChangeListener(true));
+        assertTrue(freeload.getOnPreferenceChangeListener().onPreferenceChange(freeload, true));
         freeload.setChecked(true);
         assertTrue(settings.isFullAccess());
         assertTrue(activity.isFinishing());
