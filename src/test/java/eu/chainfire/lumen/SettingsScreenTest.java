@@ -200,4 +200,14 @@ public class SettingsScreenTest {
         Start.settle();
         assertTrue(find(activity.getString(R.string.app_name) + " PseudoPro v1.0") != null);
     }
+
+    @Test
+    public void purchaseResultMarksPurchasedAndRestarts() {
+        assertTrue(!settings.hasPurchase());
+        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"purchase.1\"}");
+        activity.getFragmentManager().findFragmentById(R.id.settings).onActivityResult(1001, android.app.Activity.RESULT_OK, bought);
+        assertTrue(activity.isFinishing());
+        Settings2.instance = null;
+        assertTrue(Settings2.getInstance(app).hasPurchase());
+    }
 }
