@@ -15,11 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import eu.chainfire.lumen.services.BackgroundService;
 
@@ -44,6 +47,7 @@ public class ScheduleTest {
         settings.locationHave.setValue(true);
         settings.sleepStart.setTime(22, 0);
         settings.sleepEnd.setTime(6, 0);
+        eu.chainfire.librootjava.d.e(true);
         Shadows.shadowOf((SensorManager)app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
     }
 
@@ -76,11 +80,24 @@ public class ScheduleTest {
         return settings.filterCurrentAuto.getValue().getMode();
     }
 
+    /** The fade length of the last filter the service applied, from the app's log. */
+    private static String lastFade() {
+        String fade = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            Matcher m = Pattern.compile("^apply\\(.*fadeMS:(\\d+) reason:\\[evaluateFilter\\]").matcher(item.msg);
+            if (m.find()) fade = m.group(1);
+        }
+        return fade;
+    }
+
     @Test
     public void scheduleFollowsSunAndSleepHours() {
         assertEquals(Settings2.FilterMode.DISABLED, at(12));
+        assertEquals("5000", lastFade());
         assertEquals(Settings2.FilterMode.KELVIN, at(20));
+        assertEquals("300000", lastFade());
         assertEquals(Settings2.FilterMode.RED, at(23));
+        assertEquals("30000", lastFade());
         assertEquals(Settings2.FilterMode.RED, at(3));
     }
 
