@@ -2,7 +2,6 @@ package eu.chainfire.lumen.drivers;
 
 import android.content.Context;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
