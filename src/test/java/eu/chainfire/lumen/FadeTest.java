@@ -8,9 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import eu.chainfire.lumen.drivers.LumenController;
 
@@ -19,13 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FadeTest {
-    private static void advance(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void fadesStepBrightnessAndSwitchToAutoHalfway() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,19 +32,19 @@ public class FadeTest {
         Settings2.FilterState bright = new Settings2.FilterState(Settings2.FilterMode.RED);
         bright.setBrightness(200);
         controller.apply2(bright, false, 2000, "test");
-        advance(1000);
+        Start.advance(1000);
         int halfway = Settings.System.getInt(resolver, "screen_brightness");
         assertTrue(halfway > 40 && halfway < 200);
-        advance(1500);
+        Start.advance(1500);
         assertEquals(200, Settings.System.getInt(resolver, "screen_brightness"));
         assertEquals(bright, settings.filterLast.getValue());
 
         Settings2.FilterState auto = new Settings2.FilterState(Settings2.FilterMode.AMBER);
         auto.setBrightness(-1);
         controller.apply2(auto, false, 2000, "test");
-        advance(500);
+        Start.advance(500);
         assertEquals(0, Settings.System.getInt(resolver, "screen_brightness_mode"));
-        advance(1000);
+        Start.advance(1000);
         assertEquals(1, Settings.System.getInt(resolver, "screen_brightness_mode"));
         assertEquals(200, Settings.System.getInt(resolver, "screen_brightness"));
     }

@@ -38,7 +38,6 @@ public class JobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Start.preparePhone(app);
-        Settings2.instance = null;
     }
 
     @Test

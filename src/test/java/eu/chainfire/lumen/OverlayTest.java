@@ -12,10 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.concurrent.TimeUnit;
 
 import eu.chainfire.lumen.services.BackgroundService;
 
@@ -33,10 +30,7 @@ public class OverlayTest {
         settings.filterMode.setValue(new Settings2.FilterState(Settings2.FilterMode.RED));
         Robolectric.buildService(BackgroundService.class, new Intent()).create().startCommand(0, 1);
         // the 5 s fade steps on the fake clock
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
+        Start.advance(10000);
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl)Shadows.shadowOf((WindowManager)app.getSystemService(Context.WINDOW_SERVICE));
         assertEquals(2, windows.getViews().size());
         assertEquals(0xFFFF0000, ((ColorDrawable)windows.getViews().get(0).getBackground()).getColor() | 0xFF000000);

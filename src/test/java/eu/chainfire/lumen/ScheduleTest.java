@@ -41,7 +41,6 @@ public class ScheduleTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Start.preparePhone(app);
-        Settings2.instance = null;
         settings = Settings2.getInstance(app);
         settings.freeload.setValue(true);
         settings.locationHave.setValue(true);

@@ -32,7 +32,6 @@ public class ScreensTest {
     private FilterSelectActivity picker(Settings2.FilterPreference preference) {
         Application app = RuntimeEnvironment.getApplication();
         Start.preparePhone(app);
-        Settings2.instance = null;
         settings = Settings2.getInstance(app);
         Intent intent = new Intent(app, FilterSelectActivity.class)
                 .putExtra("eu.chainfire.lumen.EXTRA_FROM_APP", true)
@@ -64,7 +63,7 @@ public class ScreensTest {
         Dialog kelvin = latest();
         kelvin.findViewById(R.id.label).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         AlertDialog typed = (AlertDialog)latest();
-        ((EditText)typed.findViewById(android.R.id.custom).getRootView().findFocus()).setText("500");
+        ((EditText)typed.getCurrentFocus()).setText("500");
         typed.getButton(Dialog.BUTTON_POSITIVE).performClick();
         kelvin.dismiss();
         latest();

@@ -41,7 +41,6 @@ public class ServiceTest {
     public void followStoresNewLocationAndRestartsService() {
         Application app = RuntimeEnvironment.getApplication();
         Start.preparePhone(app);
-        Settings2.instance = null;
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings2 settings = Settings2.getInstance(app);
         settings.locationHave.setValue(true);
@@ -63,7 +62,6 @@ public class ServiceTest {
     public void bootStartNeedsFullAccessAndLaunchAtBoot() {
         Application app = RuntimeEnvironment.getApplication();
         Start.preparePhone(app);
-        Settings2.instance = null;
         Settings2 settings = Settings2.getInstance(app);
         settings.locationHave.setValue(true);
         BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();

@@ -18,7 +18,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -49,7 +48,6 @@ public class SettingsScreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Start.preparePhone(app);
-        Settings2.instance = null;
         settings = Settings2.getInstance(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.settle();
@@ -77,17 +75,6 @@ public class SettingsScreenTest {
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
         Start.settle();
         return preference;
-    }
-
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
-                T found = findView(((ViewGroup)view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void lastKnownFix(double latitude, double longitude) {
@@ -161,7 +148,7 @@ public class SettingsScreenTest {
         View bright = calibrate.findViewById(R.id.labelBright2);
         bright.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         AlertDialog input = (AlertDialog)ShadowDialog.getLatestDialog();
-        findView(input.getWindow().getDecorView(), EditText.class).setText("9999");
+        ((EditText)input.getCurrentFocus()).setText("9999");
         input.getButton(Dialog.BUTTON_POSITIVE).performClick();
         Start.settle();
         assertEquals(1500, settings.thresholdBright.getValue());

@@ -28,14 +28,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.concurrent.TimeUnit;
 
 import eu.chainfire.lumen.ui.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    /** What a phone has and this host lacks: the Play Store, and the compositor stand-in. */
+    /**
+     * What a phone has and this host lacks: the Play Store, and the compositor stand-in. The app's
+     * settings singleton is dropped, so it reads this test's preferences.
+     */
     public static void preparePhone(Context context) {
+        Settings2.instance = null;
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         Shadows.shadowOf(context.getPackageManager()).installPackage(store);
@@ -52,6 +57,14 @@ public class Start {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Moves the fake clock on in 100 ms steps, letting the app's handler threads keep up. */
+    public static void advance(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 
     private static void texts(View view, PrintWriter out) {
