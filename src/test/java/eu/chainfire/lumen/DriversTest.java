@@ -1,9 +1,12 @@
 package eu.chainfire.lumen;
 
 import android.app.Application;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +18,7 @@ import java.util.List;
 import eu.chainfire.lumen.drivers.KcalDriver;
 import eu.chainfire.lumen.drivers.LumenController;
 import eu.chainfire.lumen.drivers.PccRgbDriver;
+import eu.chainfire.lumen.ui.MainActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,5 +79,18 @@ public class DriversTest {
         assertTrue(driver.settingsFor(driver.stateFor(new Settings2.FilterState(Settings2.FilterMode.GRAY)))[0].startsWith("echo \"32768 32768 32768\""));
         driver.setGammaCorrection(true);
         assertTrue(driver.settingsFor(driver.stateFor(new Settings2.FilterState(Settings2.FilterMode.RED)))[0].startsWith("echo \"7132 0 0\""));
+    }
+
+    @Test
+    public void driverChoiceListsTheRootDriversThePhoneHas() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Start.preparePhone(app);
+        phoneSu();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.settle();
+        PreferenceFragment fragment = (PreferenceFragment)activity.getFragmentManager().findFragmentById(R.id.settings);
+        ListPreference driver = (ListPreference)SettingsScreenTest.find(fragment.getPreferenceScreen(), app.getString(R.string.settings_driver_title));
+        assertArrayEquals(new CharSequence[] { "Color matrix (root)", "KCAL (root)", "PCC RGB (root)" }, driver.getEntries());
+        assertArrayEquals(new CharSequence[] { "cflumen", "kcal", "pccrgb" }, driver.getEntryValues());
     }
 }

@@ -53,7 +53,7 @@ public class SettingsScreenTest {
         Start.settle();
     }
 
-    private static Preference find(PreferenceGroup group, String title) {
+    static Preference find(PreferenceGroup group, String title) {
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             Preference p = group.getPreference(i);
             if (title.equals(String.valueOf(p.getTitle()))) return p;
