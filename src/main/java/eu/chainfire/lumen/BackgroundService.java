@@ -385,15 +385,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         log("onStartCommand");
         if (intent != null) {
             if (intent.hasExtra("eu.chainfire.lumen.EXTRA_FROM_BOOT")) {
-                // Only a boot start can be refused here. The extra's presence, whatever its value,
-                // sets fromBoot.
+                // Only a boot start can be refused here. The extra's value sets fromBoot.
                 if (intent.getBooleanExtra("eu.chainfire.lumen.EXTRA_FROM_BOOT", false) &&
                     (!preferenceStore.isStartAllowed(getService()) || !preferenceStore.bootSetting.get())) {
                     // abort starting the service, because user preferences do not allow for it
                     stopSelf();
                     return START_NOT_STICKY;
                 }
-                fromBoot = true;
+                fromBoot = intent.getBooleanExtra("eu.chainfire.lumen.EXTRA_FROM_BOOT", false);
             }
             if (intent.hasExtra("eu.chainfire.lumen.EXTRA_TEMP_DISABLE")) {
                 if (intent.getBooleanExtra("eu.chainfire.lumen.EXTRA_TEMP_DISABLE", false)) {

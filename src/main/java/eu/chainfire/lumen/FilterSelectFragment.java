@@ -48,8 +48,8 @@ public class FilterSelectFragment extends ListFragment {
 	// -3: not set yet, -2: disabled, -1: automatic, 0..255: manual level
     int brightness = -3;
 	/**
-	 * Holds a FilterOption position (an index into FilterMode.values()), or -1 while no listed
-	 * option matches the current filter.
+	 * Holds a list row (a FilterOption id), or -1 while no listed option matches the current
+	 * filter.
 	 */
 	int selectedIndex = -1;
 
@@ -390,9 +390,9 @@ public class FilterSelectFragment extends ListFragment {
 				}
 
                 this.brightness = this.filter.getBrightness();
-				useSystemBrightness = settings.isUseSystemBrightness();
-				systemBrightness = settings.getSystemBrightness();
 			}
+			useSystemBrightness = settings.isUseSystemBrightness();
+			systemBrightness = settings.getSystemBrightness();
 
             // Recomputed once the intent is known. canEdit and isSlave follow it, and buildOptions
             // below depends on them.
@@ -408,7 +408,7 @@ public class FilterSelectFragment extends ListFragment {
 		for (FilterOption option : options) {
 			// selectedIndex stays -1 if the current mode is not in the list.
 			if (option.mode == filter.getMode()) {
-				selectedIndex = option.position;
+				selectedIndex = option.getId();
 			}
 			cursor.addRow(new Object[] {
 				option.getPosition(),

@@ -5,12 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 public class HideOverlaysReceiver extends BroadcastReceiver {
-	/**
-	 * The overlay manager receives the negation of enabled.
-	 */
-	public void setOverlaysHidden(Context context, boolean enabled) {
+	public void setOverlaysHidden(Context context, boolean hidden) {
 		OverlayManager instance = OverlayManager.getInstance(context);
-		instance.setHidden(!enabled);
+		instance.setHidden(hidden);
 	}
 
 	@Override

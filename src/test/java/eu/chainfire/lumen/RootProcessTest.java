@@ -14,13 +14,22 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootProcessTest {
-    private static boolean hasColorMatrix(SurfaceFlingerStandIn sf) {
+    /** The colour matrix transactions SurfaceFlinger got: with a matrix (1) or without one (0). */
+    private static int colorMatrices(SurfaceFlingerStandIn sf, int withMatrix) {
+        int count = 0;
         synchronized (sf.transactions) {
             for (int[] t : sf.transactions) {
-                if ((t[0] == 1015) && (t[1] == 1)) return true;
+                if ((t[0] == 1015) && (t[1] == withMatrix)) count++;
             }
         }
-        return false;
+        return count;
+    }
+
+    private static void await(SurfaceFlingerStandIn sf, int withMatrix, int count) throws InterruptedException {
+        for (int i = 0; (i < 150) && (colorMatrices(sf, withMatrix) < count); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
     }
 
     @Test
@@ -32,10 +41,15 @@ public class RootProcessTest {
         ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
         RootServerDriver driver = RootServerDriver.getInstance(app);
         driver.settingsFor(driver.stateFor(new Settings2.FilterState(Settings2.FilterMode.RED)));
-        for (int i = 0; (i < 150) && !hasColorMatrix(sf); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertTrue(hasColorMatrix(sf));
+        await(sf, 1, 1);
+        assertTrue(colorMatrices(sf, 1) >= 1);
+
+        // after the default setting's long wait, a filter is re-applied at the poll period again
+        driver.settingsFor(driver.stateFor(new Settings2.FilterState(Settings2.FilterMode.DISABLED)));
+        await(sf, 0, 1);
+        int sent = colorMatrices(sf, 1);
+        driver.settingsFor(driver.stateFor(new Settings2.FilterState(Settings2.FilterMode.RED)));
+        await(sf, 1, sent + 2);
+        assertTrue(colorMatrices(sf, 1) >= sent + 2);
     }
 }

@@ -1,5 +1,6 @@
 package eu.chainfire.lumen;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -98,6 +100,11 @@ public class ScheduleTest {
         assertEquals(Settings2.FilterMode.RED, at(23));
         assertEquals("30000", lastFade());
         assertEquals(Settings2.FilterMode.RED, at(3));
+        // the schedule's next evaluation goes with the service
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(alarms.peekNextScheduledAlarm() != null);
+        service.onDestroy();
+        assertEquals(null, alarms.peekNextScheduledAlarm());
     }
 
     @Test

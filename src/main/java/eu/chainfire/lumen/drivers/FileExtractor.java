@@ -44,8 +44,8 @@ public class FileExtractor {
             FileOutputStream out = new FileOutputStream(outName);
             try {
                 byte[] buf = new byte[4096];
-                while (in.available() > 0) {
-                    int count = in.read(buf, 0, buf.length);
+                int count;
+                while ((count = in.read(buf, 0, buf.length)) > -1) {
                     out.write(buf, 0, count);
                 }
             } finally {

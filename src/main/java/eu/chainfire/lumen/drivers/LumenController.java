@@ -102,8 +102,9 @@ public class LumenController {
     }
 
     private void ensureDriverConnected() {
-        // The rootless driver needs no root shell, so none is opened.
-        if (this.driverName.equals("rootless")) {
+        // The rootless driver needs no root shell, so none is opened. Until the driver thread has
+        // set driverName, the stored choice tells.
+        if ((this.driverName != null ? this.driverName : this.settings.driver.getValue()).equals("rootless")) {
             return;
         }
         // A shell that has stopped is dropped, and a new root shell is opened below.

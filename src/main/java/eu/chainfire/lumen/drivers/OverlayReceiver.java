@@ -189,7 +189,8 @@ public class OverlayReceiver extends BroadcastReceiver {
                     }
                 } while (pollThread != null);
             } finally {
-                pollThread = null;
+                // A restarted poll has its own thread, which this one must not clear.
+                if (pollThread == Thread.currentThread()) pollThread = null;
             }
         }
     };
@@ -235,6 +236,8 @@ public class OverlayReceiver extends BroadcastReceiver {
         destroyed = true;
         context.unregisterReceiver(this);
         dismiss();
+        // A hidden overlay returns from dismiss early, so polling is stopped here.
+        updateState();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {

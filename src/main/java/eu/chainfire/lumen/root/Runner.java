@@ -348,6 +348,8 @@ public class Runner {
                     if (!timeout && (received != null)) {
                         if (received.isDefault()) {
                             interval = 900000;
+                        } else {
+                            interval = pollInterval;
                         }
                     }
 

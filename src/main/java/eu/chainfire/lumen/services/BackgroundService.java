@@ -739,6 +739,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // onDestroy clears the driver while tasks already queued may still run.
+                    OverlayReceiver displayDriver = BackgroundService.this.displayDriver;
                     if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                         screenOn = true;
                         screenOnTime = SystemClock.elapsedRealtime();
@@ -752,7 +754,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                             runOnHandlerLogged(evaluateRunnable, "evaluateFilter: screenReceiver");
                         }
 
-                        displayDriver.onScreenOn();
+                        if (displayDriver != null) displayDriver.onScreenOn();
                     } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                         screenOn = false;
                         // 0 makes the 2-second screen-on rule in selectFilterDelay pass for any
@@ -760,7 +762,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                         screenOnTime = 0;
 
                         runOnHandlerLogged(evaluateRunnable, "evaluateFilter: screenReceiver");
-                        displayDriver.onScreenOff();
+                        if (displayDriver != null) displayDriver.onScreenOff();
                     }
                 }
             });
@@ -1077,6 +1079,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         // unregisterReceiver throws if the receiver is not registered, so failures are ignored.
         try { unregisterReceiver(alarmReceiver); } catch (Exception e) { }
         try { unregisterReceiver(screenReceiver); } catch (Exception e) { }
+        // A pending evaluation alarm would start the service again.
+        alarmManager.cancel(alarmIntent);
 
         if (sensorListening) {
             sensorManager.unregisterListener(this);
