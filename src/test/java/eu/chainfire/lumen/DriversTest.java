@@ -21,6 +21,7 @@ import eu.chainfire.lumen.drivers.PccRgbDriver;
 import eu.chainfire.lumen.ui.MainActivity;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +87,11 @@ public class DriversTest {
         Application app = RuntimeEnvironment.getApplication();
         Start.preparePhone(app);
         phoneSu();
+        // from Android 10 on, only the compatibility render mode is offered
+        Settings2.getInstance(app).driverCflumenMode.setValue("performance");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.settle();
+        assertEquals("compatibility", Settings2.getInstance(app).driverCflumenMode.getValue());
         PreferenceFragment fragment = (PreferenceFragment)activity.getFragmentManager().findFragmentById(R.id.settings);
         ListPreference driver = (ListPreference)SettingsScreenTest.find(fragment.getPreferenceScreen(), app.getString(R.string.settings_driver_title));
         assertArrayEquals(new CharSequence[] { "Color matrix (root)", "KCAL (root)", "PCC RGB (root)" }, driver.getEntries());

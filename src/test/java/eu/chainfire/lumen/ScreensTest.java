@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,6 +46,14 @@ public class ScreensTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Taps a dialog's value label, types the text and saves it. */
+    static void type(View label, String text) {
+        label.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AlertDialog typed = (AlertDialog)latest();
+        ((EditText)typed.getCurrentFocus()).setText(text);
+        typed.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void filterPickerSavesTappedMode() {
         FilterSelectActivity activity = picker(Settings2.getInstance(RuntimeEnvironment.getApplication()).filterSleep);
@@ -61,16 +70,17 @@ public class ScreensTest {
         ListView list = (ListView)activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(8), 8, 8);
         Dialog kelvin = latest();
-        kelvin.findViewById(R.id.label).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AlertDialog typed = (AlertDialog)latest();
-        ((EditText)typed.getCurrentFocus()).setText("500");
-        typed.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // an emptied entry is ignored
+        type(kelvin.findViewById(R.id.label), "");
+        type(kelvin.findViewById(R.id.label), "500");
         kelvin.dismiss();
         latest();
 
         activity.getFragmentManager().findFragmentById(R.id.filters).onOptionsItemSelected(new RoboMenuItem(1));
         Dialog brightness = latest();
         ((CheckBox)brightness.findViewById(R.id.checkEnable)).setChecked(true);
+        type(brightness.findViewById(R.id.label), ".");
+        type(brightness.findViewById(R.id.label_darken), "");
         SeekBar darken = (SeekBar)brightness.findViewById(R.id.slider_darken);
         Shadows.shadowOf(darken).getOnSeekBarChangeListener().onProgressChanged(darken, 51, true);
         brightness.dismiss();
@@ -81,5 +91,33 @@ public class ScreensTest {
         assertEquals(1000, saved.getKelvin());
         assertEquals(51, saved.getAmbient());
         assertTrue(saved.getBrightness() >= 0);
+    }
+
+    @Test
+    public void grayAndRgbDialogsIgnoreEmptyEntries() {
+        FilterSelectActivity activity = picker(Settings2.getInstance(RuntimeEnvironment.getApplication()).filterSundown);
+        ListView list = (ListView)activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(6), 6, 6);
+        Dialog gray = latest();
+        type(gray.findViewById(R.id.label), "");
+        gray.dismiss();
+        list.performItemClick(list.getChildAt(9), 9, 9);
+        Dialog rgb = latest();
+        type(rgb.findViewById(R.id.labelG2), ".");
+        rgb.dismiss();
+        latest();
+        activity.onSaveClick(null);
+        assertEquals(255, settings.filterSundown.getValue().getGreen());
+    }
+
+    @Test
+    public void pickerWithoutStoredFilterRestoresScreenBrightness() {
+        Application app = RuntimeEnvironment.getApplication();
+        Start.preparePhone(app);
+        android.provider.Settings.System.putInt(app.getContentResolver(), "screen_brightness_mode", 0);
+        android.provider.Settings.System.putInt(app.getContentResolver(), "screen_brightness", 200);
+        Intent intent = new Intent(app, FilterSelectActivity.class).putExtra("eu.chainfire.lumen.EXTRA_FROM_APP", true);
+        Robolectric.buildActivity(FilterSelectActivity.class, intent).setup().pause().stop();
+        assertEquals(200, android.provider.Settings.System.getInt(app.getContentResolver(), "screen_brightness", -1));
     }
 }

@@ -19,7 +19,6 @@ import android.preference.PreferenceGroup;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -146,10 +145,10 @@ public class SettingsScreenTest {
         click(R.string.settings_calibrate_title);
         Dialog calibrate = ShadowDialog.getLatestDialog();
         View bright = calibrate.findViewById(R.id.labelBright2);
-        bright.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AlertDialog input = (AlertDialog)ShadowDialog.getLatestDialog();
-        ((EditText)input.getCurrentFocus()).setText("9999");
-        input.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        int before = settings.thresholdBright.getValue();
+        ScreensTest.type(bright, "");
+        assertEquals(before, settings.thresholdBright.getValue());
+        ScreensTest.type(bright, "9999");
         Start.settle();
         assertEquals(1500, settings.thresholdBright.getValue());
     }

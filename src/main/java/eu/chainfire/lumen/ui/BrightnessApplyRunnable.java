@@ -14,7 +14,12 @@ final class BrightnessApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        touchListener.fragment.brightness = Math.round(Float.parseFloat(values[0]) * 255f);
+        try {
+            touchListener.fragment.brightness = Math.round(Float.parseFloat(values[0]) * 255f);
+        } catch (NumberFormatException e) {
+            // an empty or unreadable entry is ignored
+            return;
+        }
         if (touchListener.fragment.brightness < 0) touchListener.fragment.brightness = 0;
         if (touchListener.fragment.brightness > 255) touchListener.fragment.brightness = 255;
         touchListener.bar.setProgress(touchListener.fragment.brightness);

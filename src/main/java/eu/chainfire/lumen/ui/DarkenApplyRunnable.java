@@ -14,7 +14,12 @@ final class DarkenApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        touchListener.fragment.darken = Math.round(Float.parseFloat(values[0]) * 255f);
+        try {
+            touchListener.fragment.darken = Math.round(Float.parseFloat(values[0]) * 255f);
+        } catch (NumberFormatException e) {
+            // an empty or unreadable entry is ignored
+            return;
+        }
         if (touchListener.fragment.darken < 0) touchListener.fragment.darken = 0;
         if (touchListener.fragment.darken > 255) touchListener.fragment.darken = 255;
         touchListener.fragment.updatePercentLabel(touchListener.label, touchListener.fragment.darken);

@@ -74,8 +74,7 @@ public class FilterSelectFragment extends ListFragment {
     int brightness = -3;
     /**
      * Device brightness read in onCreateView before any change. It is restored when brightness
-     * control is off, on dialog cancel and in onStop. It is only read when a filter was loaded;
-     * otherwise it stays false/0.
+     * control is off, on dialog cancel and in onStop.
      */
     boolean savedAuto;
     int savedBrightness;
@@ -663,11 +662,11 @@ public class FilterSelectFragment extends ListFragment {
                 this.alpha = rgb.getAlpha();
                 
                 this.brightness = filter.getBrightness();
-                this.savedAuto = this.driver.isAutoBrightness();
-                this.savedBrightness = this.driver.readBrightness();
                 
                 this.darken = filter.getAmbient();
             }
+            this.savedAuto = this.driver.isAutoBrightness();
+            this.savedBrightness = this.driver.readBrightness();
                     
             // Must run before buildItems, because allowAuto decides whether AUTO is listed.
             this.isMaster = (this.standalone || getActivity().getIntent().getBooleanExtra("eu.chainfire.lumen.EXTRA_IS_MASTER", false));

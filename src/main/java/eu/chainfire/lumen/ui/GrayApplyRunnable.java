@@ -14,7 +14,13 @@ final class GrayApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        int g = Math.round(Float.parseFloat(values[0]) * 255f);
+        int g;
+        try {
+            g = Math.round(Float.parseFloat(values[0]) * 255f);
+        } catch (NumberFormatException e) {
+            // an empty or unreadable entry is ignored
+            return;
+        }
         if (g < 0) g = 0;
         if (g > 510) g = 510;
         touchListener.fragment.gray = g;

@@ -15,7 +15,12 @@ final class KelvinApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        touchListener.fragment.kelvin = Integer.parseInt(values[0], 10);
+        try {
+            touchListener.fragment.kelvin = Integer.parseInt(values[0], 10);
+        } catch (NumberFormatException e) {
+            // an empty or unreadable entry is ignored
+            return;
+        }
         if (touchListener.fragment.kelvin < 1000) touchListener.fragment.kelvin = 1000;
         if (touchListener.fragment.kelvin > 6600) touchListener.fragment.kelvin = 6600;
         touchListener.fragment.updateKelvinLabel(touchListener.label);

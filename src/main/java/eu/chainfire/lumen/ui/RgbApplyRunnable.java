@@ -19,7 +19,13 @@ final class RgbApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        int b = Math.round(Float.parseFloat(values[0]) * 255f);
+        int b;
+        try {
+            b = Math.round(Float.parseFloat(values[0]) * 255f);
+        } catch (NumberFormatException e) {
+            // an empty or unreadable entry is ignored
+            return;
+        }
         if (b < 0) b = 0;
         if (b > 255) b = 255;
 

@@ -185,11 +185,11 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             return String.valueOf(hour) + ":" + minutes;
         }
         if (hour >= 12) {
-            return String.valueOf(hour - 12) + ":" + minutes + " PM";
+            return String.valueOf(hour == 12 ? 12 : hour - 12) + ":" + minutes + " PM";
         }
         minutes = ":" + minutes + " AM";
         if (hour == 0) {
-            return "0" + minutes;
+            return "12" + minutes;
         }
         return String.valueOf(hour) + minutes;
     }
@@ -794,7 +794,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         if (mode.equals("compatibility")) {
             settings.driverCflumenMode.setValue(mode);
             RootServerDriver.getInstance(getActivity()).setMode(RootServerDriver.RenderMode.ANDROID);
-            cflumenModePref.setValue(mode);
+            // From Android 10 on, the mode preference is not created.
+            if (cflumenModePref != null) cflumenModePref.setValue(mode);
         } else {
             new CflumenModeTask(getActivity(), mode).execute();
         }
@@ -1771,6 +1772,13 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     }
 
     @Override
+    public void onDestroy() {
+        // A recreated screen registers its own listener.
+        if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         try {
             updatePrefs(key);
@@ -1884,6 +1892,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     }
                 });
                 shell.waitForIdle();
+                shell.close();
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -1947,12 +1956,16 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             Shell.Builder builder = new Shell.Builder();
             builder.useSU();
             Shell.Interactive shell = builder.open();
-            new SepolicyRules().apply(shell, true);
-            CflumenInjector injector = CflumenInjector.getInstance(getActivity(), shell);
-            if (injector.isInjected()) {
-                return 1;
+            try {
+                new SepolicyRules().apply(shell, true);
+                CflumenInjector injector = CflumenInjector.getInstance(getActivity(), shell);
+                if (injector.isInjected()) {
+                    return 1;
+                }
+                return injector.inject(shell) ? 2 : 3;
+            } finally {
+                shell.close();
             }
-            return injector.inject(shell) ? 2 : 3;
         }
 
         @Override

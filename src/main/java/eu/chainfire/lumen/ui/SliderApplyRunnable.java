@@ -13,7 +13,13 @@ class SliderApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        int val = Integer.parseInt(values[0], 10);
+        int val;
+        try {
+            val = Integer.parseInt(values[0], 10);
+        } catch (NumberFormatException e) {
+            // an empty or unreadable entry is ignored
+            return;
+        }
         if (val < range[2]) val = range[2];
         if (val > range[3]) val = range[3];
         touchListener.bars[range[0]].setProgress(val - range[2]);
