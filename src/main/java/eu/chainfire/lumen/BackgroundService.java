@@ -313,6 +313,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             unregisterReceiver(screenReceiver);
         } catch (Exception e) {
         }
+        // A pending evaluation alarm would start the service again.
+        alarmManager.cancel(alarmIntent);
 
         if (sensorRegistered) {
             sensorManager.unregisterListener(this);
