@@ -68,9 +68,18 @@ public class ScreensTest {
     public void kelvinAndBrightnessDialogsAdjustSavedFilter() {
         FilterSelectActivity activity = picker(Settings2.getInstance(RuntimeEnvironment.getApplication()).filterSundown);
         ListView list = (ListView)activity.findViewById(android.R.id.list);
+        // an emptied or unreadable entry is ignored, in each typed-value dialog
+        list.performItemClick(list.getChildAt(6), 6, 6);
+        Dialog gray = latest();
+        type(gray.findViewById(R.id.label), "");
+        gray.dismiss();
+        list.performItemClick(list.getChildAt(9), 9, 9);
+        Dialog rgb = latest();
+        type(rgb.findViewById(R.id.labelG2), ".");
+        rgb.dismiss();
+        assertEquals(255, settings.filterStoreRgba.getValue().getGreen());
         list.performItemClick(list.getChildAt(8), 8, 8);
         Dialog kelvin = latest();
-        // an emptied entry is ignored
         type(kelvin.findViewById(R.id.label), "");
         type(kelvin.findViewById(R.id.label), "500");
         kelvin.dismiss();
@@ -91,23 +100,6 @@ public class ScreensTest {
         assertEquals(1000, saved.getKelvin());
         assertEquals(51, saved.getAmbient());
         assertTrue(saved.getBrightness() >= 0);
-    }
-
-    @Test
-    public void grayAndRgbDialogsIgnoreEmptyEntries() {
-        FilterSelectActivity activity = picker(Settings2.getInstance(RuntimeEnvironment.getApplication()).filterSundown);
-        ListView list = (ListView)activity.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(6), 6, 6);
-        Dialog gray = latest();
-        type(gray.findViewById(R.id.label), "");
-        gray.dismiss();
-        list.performItemClick(list.getChildAt(9), 9, 9);
-        Dialog rgb = latest();
-        type(rgb.findViewById(R.id.labelG2), ".");
-        rgb.dismiss();
-        latest();
-        activity.onSaveClick(null);
-        assertEquals(255, settings.filterSundown.getValue().getGreen());
     }
 
     @Test
