@@ -94,9 +94,10 @@ public class ControlSetting extends BaseDriver.State implements Parcelable {
 
                 if (!done) {
                     // scale down by the first component above 1.0
+                    float divisor = darkened[max];
                     for(int i = 0; i < 12; i++) {
                         if ((i % 4) < 3) {
-                            darkened[i] /= darkened[max];
+                            darkened[i] /= divisor;
                         }
                     }
                 }
