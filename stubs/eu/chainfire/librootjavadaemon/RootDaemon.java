@@ -33,7 +33,7 @@ public class RootDaemon {
                 try {
                     mainClass.getMethod("main", String[].class).invoke(null, (Object)(params == null ? new String[0] : params));
                 } catch (Exception e) {
-                    eu.chainfire.librootjava.d.c(e);
+                    eu.chainfire.librootjava.Logger.ex(e);
                 }
             }
         }, niceName);

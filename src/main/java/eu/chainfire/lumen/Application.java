@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import shell.lib.debug.RootShell;
 
 public class Application extends android.app.Application {
@@ -24,8 +24,8 @@ public class Application extends android.app.Application {
 	 */
 	public static void configure(String appName) {
 		// configure librootjava with the given tag, defaulting to "CF.lumen"
-		d.f(appName == null ? "CF.lumen" : appName);
-		d.e(false);
+		Logger.setLogTag(appName == null ? "CF.lumen" : appName);
+		Logger.setDebugLogging(false);
 
 		// shell debug settings
 		RootShell.setDebug(false);

@@ -48,7 +48,7 @@ public class ScheduleTest {
         settings.locationHave.setValue(true);
         settings.sleepStart.setTime(22, 0);
         settings.sleepEnd.setTime(6, 0);
-        eu.chainfire.librootjava.d.e(true);
+        eu.chainfire.librootjava.Logger.setDebugLogging(true);
         Shadows.shadowOf((SensorManager)app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
     }
 

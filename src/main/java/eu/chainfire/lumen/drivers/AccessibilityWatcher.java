@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 
 /**
  * Reports any change of accessibility settings or state through one callback that carries no
@@ -101,7 +101,7 @@ public class AccessibilityWatcher {
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            d.b("ACCESS", "change[%s]", uri.toString());
+            Logger.dp("ACCESS", "change[%s]", uri.toString());
             callback.onChanged();
         }
     }
@@ -109,7 +109,7 @@ public class AccessibilityWatcher {
     private AccessibilityManager.AccessibilityStateChangeListener stateListener = new AccessibilityManager.AccessibilityStateChangeListener() {
         @Override
         public void onAccessibilityStateChanged(boolean enabled) {
-            d.b("ACCESS", "state --> %d", enabled ? 1 : 0);
+            Logger.dp("ACCESS", "state --> %d", enabled ? 1 : 0);
             callback.onChanged();
         }
     };
@@ -117,7 +117,7 @@ public class AccessibilityWatcher {
     private AccessibilityManager.TouchExplorationStateChangeListener touchListener = new AccessibilityManager.TouchExplorationStateChangeListener() {
         @Override
         public void onTouchExplorationStateChanged(boolean enabled) {
-            d.b("ACCESS", "touch state --> %d", enabled ? 1 : 0);
+            Logger.dp("ACCESS", "touch state --> %d", enabled ? 1 : 0);
             callback.onChanged();
         }
     };

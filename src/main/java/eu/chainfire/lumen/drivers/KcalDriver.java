@@ -217,7 +217,7 @@ public class KcalDriver extends BaseDriver {
 
     @Override
     public String[] settingsFor(State state) {
-        eu.chainfire.librootjava.d.a(state.toString());
+        eu.chainfire.librootjava.Logger.d(state.toString());
 
         KcalState s = (KcalState)state;
 

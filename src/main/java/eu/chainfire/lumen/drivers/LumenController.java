@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.lumen.Settings2;
 import eu.chainfire.lumen.services.BackgroundService;
 import eu.chainfire.libsuperuser.Shell;
@@ -172,11 +172,11 @@ public class LumenController {
                 // planned, the fade is skipped and the target is sent at once.
                 if (b && state != null && stateFor.equals(state) && this.fadeFromBrightness == this.fadeToBrightness) {
                     this.fadeStartMs = 0L;
-                    d.a("next(%s) fade cancelled due to equality", pendingMode);
+                    Logger.d("next(%s) fade cancelled due to equality", pendingMode);
                     b = false;
                     calculated = 1000;
                 }
-                d.a("next(%s) fading:%d length:%d progress:%d", pendingMode, b ? 1 : 0, this.fadeLengthMs, calculated);
+                Logger.d("next(%s) fading:%d length:%d progress:%d", pendingMode, b ? 1 : 0, this.fadeLengthMs, calculated);
                 String[] array;
                 // While fading, setState is not called, so every step interpolates from the same
                 // starting state. Only the final step stores the target.
@@ -266,16 +266,16 @@ public class LumenController {
         boolean b = false;
         final boolean c = this.settings.locationHave.getValue();
         if (!c && this.settings.filterMode.getValue().getMode() == Settings2.FilterMode.AUTO) {
-            d.a("Aborting: location not set, but automatic mode is set");
+            Logger.d("Aborting: location not set, but automatic mode is set");
             b = true;
         }
         if (!b && this.settings.filterMode.getValue().getMode() == Settings2.FilterMode.DISABLED) {
-            d.a("Aborting: master mode disabled");
+            Logger.d("Aborting: master mode disabled");
             b = true;
         }
         if (b) {
             if (this.settings.tempMode.getValue()) {
-                d.a("Aborting: cancelling abort, temp mode set");
+                Logger.d("Aborting: cancelling abort, temp mode set");
                 b = false;
             }
             else {
@@ -284,9 +284,9 @@ public class LumenController {
                     filterState = this.settings.filterCurrentAuto.getValue();
                 }
                 if (!this.settings.filterLast.getValue().toString().equals(filterState.toString())) {
-                    d.a("Aborting: cancelling abort, mode not applied yet");
+                    Logger.d("Aborting: cancelling abort, mode not applied yet");
                     b = false;
-                    d.a("[%s] v [%s]", this.settings.filterLast.getValue().toString(), this.settings.filterMode.getValue().toString());
+                    Logger.d("[%s] v [%s]", this.settings.filterLast.getValue().toString(), this.settings.filterMode.getValue().toString());
                 }
             }
         }
@@ -294,7 +294,7 @@ public class LumenController {
     }
 
     public synchronized void updateDriver(final String s) {
-        d.a("updateDriver: %s", s);
+        Logger.d("updateDriver: %s", s);
         final String c = this.settings.driver.getValue();
         // Only a change of driver name does any work. That work runs on a new thread, off the
         // caller's thread.
@@ -365,7 +365,7 @@ public class LumenController {
         else if (n == -4L) {
             n = this.fadeSlowestMs;
         }
-        d.a("apply(%s) temporary:%d fadeMS:%d reason:[%s]", filterState, b ? 1 : 0, n, s);
+        Logger.d("apply(%s) temporary:%d fadeMS:%d reason:[%s]", filterState, b ? 1 : 0, n, s);
         // Builds a key such as "<state>:2000:temporary", used to drop repeated requests.
         final String string = filterState.toString() + ":" + String.valueOf(n) + (b ? ":temporary" : "") + (this.tempMode ? ":tempMode" : "");
         if (this.lastApplied != null && this.lastApplied.equals(string)) {

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 
 @SuppressWarnings("deprecation")
 public class OverlayReceiver extends BroadcastReceiver {
@@ -72,14 +72,14 @@ public class OverlayReceiver extends BroadcastReceiver {
 
     private void showOverlay() {
         if (overlayShown) return;
-        d.a("Rootless: show [%s]", this);
+        Logger.d("Rootless: show [%s]", this);
         try {
             buildLayoutParams();
             windowManager.addView(colorView, layoutParams);
             windowManager.addView(darkenView, layoutParams);
             overlayShown = true;
         } catch (Exception e) {
-            d.a("Rootless: %s", e.getMessage());
+            Logger.d("Rootless: %s", e.getMessage());
         }
         updateState();
     }
@@ -114,13 +114,13 @@ public class OverlayReceiver extends BroadcastReceiver {
 
     private void hideOverlay() {
         if (!overlayShown) return;
-        d.a("Rootless: hide [%s]", this);
+        Logger.d("Rootless: hide [%s]", this);
         try {
             windowManager.removeView(colorView);
             windowManager.removeView(darkenView);
             overlayShown = false;
         } catch (Exception e) {
-            d.a("Rootless: %s", e.getMessage());
+            Logger.d("Rootless: %s", e.getMessage());
         }
         updateState();
     }
@@ -222,13 +222,13 @@ public class OverlayReceiver extends BroadcastReceiver {
 
     private void updateOverlayLayout() {
         if (!overlayShown) return;
-        d.a("Rootless: update [%s]", this);
+        Logger.d("Rootless: update [%s]", this);
         try {
             buildLayoutParams();
             windowManager.updateViewLayout(colorView, layoutParams);
             windowManager.updateViewLayout(darkenView, layoutParams);
         } catch (Exception e) {
-            d.a("Rootless: %s", e.getMessage());
+            Logger.d("Rootless: %s", e.getMessage());
         }
     }
 
@@ -268,7 +268,7 @@ public class OverlayReceiver extends BroadcastReceiver {
     }
 
     public void onForegroundChanged(String packageName) {
-        d.a("foreground: [%s]", packageName);
+        Logger.d("foreground: [%s]", packageName);
         foregroundAllowed =
                 !packageName.equals("eu.chainfire.supersu") &&
                 !packageName.equals("com.google.android.packageinstaller") &&

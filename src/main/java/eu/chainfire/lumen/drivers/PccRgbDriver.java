@@ -170,7 +170,7 @@ public class PccRgbDriver extends BaseDriver {
 
     @Override
     public String[] settingsFor(State state) {
-        eu.chainfire.librootjava.d.a(state.toString());
+        eu.chainfire.librootjava.Logger.d(state.toString());
 
         PccRgbState s = (PccRgbState)state;
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.librootjava.g;
 import eu.chainfire.librootjavadaemon.RootDaemon;
 import eu.chainfire.lumen.Settings2;
@@ -96,7 +96,7 @@ public class RootServerDriver extends BaseDriver {
     private final g<IPC> ipcConnection = new g<IPC>(null, 0) {
         @Override
         public void t(IPC binder) {
-            d.b("IPC", "onConnect");
+            Logger.dp("IPC", "onConnect");
             synchronized(ipcLock) {
                 // Setting ipc under the lock and calling notifyAll releases serverLoop from its
                 // IPC wait. The refresh that follows resends the last setting to the new
@@ -109,7 +109,7 @@ public class RootServerDriver extends BaseDriver {
 
         @Override
         public void u(IPC binder) {
-            d.b("IPC", "onDisconnect");
+            Logger.dp("IPC", "onDisconnect");
             synchronized(ipcLock) {
                 ipc = null;
                 ipcLock.notifyAll();
@@ -256,7 +256,7 @@ public class RootServerDriver extends BaseDriver {
     }
 
     private void kill() {
-        d.b("SERVER", "Kill");
+        Logger.dp("SERVER", "Kill");
 
         // Clearing running first keeps the disconnect callback from relaunching the server.
         // Zeroing lastLaunchTime lets the next setupServer launch without waiting out the 10
@@ -269,14 +269,14 @@ public class RootServerDriver extends BaseDriver {
                 try {
                     ipc.terminate();
                 } catch(Exception e) {
-                    d.c(e);
+                    Logger.ex(e);
                 }
             }
         }
     }
 
     private void refresh() {
-        d.b("SERVER", "REFRESH");
+        Logger.dp("SERVER", "REFRESH");
         synchronized(settingLock) {
             // Re-queues the last sent setting only when nothing is pending, so a newer setting
             // from settingsFor is never overwritten. The notify wakes serverLoop out of its
@@ -296,7 +296,7 @@ public class RootServerDriver extends BaseDriver {
      * while still null, so later calls just re-check injection and launch.
      */
     private synchronized void setupServer() {
-        d.b("SERVER", "Setup");
+        Logger.dp("SERVER", "Setup");
 
         boolean isRooted = false;
         boolean isInjecting = false;
@@ -318,13 +318,13 @@ public class RootServerDriver extends BaseDriver {
                     @Override
                     public void onReceive(Context ctx, Intent intent) {
                         try {
-                            d.b("RECEIVER", "Driver$serverReceiver");
-                            d.b("SERVER", "Received [%s]", intent.getAction());
+                            Logger.dp("RECEIVER", "Driver$serverReceiver");
+                            Logger.dp("SERVER", "Received [%s]", intent.getAction());
                             // Screen, user and package events trigger a 2000 ms burst of
                             // refreshes.
                             scheduleRefresh(2000);
                         } catch (Exception e) {
-                            d.c(e);
+                            Logger.ex(e);
                         }
                     }
                 };
@@ -397,12 +397,12 @@ public class RootServerDriver extends BaseDriver {
             // Launches only while no IPC is connected, and at most once every 10000 ms, so
             // repeated setup calls during a slow start do not launch again.
             if ((ipc == null) && (session.isRunning() || isRooted || isInjecting) && ((SystemClock.elapsedRealtime() - lastLaunchTime) > 10000)) {
-                d.b("SERVER", "Launching root service");
+                Logger.dp("SERVER", "Launching root service");
                 lastLaunchTime = SystemClock.elapsedRealtime();
                 session.addCommand(RootDaemon.f(appContext, Runner.class, null, null, null, "eu.chainfire.lumen:root"));
             }
         } catch(Exception e) {
-            d.c(e);
+            Logger.ex(e);
         }
     }
 
@@ -411,7 +411,7 @@ public class RootServerDriver extends BaseDriver {
         public void run() {
             try {
                 while (true) {
-                    d.b("SERVER", "IPC-WAIT");
+                    Logger.dp("SERVER", "IPC-WAIT");
                     while (true) {
                         synchronized(ipcLock) {
                             if (ipc != null) {
@@ -423,16 +423,16 @@ public class RootServerDriver extends BaseDriver {
                                 // picked up even if the notify is missed.
                                 ipcLock.wait(5000);
                             } catch(Exception e) {
-                                d.c(e);
+                                Logger.ex(e);
                             }
                         }
                     }
-                    d.b("SERVER", "/IPC-WAIT");
+                    Logger.dp("SERVER", "/IPC-WAIT");
 
                     try {
                         while (true) {
                             synchronized (settingLock) {
-                                d.b("SERVER", "SETTING-WAIT");
+                                Logger.dp("SERVER", "SETTING-WAIT");
                                 while (pendingSetting == null) {
                                     try {
                                         // An interrupt leaves the wait. The null check below then
@@ -442,18 +442,18 @@ public class RootServerDriver extends BaseDriver {
                                         break;
                                     }
                                 }
-                                d.b("SERVER", "/SETTING-WAIT");
+                                Logger.dp("SERVER", "/SETTING-WAIT");
 
                                 if (pendingSetting != null) {
-                                    d.b("SERVER", "Sending command");
-                                    d.a(pendingSetting.toString());
+                                    Logger.dp("SERVER", "Sending command");
+                                    Logger.d(pendingSetting.toString());
 
                                     try {
                                         // A failed update still counts as sent and is not retried
                                         // until a refresh re-queues lastSetting.
                                         ipc.update(modeToCode(mode), pendingSetting);
                                     } catch (Exception e) {
-                                        d.c(e);
+                                        Logger.ex(e);
                                     }
 
                                     lastSetting = pendingSetting;
@@ -468,7 +468,7 @@ public class RootServerDriver extends BaseDriver {
                             }
                         }
                     } catch(Exception e) {
-                        d.c(e);
+                        Logger.ex(e);
                     }
 
                     if ((lastSetting != null) && lastSetting.isBypass()) {
@@ -478,7 +478,7 @@ public class RootServerDriver extends BaseDriver {
                 }
             } catch (Exception e) {
                 kill();
-                d.c(e);
+                Logger.ex(e);
             }
             // Cleared so that the next setupServer starts a new server thread.
             serverThread = null;
@@ -487,7 +487,7 @@ public class RootServerDriver extends BaseDriver {
 
     @Override
     public synchronized String[] settingsFor(State state) {
-        d.b("SERVER", "SET-DRIVER");
+        Logger.dp("SERVER", "SET-DRIVER");
 
         // Non-default settings start the server and the watcher; a default setting only disables
         // the watcher. The setting always goes to the server thread, and the method always returns

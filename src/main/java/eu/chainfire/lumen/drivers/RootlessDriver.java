@@ -6,7 +6,7 @@ import android.graphics.Color;
 
 import java.util.Locale;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.lumen.Settings2;
 
 public class RootlessDriver extends BaseDriver {
@@ -106,7 +106,7 @@ public class RootlessDriver extends BaseDriver {
 
     @Override
     public String[] settingsFor(State state) {
-        d.a(state.toString());
+        Logger.d(state.toString());
         Tint tint = (Tint)state;
         sendColor(computeChannels(tint), tint.getDarken());
         return null;

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.lumen.services.BackgroundService;
 
 /**
@@ -16,7 +16,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     public void onReceive(Context context, Intent intent) {
-        d.b("RECEIVER", "BootCompleteReceiver");
+        Logger.dp("RECEIVER", "BootCompleteReceiver");
 
         BackgroundService.startWithReason(context, 1);
     }

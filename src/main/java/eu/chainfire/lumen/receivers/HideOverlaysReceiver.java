@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.lumen.drivers.RootlessDriver;
 
 /**
@@ -21,7 +21,7 @@ public class HideOverlaysReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        d.b("RECEIVER", "HideOverlaysReceiver");
+        Logger.dp("RECEIVER", "HideOverlaysReceiver");
 
         if (intent.hasExtra("eu.chainfire.supersu.extra.HIDE")) {
             setOverlaysHidden(context, intent.getBooleanExtra("eu.chainfire.supersu.extra.HIDE", false));

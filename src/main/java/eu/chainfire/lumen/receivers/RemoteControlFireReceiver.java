@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.lumen.R;
 import eu.chainfire.lumen.Settings2;
 import eu.chainfire.lumen.services.BackgroundService;
@@ -42,7 +42,7 @@ public class RemoteControlFireReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        d.b("RECEIVER", "RemoteControlFireReceiver");
+        Logger.dp("RECEIVER", "RemoteControlFireReceiver");
 
         if (!isRemoteControlAllowed(context)) return;
 

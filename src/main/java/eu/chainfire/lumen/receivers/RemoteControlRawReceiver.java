@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.lumen.Settings2;
 import eu.chainfire.lumen.services.BackgroundService;
 
@@ -14,7 +14,7 @@ import eu.chainfire.lumen.services.BackgroundService;
 public class RemoteControlRawReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        d.b("RECEIVER", "RemoteControlRawReceiver");
+        Logger.dp("RECEIVER", "RemoteControlRawReceiver");
 
         Settings2 settings = Settings2.getInstance(context);
         if (!settings.isFullAccess()) {

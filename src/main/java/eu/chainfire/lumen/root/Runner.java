@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.librootjavadaemon.RootDaemon;
 import eu.chainfire.lumen.Application;
 import eu.chainfire.lumen.drivers.ControlSetting;
@@ -78,7 +78,7 @@ public class Runner {
                 }
             }
         }
-        d.b("CLIENT", "--- setColorTransform(%s)", (color == null ? "null" : "matrix"));
+        Logger.dp("CLIENT", "--- setColorTransform(%s)", (color == null ? "null" : "matrix"));
 
         try {
             if (antiFlicker) {
@@ -97,7 +97,7 @@ public class Runner {
             surfaceFlinger.transact(1015, data, null, 0);
             data.recycle();
         } catch (RemoteException e) {
-            d.c(e);
+            Logger.ex(e);
         }
 
         this.colorMatrix = (color == null ? new float[0] : color);
@@ -113,7 +113,7 @@ public class Runner {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @SuppressWarnings("all")
             public void uncaughtException(Thread thread, Throwable e) {
-                d.b("EXCEPTION", "%s", e.getClass().getName());
+                Logger.dp("EXCEPTION", "%s", e.getClass().getName());
                 if (previousHandler != null) {
                     previousHandler.uncaughtException(thread, e);
                 } else {
@@ -135,7 +135,7 @@ public class Runner {
         ) {
             return;
         }
-        d.b("CLIENT", "--- setDaltonizerMode(%d)", daltonizerMode);
+        Logger.dp("CLIENT", "--- setDaltonizerMode(%d)", daltonizerMode);
 
         try {
             Parcel data = Parcel.obtain();
@@ -144,7 +144,7 @@ public class Runner {
             surfaceFlinger.transact(1014, data, null, 0);
             data.recycle();
         } catch (RemoteException e) {
-            d.c(e);
+            Logger.ex(e);
         }
 
         this.daltonizerMode = daltonizerMode;
@@ -163,7 +163,7 @@ public class Runner {
                 return;
             }
         }
-        d.b("CLIENT", "--- setForceGPUCompositing(%s)", compositing? "true" : "false");
+        Logger.dp("CLIENT", "--- setForceGPUCompositing(%s)", compositing? "true" : "false");
 
         try {
             Parcel data = Parcel.obtain();
@@ -172,7 +172,7 @@ public class Runner {
             surfaceFlinger.transact(1008, data, null, 0);
             data.recycle();
         } catch (RemoteException e) {
-            d.c(e);
+            Logger.ex(e);
         }
 
         this.forceGpuCompositing = Boolean.valueOf(compositing);
@@ -202,7 +202,7 @@ public class Runner {
                 }
             }
         }
-        d.b("CLIENT", "--- setInjectMatrix(%s)", (matrix == null ? "null" : "matrix"));
+        Logger.dp("CLIENT", "--- setInjectMatrix(%s)", (matrix == null ? "null" : "matrix"));
 
         setProp2(
                 ((matrix == null) ? "disabled" : String.format(Locale.ENGLISH,"%.5f:%.5f:%.5f:%d:%.5f:%.5f:%.5f:%d:%.5f:%.5f:%.5f:%d:%d:%d:%d:%d",
@@ -221,10 +221,10 @@ public class Runner {
 
     private void setProp2(String value) {
         try {
-            d.a("setProp(%s, %s)", "cflumen.control.v4", value);
+            Logger.d("setProp(%s, %s)", "cflumen.control.v4", value);
             setPropMethod.invoke(null, "cflumen.control.v4", value);
         } catch (Exception e) {
-            d.c(e);
+            Logger.ex(e);
         }
     }
 
@@ -242,32 +242,32 @@ public class Runner {
         try {
             serviceManagerClass = Class.forName("android.os.ServiceManager");
             if(serviceManagerClass == null) {
-                d.a("Could not get ServiceManager class");
+                Logger.d("Could not get ServiceManager class");
                 return;
             }
             getServiceMethod = serviceManagerClass.getMethod("getService", String.class);
             if(getServiceMethod == null) {
-                d.a("Could not get getService method");
+                Logger.d("Could not get getService method");
                 return;
             }
             surfaceFlinger = (IBinder) getServiceMethod.invoke(null, "SurfaceFlinger");
             if(surfaceFlinger == null) {
-                d.a("Could not get SurfaceFlinger interface");
+                Logger.d("Could not get SurfaceFlinger interface");
                 return;
             }
 
             Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
             if(serviceManagerClass == null) {
-                d.a("Could not get SystemProperties class");
+                Logger.d("Could not get SystemProperties class");
                 return;
             }
             setPropMethod = systemPropertiesClass.getMethod("set", new Class<?>[] { String.class, String.class });
             if(setPropMethod == null) {
-                d.a("Could not get set method");
+                Logger.d("Could not get set method");
                 return;
             }
         } catch (Exception e) {
-            d.c(e);
+            Logger.ex(e);
         }
 
         final RootServerDriver.RenderMode[] modeHolder = new RootServerDriver.RenderMode[] { RootServerDriver.RenderMode.ANDROID };
@@ -313,15 +313,15 @@ public class Runner {
                             try {
                                 updateWaiter.wait(interval);
                                 if (counterHolder[0] == counter) {
-                                    d.b("CLIENT", "Timeout");
+                                    Logger.dp("CLIENT", "Timeout");
                                     timeout = true;
                                 } else {
-                                    d.b("CLIENT", "Receive");
+                                    Logger.dp("CLIENT", "Receive");
                                     timeout = false;
                                 }
                                 counter = counterHolder[0];
                             } catch (Exception e) {
-                                d.c(e);
+                                Logger.ex(e);
                                 timeout = false;
                             }
                         }
@@ -355,10 +355,10 @@ public class Runner {
 
                     // on timeout without a new command, the last command is kept
                     if (received != null) {
-                        d.b("CLIENT", "Received command [%s]", mode);
+                        Logger.dp("CLIENT", "Received command [%s]", mode);
                         setting = received;
                     } else if (timeout) {
-                        d.b("CLIENT", "Repeating last command [%s]", mode);
+                        Logger.dp("CLIENT", "Repeating last command [%s]", mode);
                     } else {
                         setting = null;
                     }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import eu.chainfire.libsuperuser.Shell;
 
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.librootjavadaemon.RootDaemon;
 import eu.chainfire.lumen.R;
 import eu.chainfire.lumen.Settings2;
@@ -404,10 +404,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // The logged window matches the alarm call below: 15 min is assumed
                             // for the idle alarm, and 3 min is the setWindow length.
-                            d.a("Scheduling eval for %d +- %d minutes", (nextAlarm - SystemClock.elapsedRealtime()) / (60 * 1000), 15);
+                            Logger.d("Scheduling eval for %d +- %d minutes", (nextAlarm - SystemClock.elapsedRealtime()) / (60 * 1000), 15);
                             alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, nextAlarm, alarmIntent);
                         } else {
-                            d.a("Scheduling eval for %d +- %d minutes", (nextAlarm - SystemClock.elapsedRealtime()) / (60 * 1000), 3);
+                            Logger.d("Scheduling eval for %d +- %d minutes", (nextAlarm - SystemClock.elapsedRealtime()) / (60 * 1000), 3);
                             alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME, nextAlarm, 3 * 60 * 1000, alarmIntent);
                         }
                     }
@@ -676,7 +676,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 if (visibleNeeded) {
                     // restart foreground when the icon visibility changes
                     if ((lastNotifyVisible == null) || (lastNotifyVisible != iconNeeded)) {
-                        d.b("NOTIFICATION", "stopForeground() TEMP");
+                        Logger.dp("NOTIFICATION", "stopForeground() TEMP");
                         stopForeground(true);
                         lastNotifyVisible = iconNeeded;
                     }
@@ -711,7 +711,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     }
 
                     if (!notifyText.toString().equals(lastNotificationText) || foregroundStarted) {
-                        d.b("NOTIFICATION", "startForeground()");
+                        Logger.dp("NOTIFICATION", "startForeground()");
                         // Id 2 is shared with the placeholder. The update notice uses id 1, so the
                         // two never replace each other.
                         startForeground(2, n.build());
@@ -721,7 +721,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     // When hidden, the foreground state is dropped only on a change, to avoid
                     // repeated stopForeground calls.
                     if (!notifyText.toString().equals(lastNotificationText)) {
-                        d.b("NOTIFICATION", "stopForeground()");
+                        Logger.dp("NOTIFICATION", "stopForeground()");
                         stopForeground(true);
                     }
                 }
@@ -733,7 +733,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            d.b("RECEIVER", "BackgroundService$screenReceiver");
+            Logger.dp("RECEIVER", "BackgroundService$screenReceiver");
             // This receiver is registered with the handler, so onReceive already runs on the
             // handler thread. The post defers the work to a later task.
             handler.post(new Runnable() {
@@ -874,7 +874,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
     private void runOnHandlerLogged(Runnable runnable, String logLine) {
         if (logLine != null) {
-            d.a(logLine);
+            Logger.d(logLine);
         }
 
         // post to the handler thread when called from the main thread, otherwise run directly
@@ -908,7 +908,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         // Only a state change triggers evaluation, so small lux changes within one band cost
         // nothing.
         if (state != ambientLight) {
-            d.b("LIGHT", state.toString());
+            Logger.dp("LIGHT", state.toString());
             ambientLight = state;
             runOnHandlerLogged(evaluateRunnable, "evaluateFilter: updateSensor");
         }
@@ -938,7 +938,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
     @Override
     public void onCreate() {
-        d.a("Service created");
+        Logger.d("Service created");
         super.onCreate();
 
         handlerThread = new HandlerThread("Demo.lumen BackgroundService Handler Thread");
@@ -1063,7 +1063,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                         ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(1, n.build());
 
                         // abort flow in service
-                        d.a("Aborting: update needed");
+                        Logger.d("Aborting: update needed");
                         aborted = true;
                         stopSafely();
                     }
@@ -1099,7 +1099,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
         stopForeground(true);
 
-        d.a("Service destroyed");
+        Logger.d("Service destroyed");
         super.onDestroy();
     }
 
@@ -1174,7 +1174,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!aborted) {
-            d.a("onStartCommand");
+            Logger.d("onStartCommand");
 
             if (intent != null) {
                 boolean extraStartReason = intent.hasExtra("eu.chainfire.lumen.EXTRA_REASON");

@@ -58,7 +58,7 @@ public class LocationFollower implements GoogleApiClient.ConnectionCallbacks, Go
         if (active) return;
         active = true;
 
-        eu.chainfire.librootjava.d.a("[FOLLOW] Starting location updates");
+        eu.chainfire.librootjava.Logger.d("[FOLLOW] Starting location updates");
         try {
             apiClient.connect();
         } catch (Exception e) {
@@ -69,7 +69,7 @@ public class LocationFollower implements GoogleApiClient.ConnectionCallbacks, Go
         if (!active) return;
         active = false;
 
-        eu.chainfire.librootjava.d.a("[FOLLOW] Stopping location updates");
+        eu.chainfire.librootjava.Logger.d("[FOLLOW] Stopping location updates");
         try {
             apiClient.disconnect();
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class LocationFollower implements GoogleApiClient.ConnectionCallbacks, Go
 
     @Override
     public void onLocationChanged(Location location) {
-        eu.chainfire.librootjava.d.a("[FOLLOW] Location update received [%.2f] [%.2f]", (float)location.getLatitude(), (float)location.getLongitude());
+        eu.chainfire.librootjava.Logger.d("[FOLLOW] Location update received [%.2f] [%.2f]", (float)location.getLatitude(), (float)location.getLongitude());
 
         // Only latitude and longitude are written here. locationHave is left as it is.
         Settings2 settings = Settings2.getInstance(context);

@@ -60,7 +60,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import eu.chainfire.libsuperuser.Shell;
-import eu.chainfire.librootjava.d;
+import eu.chainfire.librootjava.Logger;
 import eu.chainfire.lumen.Application;
 import eu.chainfire.lumen.R;
 import eu.chainfire.lumen.Settings2;
@@ -1524,9 +1524,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                     try {
                         permission = PermissionChecker.checkSelfPermission(getActivity(), "android.permission.SYSTEM_ALERT_WINDOW");
                     } catch (Exception e) {
-                        d.a("Permission for SYSTEM_ALERT_WINDOW: %s", e.getMessage());
+                        Logger.d("Permission for SYSTEM_ALERT_WINDOW: %s", e.getMessage());
                     }
-                    d.a("Permission for SYSTEM_ALERT_WINDOW: %d", permission);
+                    Logger.d("Permission for SYSTEM_ALERT_WINDOW: %d", permission);
                     if ((permission != PackageManager.PERMISSION_GRANTED) && (settings.driver.getValue().equals("rootless"))) {
                         dialogs.showDialog(
                                 R.string.no_overlay_permission,
@@ -1569,7 +1569,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                             getActivity().getPackageName()
                     );
                     boolean permission = mode == AppOpsManager.MODE_ALLOWED;
-                    d.a("Permission for PACKAGE_USAGE_STATS: %s", permission ? "granted" : "denied");
+                    Logger.d("Permission for PACKAGE_USAGE_STATS: %s", permission ? "granted" : "denied");
                     if (!permission && (settings.driver.getValue().equals("rootless"))) {
                         dialogs.showDialog(
                                 R.string.no_usagestats_permission,

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the root library's logger (outside code that cannot be had here): debug lines,
- * tagged lines and exceptions go to android.util.Log while logging is on.
+ * prefixed lines and exceptions go to android.util.Log while debug logging is on.
  */
 package eu.chainfire.librootjava;
 
@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-public class d {
+public class Logger {
     private static String tag = "librootjava";
     private static boolean enabled = true;
 
@@ -16,23 +16,23 @@ public class d {
         return args.length == 0 ? format : String.format(Locale.ENGLISH, format, args);
     }
 
-    public static void a(String format, Object... args) {
+    public static void d(String format, Object... args) {
         if (enabled) Log.d(tag, format(format, args));
     }
 
-    public static void b(String subTag, String format, Object... args) {
-        if (enabled) Log.d(tag, "[" + subTag + "] " + format(format, args));
+    public static void dp(String prefix, String format, Object... args) {
+        if (enabled) Log.d(tag, "[" + prefix + "] " + format(format, args));
     }
 
-    public static void c(Throwable t) {
+    public static void ex(Throwable t) {
         if (enabled) Log.e(tag, Log.getStackTraceString(t));
     }
 
-    public static void e(boolean enable) {
+    public static void setDebugLogging(boolean enable) {
         enabled = enable;
     }
 
-    public static void f(String logTag) {
+    public static void setLogTag(String logTag) {
         tag = logTag;
     }
 }
