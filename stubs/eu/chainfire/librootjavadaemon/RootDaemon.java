@@ -1,9 +1,9 @@
 /*
  * Stand-in for the root daemon library (outside code that cannot be had here). A phone's
- * app_process running as root is not here: f starts the given main class in this process on a
- * thread of its own, standing in for that process, and returns the launch lines for the root
- * shell. h hands the daemon's binder to the app's IPC receivers in a broadcast, i serves until e
- * ends the daemon (only the daemon, not this process).
+ * app_process running as root is not here: getLaunchScript starts the given main class in this
+ * process on a thread of its own, standing in for that process, and returns the launch lines for
+ * the root shell. register hands the daemon's binder to the app's IPC receivers in a broadcast,
+ * run serves until exit ends the daemon (only the daemon, not this process).
  */
 package eu.chainfire.librootjavadaemon;
 
@@ -15,7 +15,7 @@ import android.os.IBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-import eu.chainfire.librootjava.g;
+import eu.chainfire.librootjava.IPCReceiver;
 
 public class RootDaemon {
     private static final Object lock = new Object();
@@ -25,7 +25,7 @@ public class RootDaemon {
     private static int daemonCode = 0;
 
     /** Launch lines for the root shell; the given main class starts here on its own thread. */
-    public static List<String> f(Context context, final Class<?> mainClass, String appPath, String libPath, final String[] params, String niceName) {
+    public static List<String> getLaunchScript(Context context, final Class<?> mainClass, String appPath, String libPath, final String[] params, String niceName) {
         appContext = context.getApplicationContext();
         Thread process = new Thread(new Runnable() {
             @Override
@@ -45,34 +45,34 @@ public class RootDaemon {
     }
 
     /** Cleans up what earlier launches left behind; the in-process launch leaves nothing. */
-    public static void c(Context context) {
+    public static void cleanup(Context context) {
     }
 
     /** Makes this process the package's daemon, ending one that is already serving. */
-    public static void d(String packageName, int code, boolean restartOnUpdate, Object options) {
-        e();
+    public static void daemonize(String packageName, int code, boolean restartOnUpdate, Object options) {
+        exit();
         synchronized (lock) {
             daemonPackage = packageName;
             serving = true;
         }
     }
 
-    public static void h(String packageName, IBinder binder, int code) {
+    public static void register(String packageName, IBinder binder, int code) {
         daemonCode = code;
         broadcast(packageName, binder, code);
     }
 
     private static void broadcast(String packageName, IBinder binder, int code) {
         Bundle bundle = new Bundle();
-        bundle.putBinder(g.EXTRA_BINDER, binder);
-        Intent intent = new Intent(g.ACTION);
+        bundle.putBinder(IPCReceiver.EXTRA_BINDER, binder);
+        Intent intent = new Intent(IPCReceiver.ACTION);
         intent.setPackage(packageName);
-        intent.putExtra(g.EXTRA_CODE, code);
-        intent.putExtra(g.EXTRA_BUNDLE, bundle);
+        intent.putExtra(IPCReceiver.EXTRA_CODE, code);
+        intent.putExtra(IPCReceiver.EXTRA_BUNDLE, bundle);
         appContext.sendBroadcast(intent);
     }
 
-    public static void i() {
+    public static void run() {
         synchronized (lock) {
             while (serving) {
                 try {
@@ -84,7 +84,7 @@ public class RootDaemon {
         }
     }
 
-    public static void e() {
+    public static void exit() {
         String packageName;
         synchronized (lock) {
             if (!serving) return;

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 
 import eu.chainfire.librootjava.Logger;
-import eu.chainfire.librootjava.g;
+import eu.chainfire.librootjava.IPCReceiver;
 import eu.chainfire.librootjavadaemon.RootDaemon;
 import eu.chainfire.lumen.Settings2;
 import eu.chainfire.lumen.root.IPC;
@@ -93,9 +93,9 @@ public class RootServerDriver extends BaseDriver {
     private volatile IPC ipc = null;
     private volatile long lastLaunchTime = 0L;
     private final Object ipcLock = new Object();
-    private final g<IPC> ipcConnection = new g<IPC>(null, 0) {
+    private final IPCReceiver<IPC> ipcConnection = new IPCReceiver<IPC>(null, 0) {
         @Override
-        public void t(IPC binder) {
+        public void onConnect(IPC binder) {
             Logger.dp("IPC", "onConnect");
             synchronized(ipcLock) {
                 // Setting ipc under the lock and calling notifyAll releases serverLoop from its
@@ -108,7 +108,7 @@ public class RootServerDriver extends BaseDriver {
         }
 
         @Override
-        public void u(IPC binder) {
+        public void onDisconnect(IPC binder) {
             Logger.dp("IPC", "onDisconnect");
             synchronized(ipcLock) {
                 ipc = null;
@@ -165,7 +165,7 @@ public class RootServerDriver extends BaseDriver {
         super();
 
         appContext = context.getApplicationContext();
-        ipcConnection.w(appContext);
+        ipcConnection.setContext(appContext);
 
         screenMonitor = new AccessibilityWatcher(appContext, new AccessibilityWatcher.Callback() {
             @Override
@@ -209,7 +209,7 @@ public class RootServerDriver extends BaseDriver {
     @Override
     protected void finalize() throws Throwable {
         kill();
-        ipcConnection.v();
+        ipcConnection.release();
         super.finalize();
     }
 
@@ -399,7 +399,7 @@ public class RootServerDriver extends BaseDriver {
             if ((ipc == null) && (session.isRunning() || isRooted || isInjecting) && ((SystemClock.elapsedRealtime() - lastLaunchTime) > 10000)) {
                 Logger.dp("SERVER", "Launching root service");
                 lastLaunchTime = SystemClock.elapsedRealtime();
-                session.addCommand(RootDaemon.f(appContext, Runner.class, null, null, null, "eu.chainfire.lumen:root"));
+                session.addCommand(RootDaemon.getLaunchScript(appContext, Runner.class, null, null, null, "eu.chainfire.lumen:root"));
             }
         } catch(Exception e) {
             Logger.ex(e);

@@ -235,7 +235,7 @@ public class Runner {
     /** Main entry point */
     @SuppressLint("PrivateApi")
     public void run(final String[] argsX) {
-        RootDaemon.d("eu.chainfire.lumen", 0, false, null);
+        RootDaemon.daemonize("eu.chainfire.lumen", 0, false, null);
 
         Class<?> serviceManagerClass = null;
         Method getServiceMethod = null;
@@ -275,10 +275,10 @@ public class Runner {
         final long[] counterHolder = new long[] { 0 };
         final Object updateWaiter = new Object();
 
-        RootDaemon.h("eu.chainfire.lumen", new IPC.Stub() {
+        RootDaemon.register("eu.chainfire.lumen", new IPC.Stub() {
             @Override
             public void terminate() throws RemoteException {
-                RootDaemon.e();
+                RootDaemon.exit();
             }
 
             @Override
@@ -389,7 +389,7 @@ public class Runner {
             }
         }).start();
 
-        RootDaemon.i();
+        RootDaemon.run();
     }
 
 }

@@ -1069,7 +1069,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     }
                     ss.close();
                 }
-                RootDaemon.c(BackgroundService.this);
+                RootDaemon.cleanup(BackgroundService.this);
             }
         });
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the root library's IPC receiver (outside code that cannot be had here). It takes
- * the binder that RootDaemon.h hands out in a broadcast, turns it into the IPC type given as the
- * subclass's type argument (through that type's Stub.asInterface), and reports connect (t) and
- * disconnect (u).
+ * the binder that RootDaemon.register hands out in a broadcast, turns it into the IPC type given
+ * as the subclass's type argument (through that type's Stub.asInterface), and reports connect and
+ * disconnect.
  */
 package eu.chainfire.librootjava;
 
@@ -15,7 +15,7 @@ import android.os.IInterface;
 
 import java.lang.reflect.ParameterizedType;
 
-public abstract class g<T extends IInterface> {
+public abstract class IPCReceiver<T extends IInterface> {
     public static final String ACTION = "eu.chainfire.librootjava.RECEIVE_BINDER";
     public static final String EXTRA_CODE = "eu.chainfire.librootjava.EXTRA_CODE";
     public static final String EXTRA_BUNDLE = "eu.chainfire.librootjava.EXTRA_BUNDLE";
@@ -32,17 +32,17 @@ public abstract class g<T extends IInterface> {
             IBinder binder = intent.getBundleExtra(EXTRA_BUNDLE).getBinder(EXTRA_BINDER);
             T previous = connected;
             connected = null;
-            if (previous != null) u(previous);
+            if (previous != null) onDisconnect(previous);
             if (binder != null) {
                 connected = asInterface(binder);
-                t(connected);
+                onConnect(connected);
             }
         }
     };
 
-    public g(Context context, int code) {
+    public IPCReceiver(Context context, int code) {
         this.code = code;
-        if (context != null) w(context);
+        if (context != null) setContext(context);
     }
 
     @SuppressWarnings("unchecked")
@@ -56,17 +56,17 @@ public abstract class g<T extends IInterface> {
         }
     }
 
-    public abstract void t(T ipc);
+    public abstract void onConnect(T ipc);
 
-    public abstract void u(T ipc);
+    public abstract void onDisconnect(T ipc);
 
-    public void w(Context context) {
+    public void setContext(Context context) {
         if (this.context != null) return;
         this.context = context.getApplicationContext();
         this.context.registerReceiver(receiver, new IntentFilter(ACTION));
     }
 
-    public void v() {
+    public void release() {
         if (context == null) return;
         context.unregisterReceiver(receiver);
         context = null;
