@@ -23,7 +23,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import shell.lib.debug.RootShell;
 
 public class Shell {
     public interface OnCommandResultListener {
@@ -176,7 +175,7 @@ public class Shell {
                 int exitCode = -1;
                 try {
                     for (String line : command.lines) {
-                        if (RootShell.isLogging(RootShell.LOG_COMMAND)) Log.d("libsuperuser", "[SU+] " + line);
+                        if (Debug.isLogging(Debug.LOG_COMMAND)) Log.d("libsuperuser", "[SU+] " + line);
                         stdin.write(line + "\n");
                     }
                     stdin.write("echo " + marker + " $?\n");
@@ -187,7 +186,7 @@ public class Shell {
                             exitCode = Integer.parseInt(line.substring(marker.length() + 1).trim());
                             break;
                         }
-                        if (RootShell.isLogging(RootShell.LOG_OUTPUT)) Log.d("libsuperuser", "[SU-] " + line);
+                        if (Debug.isLogging(Debug.LOG_OUTPUT)) Log.d("libsuperuser", "[SU-] " + line);
                         output.add(line);
                     }
                     if (line == null) running = false;

@@ -7,7 +7,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 
 import eu.chainfire.librootjava.Logger;
-import shell.lib.debug.RootShell;
+import eu.chainfire.libsuperuser.Debug;
 
 public class Application extends android.app.Application {
 	private Integer themeId = null;
@@ -19,7 +19,7 @@ public class Application extends android.app.Application {
 	}
 	
 	/**
-	 * A null appName falls back to the tag "CF.lumen". RootShell debugging and logging are turned
+	 * A null appName falls back to the tag "CF.lumen". Shell debugging and logging are turned
 	 * off.
 	 */
 	public static void configure(String appName) {
@@ -28,8 +28,8 @@ public class Application extends android.app.Application {
 		Logger.setDebugLogging(false);
 
 		// shell debug settings
-		RootShell.setDebug(false);
-		RootShell.setLogTypeEnabled(0xFFFF, false);
+		Debug.setDebug(false);
+		Debug.setLogTypeEnabled(0xFFFF, false);
 	}
 	
 	/**

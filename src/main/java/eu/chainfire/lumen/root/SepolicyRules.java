@@ -1,11 +1,11 @@
 package eu.chainfire.lumen.root;
 
-import c.a.a.b_2;
+import eu.chainfire.libsuperuser.Policy;
 
 /** SELinux policy rules needed by the root side */
-public class SepolicyRules extends b_2 {
+public class SepolicyRules extends Policy {
     @Override
-    protected String[] c() {
+    protected String[] getRules() {
         return new String[] {
             "allow servicemanager init dir search",
             "allow servicemanager init file { read open }",

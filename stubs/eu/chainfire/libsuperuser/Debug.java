@@ -3,9 +3,9 @@
  * The Shell stand-in logs a command line or its output only when debugging is on and that log
  * type is enabled.
  */
-package shell.lib.debug;
+package eu.chainfire.libsuperuser;
 
-public class RootShell {
+public class Debug {
     public static final int LOG_COMMAND = 0x0001;
     public static final int LOG_OUTPUT = 0x0002;
 
