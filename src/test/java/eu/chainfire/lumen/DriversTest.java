@@ -60,7 +60,7 @@ public class DriversTest {
         assertTrue(KcalDriver.getInstance(app).isSupported());
         LumenController controller = LumenController.getInstance(app);
         Start.settle();
-        controller.apply2(withAmbient(Settings2.FilterMode.AMBER, 51), false, 0, "test");
+        controller.apply(withAmbient(Settings2.FilterMode.AMBER, 51), false, 0, "test");
         Start.settle();
         List<String> sent = Files.readAllLines(log.toPath());
         // ambient 51 darkens by a fifth

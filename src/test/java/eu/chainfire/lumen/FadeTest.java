@@ -31,7 +31,7 @@ public class FadeTest {
 
         Settings2.FilterState bright = new Settings2.FilterState(Settings2.FilterMode.RED);
         bright.setBrightness(200);
-        controller.apply2(bright, false, 2000, "test");
+        controller.apply(bright, false, 2000, "test");
         Start.advance(1000);
         int halfway = Settings.System.getInt(resolver, "screen_brightness");
         assertTrue(halfway > 40 && halfway < 200);
@@ -41,7 +41,7 @@ public class FadeTest {
 
         Settings2.FilterState auto = new Settings2.FilterState(Settings2.FilterMode.AMBER);
         auto.setBrightness(-1);
-        controller.apply2(auto, false, 2000, "test");
+        controller.apply(auto, false, 2000, "test");
         Start.advance(500);
         assertEquals(0, Settings.System.getInt(resolver, "screen_brightness_mode"));
         Start.advance(1000);

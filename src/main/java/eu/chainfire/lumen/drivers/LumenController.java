@@ -22,13 +22,13 @@ public class LumenController {
     private static LumenController instance = null;
     private final Handler handler;
     private final HandlerThread handlerThread;
-    private Shell.Interactive driver;
+    private Shell.Interactive shell;
     private String driverName;
     private final Context context;
-    private int fadeFastMs;
-    private int fadeNormalMs;
-    private int fadeSlowMs;
-    private int fadeSlowestMs;
+    private int fadeSunriseMs;
+    private int fadeSunsetMs;
+    private int fadeSleepMs;
+    private int fadeSensorMs;
     private final Object lock;
     private boolean tempMode;
     private volatile Settings2.FilterState currentMode;
@@ -45,12 +45,12 @@ public class LumenController {
 
     private LumenController(Context context) {
         this.driverName = null;
-        this.fadeFastMs = 0;
-        this.fadeNormalMs = 0;
-        this.fadeSlowMs = 0;
-        this.fadeSlowestMs = 0;
+        this.fadeSunriseMs = 0;
+        this.fadeSunsetMs = 0;
+        this.fadeSleepMs = 0;
+        this.fadeSensorMs = 0;
         this.lock = new Object();
-        this.driver = null;
+        this.shell = null;
         this.tempMode = false;
         this.currentMode = new Settings2.FilterState();
         this.pendingMode = null;
@@ -86,19 +86,18 @@ public class LumenController {
         }
         // Joins entries with ';', so {"a", "b"} gives the key "a;b;".
         final StringBuilder builder = new StringBuilder();
-        final String[] array;
-        final int length = (array = settingsFor).length;
+        final int length = settingsFor.length;
         int i = 0;
         while (i < length) {
-            builder.append(array[i]);
+            builder.append(settingsFor[i]);
             builder.append(';');
             ++i;
         }
-        final String s = builder.toString();
+        final String key = builder.toString();
         // Sending the same list twice in a row returns true, then false.
-        boolean b = this.lastSettingsKey == null || !this.lastSettingsKey.equals(s);
-        this.lastSettingsKey = s;
-        return b;
+        boolean changed = this.lastSettingsKey == null || !this.lastSettingsKey.equals(key);
+        this.lastSettingsKey = key;
+        return changed;
     }
 
     private void ensureDriverConnected() {
@@ -108,15 +107,15 @@ public class LumenController {
             return;
         }
         // A shell that has stopped is dropped, and a new root shell is opened below.
-        if (this.driver != null && !this.driver.isRunning()) {
-            this.driver = null;
+        if (this.shell != null && !this.shell.isRunning()) {
+            this.shell = null;
         }
-        if (this.driver == null) {
+        if (this.shell == null) {
             final Shell.Builder shellBuilder = new Shell.Builder();
             shellBuilder.useSU();
             shellBuilder.setAutoHandler(false);
             shellBuilder.setHandler(this.handler);
-            this.driver = shellBuilder.open();
+            this.shell = shellBuilder.open();
         }
     }
 
@@ -146,76 +145,73 @@ public class LumenController {
                 this.applying = true;
                 final long elapsedRealtime = SystemClock.elapsedRealtime();
                 // fade progress, 0 to 1000
-                int calculated = 1000;
+                int progress = 1000;
                 // Progress is 1000 * elapsed / length, so 2500 ms into a 10000 ms fade gives 250.
                 // Past the length, the fade ends at 1000.
                 if (this.fadeStartMs > 0L) {
-                    final long n = elapsedRealtime - this.fadeStartMs;
-                    if (n > this.fadeLengthMs) {
+                    final long elapsed = elapsedRealtime - this.fadeStartMs;
+                    if (elapsed > this.fadeLengthMs) {
                         this.fadeStartMs = 0L;
-                        calculated = 1000;
+                        progress = 1000;
                     }
                     else {
-                        calculated = (int)(1000L * n / this.fadeLengthMs);
+                        progress = (int)(1000L * elapsed / this.fadeLengthMs);
                     }
-                    if (calculated > 1000) {
+                    if (progress > 1000) {
                         this.fadeStartMs = 0L;
-                        calculated = 0;
+                        progress = 0;
                     }
                 }
-                boolean b = this.fadeStartMs > 0L;
+                boolean fading = this.fadeStartMs > 0L;
                 final long sequence = this.sequence;
-                final BaseDriver driverFor = this.settings.currentDriver();
-                final BaseDriver.State stateFor = driverFor.stateFor(pendingMode);
-                BaseDriver.State state = driverFor.getState();
+                final BaseDriver driver = this.settings.currentDriver();
+                final BaseDriver.State target = driver.stateFor(pendingMode);
+                BaseDriver.State state = driver.getState();
                 // When the target equals the driver's current state and no brightness change is
                 // planned, the fade is skipped and the target is sent at once.
-                if (b && state != null && stateFor.equals(state) && this.fadeFromBrightness == this.fadeToBrightness) {
+                if (fading && state != null && target.equals(state) && this.fadeFromBrightness == this.fadeToBrightness) {
                     this.fadeStartMs = 0L;
                     Logger.d("next(%s) fade cancelled due to equality", pendingMode);
-                    b = false;
-                    calculated = 1000;
+                    fading = false;
+                    progress = 1000;
                 }
-                Logger.d("next(%s) fading:%d length:%d progress:%d", pendingMode, b ? 1 : 0, this.fadeLengthMs, calculated);
-                String[] array;
+                Logger.d("next(%s) fading:%d length:%d progress:%d", pendingMode, fading ? 1 : 0, this.fadeLengthMs, progress);
+                String[] commands;
                 // While fading, setState is not called, so every step interpolates from the same
                 // starting state. Only the final step stores the target.
-                if (b) {
-                    if (state == null) {
-                        state = null;
-                    }
-                    array = driverFor.transitionSettings(state, stateFor, calculated);
+                if (fading) {
+                    commands = driver.transitionSettings(state, target, progress);
                 }
                 else {
-                    array = driverFor.settingsFor(stateFor);
-                    driverFor.setState(stateFor);
+                    commands = driver.settingsFor(target);
+                    driver.setState(target);
                 }
-                if (b) {
+                if (fading) {
                     // The switch to automatic brightness happens once, at the halfway point. After
                     // it, from and to are both -3, so later steps compute -3 and leave brightness
                     // alone.
-                    if (this.fadeToBrightness == -1 && calculated >= 500) {
+                    if (this.fadeToBrightness == -1 && progress >= 500) {
                         this.setScreenBrightness(-1);
                         this.fadeToBrightness = -3;
                     }
                     else {
                         // For example, from 40 to 200 at progress 250 gives 40 + 160 * 250 / 1000
                         // = 80.
-                        this.setScreenBrightness(this.fadeFromBrightness + (int)((this.fadeToBrightness - this.fadeFromBrightness) * calculated / 1000L));
+                        this.setScreenBrightness(this.fadeFromBrightness + (int)((this.fadeToBrightness - this.fadeFromBrightness) * progress / 1000L));
                     }
                 }
                 else if (pendingMode.getBrightness() != -3 && pendingMode.getBrightness() != -2) {
                     this.setScreenBrightness(pendingMode.getBrightness());
                 }
-                // Captures the sequence, so a later apply2, which bumps it, stops this fade's
+                // Captures the sequence, so a later apply, which bumps it, stops this fade's
                 // follow-up steps.
                 final PendingFade pendingFade = new PendingFade(sequence, pendingMode);
                 // An unchanged list is not resent. If there is no running shell, completion is
                 // simulated after 4 ms, so the step loop still advances.
-                if (this.driver != null && this.driver.isRunning() && this.updateIfChanged(array)) {
-                    this.driver.addCommand(array, 0, new Shell.OnCommandResultListener() {
+                if (this.shell != null && this.shell.isRunning() && this.updateIfChanged(commands)) {
+                    this.shell.addCommand(commands, 0, new Shell.OnCommandResultListener() {
                         @Override
-                        public void onCommandResult(final int n, final int n2, final List<String> list) {
+                        public void onCommandResult(final int commandCode, final int exitCode, final List<String> output) {
                             pendingFade.onFadeComplete();
                         }
                     });
@@ -233,11 +229,11 @@ public class LumenController {
     }
 
     /**
-     * Reapplies the last permanent mode. apply2 ignores it if the same mode, fade and flags were
+     * Reapplies the last permanent mode. apply ignores it if the same mode, fade and flags were
      * applied last.
      */
-    public synchronized void restore(final long n) {
-        this.apply2(this.currentMode, false, n, "restore");
+    public synchronized void restore(final long fadeMs) {
+        this.apply(this.currentMode, false, fadeMs, "restore");
     }
 
     // -3 and -2 leave the brightness untouched, -1 switches to automatic brightness
@@ -263,20 +259,20 @@ public class LumenController {
      * state can still be applied.
      */
     public boolean isEnabled() {
-        boolean b = false;
-        final boolean c = this.settings.locationHave.getValue();
-        if (!c && this.settings.filterMode.getValue().getMode() == Settings2.FilterMode.AUTO) {
+        boolean abort = false;
+        final boolean locationHave = this.settings.locationHave.getValue();
+        if (!locationHave && this.settings.filterMode.getValue().getMode() == Settings2.FilterMode.AUTO) {
             Logger.d("Aborting: location not set, but automatic mode is set");
-            b = true;
+            abort = true;
         }
-        if (!b && this.settings.filterMode.getValue().getMode() == Settings2.FilterMode.DISABLED) {
+        if (!abort && this.settings.filterMode.getValue().getMode() == Settings2.FilterMode.DISABLED) {
             Logger.d("Aborting: master mode disabled");
-            b = true;
+            abort = true;
         }
-        if (b) {
+        if (abort) {
             if (this.settings.tempMode.getValue()) {
                 Logger.d("Aborting: cancelling abort, temp mode set");
-                b = false;
+                abort = false;
             }
             else {
                 Settings2.FilterState filterState = this.settings.filterMode.getValue();
@@ -285,20 +281,20 @@ public class LumenController {
                 }
                 if (!this.settings.filterLast.getValue().toString().equals(filterState.toString())) {
                     Logger.d("Aborting: cancelling abort, mode not applied yet");
-                    b = false;
+                    abort = false;
                     Logger.d("[%s] v [%s]", this.settings.filterLast.getValue().toString(), this.settings.filterMode.getValue().toString());
                 }
             }
         }
-        return !b;
+        return !abort;
     }
 
-    public synchronized void updateDriver(final String s) {
-        Logger.d("updateDriver: %s", s);
-        final String c = this.settings.driver.getValue();
+    public synchronized void updateDriver(final String reason) {
+        Logger.d("updateDriver: %s", reason);
+        final String newDriverName = this.settings.driver.getValue();
         // Only a change of driver name does any work. That work runs on a new thread, off the
         // caller's thread.
-        if (this.driverName == null || !this.driverName.equals(c)) {
+        if (this.driverName == null || !this.driverName.equals(newDriverName)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -309,18 +305,18 @@ public class LumenController {
                         final Settings2.FilterState currentMode = LumenController.this.currentMode;
                         if (LumenController.this.driverName != null) {
                             // reset the previous driver to a disabled state
-                            final BaseDriver driverFor = LumenController.this.settings.driverFor(LumenController.this.driverName);
+                            final BaseDriver driver = LumenController.this.settings.driverFor(LumenController.this.driverName);
                             final Settings2.FilterState filterState = new Settings2.FilterState(Settings2.FilterMode.DISABLED);
                             filterState.setEnabled(true);
-                            final String[] settingsFor = driverFor.settingsFor(driverFor.stateFor(filterState));
+                            final String[] commands = driver.settingsFor(driver.stateFor(filterState));
                             // This also stores the old driver's disable list as lastSettingsKey,
                             // so the new driver's first list is compared against it.
-                            if (LumenController.this.updateIfChanged(settingsFor)) {
+                            if (LumenController.this.updateIfChanged(commands)) {
                                 LumenController.this.ensureDriverConnected();
-                                LumenController.this.driver.addCommand(settingsFor);
+                                LumenController.this.shell.addCommand(commands);
                             }
                         }
-                        LumenController.this.driverName = c;
+                        LumenController.this.driverName = newDriverName;
                         // Reapplies the current mode through the new driver.
                         LumenController.this.pendingMode = currentMode;
                     }
@@ -333,10 +329,10 @@ public class LumenController {
     public synchronized void loadFadeDurations() {
         synchronized (this.lock) {
             // Settings hold seconds. For example, 30 becomes 30000 ms.
-            this.fadeFastMs = this.settings.fadeSunrise.getValue() * 1000;
-            this.fadeNormalMs = this.settings.fadeSunset.getValue() * 1000;
-            this.fadeSlowMs = this.settings.fadeSleep.getValue() * 1000;
-            this.fadeSlowestMs = this.settings.fadeSensor.getValue() * 1000;
+            this.fadeSunriseMs = this.settings.fadeSunrise.getValue() * 1000;
+            this.fadeSunsetMs = this.settings.fadeSunset.getValue() * 1000;
+            this.fadeSleepMs = this.settings.fadeSleep.getValue() * 1000;
+            this.fadeSensorMs = this.settings.fadeSensor.getValue() * 1000;
         }
     }
 
@@ -348,43 +344,43 @@ public class LumenController {
     }
 
     /**
-     * b marks a temporary apply. n is the fade length in ms, 0 for instant, or -1 to -4 for a
-     * configured duration. s is only logged. Returns false when the request equals the last one.
+     * fadeMs is the fade length in ms, 0 for instant, or -1 to -4 for a configured duration. reason
+     * is only logged. Returns false when the request equals the last one.
      */
-    public synchronized boolean apply2(final Settings2.FilterState filterState, final boolean b, long n, final String s) {
+    public synchronized boolean apply(final Settings2.FilterState filterState, final boolean temporary, long fadeMs, final String reason) {
         // negative fade lengths select one of the configured durations
-        if (n == -1L) {
-            n = this.fadeFastMs;
+        if (fadeMs == -1L) {
+            fadeMs = this.fadeSunriseMs;
         }
-        else if (n == -2L) {
-            n = this.fadeNormalMs;
+        else if (fadeMs == -2L) {
+            fadeMs = this.fadeSunsetMs;
         }
-        else if (n == -3L) {
-            n = this.fadeSlowMs;
+        else if (fadeMs == -3L) {
+            fadeMs = this.fadeSleepMs;
         }
-        else if (n == -4L) {
-            n = this.fadeSlowestMs;
+        else if (fadeMs == -4L) {
+            fadeMs = this.fadeSensorMs;
         }
-        Logger.d("apply(%s) temporary:%d fadeMS:%d reason:[%s]", filterState, b ? 1 : 0, n, s);
+        Logger.d("apply(%s) temporary:%d fadeMS:%d reason:[%s]", filterState, temporary ? 1 : 0, fadeMs, reason);
         // Builds a key such as "<state>:2000:temporary", used to drop repeated requests.
-        final String string = filterState.toString() + ":" + String.valueOf(n) + (b ? ":temporary" : "") + (this.tempMode ? ":tempMode" : "");
-        if (this.lastApplied != null && this.lastApplied.equals(string)) {
+        final String key = filterState.toString() + ":" + String.valueOf(fadeMs) + (temporary ? ":temporary" : "") + (this.tempMode ? ":tempMode" : "");
+        if (this.lastApplied != null && this.lastApplied.equals(key)) {
             return false;
         }
-        this.lastApplied = string;
+        this.lastApplied = key;
         // Temporary applies, and anything sent during temp mode, leave currentMode alone, so
         // restore returns to the last permanent mode.
-        if (!b && !this.tempMode) {
+        if (!temporary && !this.tempMode) {
             this.currentMode = filterState;
         }
         synchronized (this.lock) {
-            if (n == 0L) {
+            if (fadeMs == 0L) {
                 this.fadeStartMs = 0L;
                 this.fadeLengthMs = 0L;
             }
             else {
                 this.fadeStartMs = SystemClock.elapsedRealtime();
-                this.fadeLengthMs = n;
+                this.fadeLengthMs = fadeMs;
                 // The brightness plan has three cases. A concrete target that differs from the
                 // current level fades linearly. -1 with manual brightness switches to automatic at
                 // the halfway point. Otherwise brightness is not touched.
@@ -408,7 +404,7 @@ public class LumenController {
             // Bumping the sequence invalidates follow-up steps scheduled by earlier fades.
             ++this.sequence;
             // In temp mode, only temporary requests reach the driver.
-            if (b || !this.tempMode) {
+            if (temporary || !this.tempMode) {
                 this.pendingMode = filterState;
                 this.applyPending();
             }
@@ -428,7 +424,7 @@ public class LumenController {
     }
 
     public void startService() {
-        BackgroundService.start2(this.context);
+        BackgroundService.start(this.context);
     }
 
     /**
@@ -440,13 +436,13 @@ public class LumenController {
             try {
                 final FileInputStream fileInputStream = new FileInputStream("/sys/class/leds/lcd-backlight/brightness");
                 try {
-                    final byte[] array = new byte[4096];
-                    final int read = fileInputStream.read(array);
+                    final byte[] buffer = new byte[4096];
+                    final int read = fileInputStream.read(buffer);
                     // Only the first read is parsed. Sysfs values end in a newline, which parseInt
                     // would reject.
                     if (read > 0) {
                         // the last byte read is dropped
-                        return Integer.parseInt(new String(array, 0, read - 1, "US-ASCII"), 10);
+                        return Integer.parseInt(new String(buffer, 0, read - 1, "US-ASCII"), 10);
                     }
                 }
                 finally {
@@ -455,12 +451,12 @@ public class LumenController {
             }
             catch (Exception ex) {}
         }
-        int int1 = 127;
+        int brightness = 127;
         try {
-            int1 = Settings.System.getInt(this.context.getContentResolver(), "screen_brightness");
+            brightness = Settings.System.getInt(this.context.getContentResolver(), "screen_brightness");
         }
-        catch (Settings.SettingNotFoundException ex2) {}
-        return int1;
+        catch (Settings.SettingNotFoundException ex) {}
+        return brightness;
     }
 
     public boolean isAutoBrightness() {
@@ -505,22 +501,22 @@ public class LumenController {
                     if (LumenController.this.pendingMode == null && LumenController.this.fadeStartMs > 0L && LumenController.this.sequence == this.sequence) {
                         // Used as a delay in ms. A 10000 ms fade waits 10 ms between steps, and
                         // fades of 4999 ms or less queue the next step at once.
-                        final long n = LumenController.this.fadeLengthMs / 1000L;
-                        if (n <= 4L) {
+                        final long delay = LumenController.this.fadeLengthMs / 1000L;
+                        if (delay <= 4L) {
                             LumenController.this.pendingMode = this.mode;
                         }
                         else {
                             LumenController.this.handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Rechecked because another apply2 or step may have run during
+                                    // Rechecked because another apply or step may have run during
                                     // the delay.
                                     if (LumenController.this.pendingMode == null && LumenController.this.fadeStartMs > 0L && LumenController.this.sequence == PendingFade.this.sequence) {
                                         LumenController.this.pendingMode = PendingFade.this.mode;
                                         LumenController.this.applyPending();
                                     }
                                 }
-                            }, n);
+                            }, delay);
                         }
                     }
                     LumenController.this.applyPending();

@@ -52,7 +52,7 @@ public class RemoteControlFireReceiver extends BroadcastReceiver {
         Settings2 settings = Settings2.getInstance(context);
         settings.filterMode.setValue(new Settings2.FilterState(filterString));
 
-        BackgroundService.start2(context);
+        BackgroundService.start(context);
     }
 
 }

@@ -26,7 +26,7 @@ public class RemoteControlRawReceiver extends BroadcastReceiver {
         if ((filterString != null) && (!filterString.trim().equals(""))) {
             try {
                 settings.filterMode.setValue(new Settings2.FilterState(filterString));
-                BackgroundService.start2(context);
+                BackgroundService.start(context);
                 setResultCode(0);
                 return;
             } catch (Exception e) {

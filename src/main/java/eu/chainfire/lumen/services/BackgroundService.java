@@ -143,7 +143,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             if (SystemClock.elapsedRealtime() - screenOnTime >= 2000) {
                 // Within 2 s of screen on, sensor transitions keep delay 0. The negative values
                 // are distinct per transition kind (-1 to day, -2 day to sundown or sleep, -3
-                // sleep edges, -4 sensor) and are passed unchanged to apply2.
+                // sleep edges, -4 sensor) and are passed unchanged to apply.
                 delay = -4;
             }
         } else if ((from == FilterStage.DAY && (to == FilterStage.SUNDOWN || to == FilterStage.SLEEP)) || ((from == FilterStage.SUNDOWN || (from == FilterStage.SLEEP && !alarmFired)) && to == FilterStage.DAY)) {
@@ -430,7 +430,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             runOnHandler(sensorRunnable);
             runOnHandler(notificationRunnable);
 
-            driverManager.apply2(filterSettings, false, delay, "evaluateFilter");
+            driverManager.apply(filterSettings, false, delay, "evaluateFilter");
         }
     };
 
@@ -789,7 +789,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         startWithReason(context, 0);
     }
 

@@ -109,6 +109,6 @@ public class LocationFollower implements GoogleApiClient.ConnectionCallbacks, Go
         settings.locationLatitude.setValue((float)location.getLatitude());
         settings.locationLongitude.setValue((float)location.getLongitude());
 
-        BackgroundService.start2(context);
+        BackgroundService.start(context);
     }
 }

@@ -197,7 +197,7 @@ public class FilterSelectFragment extends ListFragment {
             }
             filter.setAmbient(darken);
             
-            this.driver.apply2(filter, true, minDelay, "applySelection");
+            this.driver.apply(filter, true, minDelay, "applySelection");
         }        
     }
 

@@ -1359,7 +1359,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                 KcalDriver.getInstance(getActivity()).setGammaCorrection(false);
                                 PccRgbDriver.getInstance(getActivity()).setGammaCorrection(false);
                                 lumen.enableTempMode();
-                                lumen.apply2(new Settings2.FilterState(1000), true, 500, "gamma");
+                                lumen.apply(new Settings2.FilterState(1000), true, 500, "gamma");
                                 dialogs.showDialog(
                                         R.string.settings_driver_mdp_gamma_message,
                                         R.string.settings_driver_mdp_gamma_red,
@@ -1810,7 +1810,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 String oldMode = settings.driverCflumenMode.getValue();
                 settings.driver.setValue("cflumen");
                 settings.driverCflumenMode.setValue("compatibility");
-                driver.apply2(new Settings2.FilterState(Settings2.FilterMode.RED), true, 0, "testDriver");
+                driver.apply(new Settings2.FilterState(Settings2.FilterMode.RED), true, 0, "testDriver");
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
