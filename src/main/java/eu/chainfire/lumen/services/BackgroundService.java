@@ -80,7 +80,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     private HandlerThread handlerThread = null;
     private Handler handler = null;
     private Handler mainHandler = null;
-    private LumenController driverManager = null;
+    private LumenController controller = null;
     private Settings2 settings = null;
     private NotificationChannel updateChannel = null;
     private NotificationChannel serviceChannel = null;
@@ -120,8 +120,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     private volatile String lastNotificationText = null;
     private volatile boolean foregroundStarted = false;
 
-    private volatile OverlayReceiver displayDriver = null;
-    private volatile LocationFollower filterController = null;
+    private volatile OverlayReceiver overlayReceiver = null;
+    private volatile LocationFollower locationFollower = null;
 
     private int selectFilterDelay(FilterStage from, FilterStage to) {
         // Same stage in and out returns the previous delay, and tempStateChanged is left set until
@@ -184,12 +184,12 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
             // start (or stop) following current location if necessary
             if (settings.locationFollow.getValue()) {
-                filterController.startUpdates();
+                locationFollower.startUpdates();
             } else {
-                filterController.stopUpdates();
+                locationFollower.stopUpdates();
             }
 
-            Settings2.FilterState full = settings.filterMode.getValue();
+            Settings2.FilterState master = settings.filterMode.getValue();
             long now = SystemClock.elapsedRealtime();
 
             // Expired deadlines are reset to 0, so elsewhere a value above 0 means the temp state
@@ -222,10 +222,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME, tempSleepUntil + 1000, 3 * 60 * 1000, alarmIntent);
                 }
             } else {
-                if (full.getMode() != Settings2.FilterMode.AUTO) {
+                if (master.getMode() != Settings2.FilterMode.AUTO) {
                     // main level doesn't use auto
                     scheduleMode = ScheduleMode.MASTER;
-                    filterSettings = full;
+                    filterSettings = master;
                     to = FilterStage.MASTER;
                 } else {
                     scheduleMode = ScheduleMode.DAY;
@@ -430,7 +430,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             runOnHandler(sensorRunnable);
             runOnHandler(notificationRunnable);
 
-            driverManager.apply(filterSettings, false, delay, "evaluateFilter");
+            controller.apply(filterSettings, false, delay, "evaluateFilter");
         }
     };
 
@@ -739,8 +739,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // onDestroy clears the driver while tasks already queued may still run.
-                    OverlayReceiver displayDriver = BackgroundService.this.displayDriver;
+                    // onDestroy clears the receiver while tasks already queued may still run.
+                    OverlayReceiver overlayReceiver = BackgroundService.this.overlayReceiver;
                     if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                         screenOn = true;
                         screenOnTime = SystemClock.elapsedRealtime();
@@ -754,7 +754,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                             runOnHandlerLogged(evaluateRunnable, "evaluateFilter: screenReceiver");
                         }
 
-                        if (displayDriver != null) displayDriver.onScreenOn();
+                        if (overlayReceiver != null) overlayReceiver.onScreenOn();
                     } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                         screenOn = false;
                         // 0 makes the 2-second screen-on rule in selectFilterDelay pass for any
@@ -762,7 +762,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                         screenOnTime = 0;
 
                         runOnHandlerLogged(evaluateRunnable, "evaluateFilter: screenReceiver");
-                        if (displayDriver != null) displayDriver.onScreenOff();
+                        if (overlayReceiver != null) overlayReceiver.onScreenOff();
                     }
                 }
             });
@@ -927,8 +927,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (displayDriver != null) {
-            displayDriver.onConfigurationChanged(newConfig);
+        if (overlayReceiver != null) {
+            overlayReceiver.onConfigurationChanged(newConfig);
         }
     }
 
@@ -945,7 +945,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         mainHandler = new Handler();
-        driverManager = LumenController.getInstance(this);
+        controller = LumenController.getInstance(this);
         settings = Settings2.getInstance(this);
         settings.getPreferences().registerOnSharedPreferenceChangeListener(this);
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -981,14 +981,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
             registerReceiver(alarmReceiver, intentFilter);
         }
 
-        displayDriver = new OverlayReceiver(this);
+        overlayReceiver = new OverlayReceiver(this);
         if (screenOn) {
-            displayDriver.onScreenOn();
+            overlayReceiver.onScreenOn();
         } else {
-            displayDriver.onScreenOff();
+            overlayReceiver.onScreenOff();
         }
 
-        filterController = new LocationFollower(this);
+        locationFollower = new LocationFollower(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             {
@@ -1021,7 +1021,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 
         // This is an assignment, not a comparison. aborted makes later onStartCommand calls do
         // nothing.
-        if (aborted = !driverManager.isEnabled()) {
+        if (aborted = !controller.isEnabled()) {
             stopSafely();
         }
 
@@ -1036,11 +1036,11 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     Shell.Builder builder = new Shell.Builder();
                     builder.useSU();
                     builder.setAutoHandler(false);
-                    Shell.Interactive ss = builder.open();
-                    DriverManager driver = DriverManager.getInstance(BackgroundService.this, ss);
-                    boolean overlay = (driver.isOverlayActive() || driver.supportsFeature() || driver.isFilterActive());
+                    Shell.Interactive shell = builder.open();
+                    DriverManager driverManager = DriverManager.getInstance(BackgroundService.this, shell);
+                    boolean updateNeeded = (driverManager.isOverlayActive() || driverManager.supportsFeature() || driverManager.isFilterActive());
 
-                    if (overlay) {
+                    if (updateNeeded) {
                         Notification.Builder n = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             n = new Notification.Builder(asService(), "update");
@@ -1067,7 +1067,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                         aborted = true;
                         stopSafely();
                     }
-                    ss.close();
+                    shell.close();
                 }
                 RootDaemon.cleanup(BackgroundService.this);
             }
@@ -1091,11 +1091,11 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         // below.
         handlerThread.quitSafely();
 
-        displayDriver.destroy();
-        // Cleared so a later onConfigurationChanged skips the driver.
-        displayDriver = null;
+        overlayReceiver.destroy();
+        // Cleared so a later onConfigurationChanged skips it.
+        overlayReceiver = null;
 
-        filterController.stopUpdates();
+        locationFollower.stopUpdates();
 
         stopForeground(true);
 
@@ -1146,25 +1146,25 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         }
 
         if ((key != null) && (key.equals(settings.fadeSunrise.key) || key.equals(settings.fadeSunset.key) || key.equals(settings.fadeSleep.key) || key.equals(settings.fadeSensor.key))) {
-            driverManager.loadFadeDurations();
+            controller.loadFadeDurations();
         }
 
         if ((key != null) && key.equals(settings.driver.key)) {
-            driverManager.updateDriver("onSharedPreferencesChanged");
+            controller.updateDriver("onSharedPreferencesChanged");
         }
 
         // A null key, which is sent when the preferences are cleared, matches only this block.
         if ((key == null) || key.equals(settings.locationHave.key) || key.equals(settings.locationLatitude.key) || key.equals(settings.locationLongitude.key) || key.equals(settings.locationFollow.key)) {
             if (settings.locationFollow.getValue()) {
-                filterController.startUpdates();
+                locationFollower.startUpdates();
             } else {
-                filterController.stopUpdates();
+                locationFollower.stopUpdates();
             }
         }
 
         // On every preference change the service either stops its foreground state or
         // re-evaluates.
-        if (!driverManager.isEnabled()) {
+        if (!controller.isEnabled()) {
             stopSafely();
         } else {
             runOnHandlerLogged(evaluateRunnable, "evaluateFilter: onSharedPreferencesChanged");
