@@ -6,42 +6,42 @@ import eu.chainfire.libsuperuser.Shell;
 public class DriverManager {
     private static DriverManager instance = null;
 
-    private final LumenInstaller overlay;
-    private final CflumenInjector colorFilter;
+    private final LumenInstaller installer;
+    private final CflumenInjector injector;
 
-    private DriverManager(Context context, Shell.Interactive driver) {
-        overlay = new LumenInstaller(context);
-        colorFilter = CflumenInjector.getInstance(context, driver);
+    private DriverManager(Context context, Shell.Interactive shell) {
+        installer = new LumenInstaller(context);
+        injector = CflumenInjector.getInstance(context, shell);
     }
 
     /**
-     * This is not synchronized. The first call's context and driver are kept, and later arguments
+     * This is not synchronized. The first call's context and shell are kept, and later arguments
      * are ignored.
      */
-    public static DriverManager getInstance(Context context, Shell.Interactive driver) {
+    public static DriverManager getInstance(Context context, Shell.Interactive shell) {
         if (instance == null) {
-            instance = new DriverManager(context, driver);
+            instance = new DriverManager(context, shell);
         }
         return instance;
     }
 
-    public boolean isOverlayActive() {
-        return overlay.isInstalled();
+    public boolean isOldDriverInstalled() {
+        return installer.isInstalled();
     }
 
     public boolean supportsFeature() {
         return false;
     }
 
-    public boolean isFilterActive() {
-        return colorFilter.isOutdated();
+    public boolean isInjectedOutdated() {
+        return injector.isOutdated();
     }
-    public void setEnabled(Context context, boolean enable) {
-        // With a null context, uninstall is called instead, still passing enable.
+    public void uninstallOldDriver(Context context, boolean recovery) {
+        // With a null context, uninstall is called instead, still passing recovery.
         if (context != null) {
-            overlay.runInstallTask(context, enable);
+            installer.runUninstallTask(context, recovery);
         } else {
-            overlay.uninstall(enable);
+            installer.uninstall(recovery);
         }
     }
 

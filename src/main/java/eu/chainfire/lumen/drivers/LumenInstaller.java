@@ -39,7 +39,7 @@ public class LumenInstaller {
         return false;
     }
 
-    public void runInstallTask(final Context context, final boolean recovery) {
+    public void runUninstallTask(final Context context, final boolean recovery) {
         new AsyncTask<Void, Void, Void>() {
             private ProgressDialog progress = null;
 

@@ -1038,7 +1038,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     builder.setAutoHandler(false);
                     Shell.Interactive shell = builder.open();
                     DriverManager driverManager = DriverManager.getInstance(BackgroundService.this, shell);
-                    boolean updateNeeded = (driverManager.isOverlayActive() || driverManager.supportsFeature() || driverManager.isFilterActive());
+                    boolean updateNeeded = (driverManager.isOldDriverInstalled() || driverManager.supportsFeature() || driverManager.isInjectedOutdated());
 
                     if (updateNeeded) {
                         Notification.Builder n = null;

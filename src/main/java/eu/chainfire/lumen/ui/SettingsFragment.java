@@ -2208,13 +2208,13 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 if (!pccrgbAvailable && settings.driver.getValue().equals("pccrgb")) {
                     settings.driver.setValue("cflumen");
                 }
-                if (driverManager.isOverlayActive()) {
+                if (driverManager.isOldDriverInstalled()) {
                     return 2;
                 }
                 if (driverManager.supportsFeature()) {
                     return 3;
                 }
-                if (driverManager.isFilterActive()) {
+                if (driverManager.isInjectedOutdated()) {
                     return 4;
                 }
                 if (Shell.SU.isSELinuxEnforcing()) {
@@ -2268,14 +2268,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                         new Runnable() {
                             @Override
                             public void run() {
-                                driverManager.setEnabled(getActivity(), true);
+                                driverManager.uninstallOldDriver(getActivity(), true);
                             }
                         },
                         R.string.install_normal,
                         new Runnable() {
                             @Override
                             public void run() {
-                                driverManager.setEnabled(getActivity(), false);
+                                driverManager.uninstallOldDriver(getActivity(), false);
                             }
                         }
                 );
