@@ -54,7 +54,7 @@ public class Runner {
         injectMatrixTime = 0;
     }
 
-    private void setColorTransform2(float[] color, boolean antiFlicker) {
+    private void setColorTransform(float[] color, boolean antiFlicker) {
         // check time & value & whether we need to do anything
         colorMatrixTime = validTimestamp(colorMatrixTime);
         if (
@@ -82,7 +82,7 @@ public class Runner {
 
         try {
             if (antiFlicker) {
-                setProp2(String.format(Locale.ENGLISH, "antiflicker:%d", (++antiFlickerCounter % 256)));
+                setProp(String.format(Locale.ENGLISH, "antiflicker:%d", (++antiFlickerCounter % 256)));
             }
             Parcel data = Parcel.obtain();
             data.writeInterfaceToken("android.ui.ISurfaceComposer");
@@ -125,7 +125,7 @@ public class Runner {
         new Runner().run(args);
     }
 
-    private void setDaltonizerMode2(int daltonizerMode) {
+    private void setDaltonizerMode(int daltonizerMode) {
         // check time & value & whether we need to do anything
         daltonizerTime = validTimestamp(daltonizerTime);
         if (
@@ -179,7 +179,7 @@ public class Runner {
         this.forceGpuTime = currentTime();
     }
 
-    private void setInjectMatrix2(float[] matrix) {
+    private void setInjectMatrix(float[] matrix) {
         // check time & value & whether we need to do anything
         injectMatrixTime = validTimestamp(injectMatrixTime);
         if (
@@ -204,7 +204,7 @@ public class Runner {
         }
         Logger.dp("CLIENT", "--- setInjectMatrix(%s)", (matrix == null ? "null" : "matrix"));
 
-        setProp2(
+        setProp(
                 ((matrix == null) ? "disabled" : String.format(Locale.ENGLISH,"%.5f:%.5f:%.5f:%d:%.5f:%.5f:%.5f:%d:%.5f:%.5f:%.5f:%d:%d:%d:%d:%d",
                     matrix[ 0], matrix[ 1], matrix[ 2], Math.round(matrix[ 3]),
                     matrix[ 4], matrix[ 5], matrix[ 6], Math.round(matrix[ 7]),
@@ -219,7 +219,7 @@ public class Runner {
         this.injectMatrixTime = currentTime();
     }
 
-    private void setProp2(String value) {
+    private void setProp(String value) {
         try {
             Logger.d("setProp(%s, %s)", "cflumen.control.v4", value);
             setPropMethod.invoke(null, "cflumen.control.v4", value);
@@ -234,7 +234,7 @@ public class Runner {
 
     /** Main entry point */
     @SuppressLint("PrivateApi")
-    public void run(final String[] argsX) {
+    public void run(final String[] args) {
         RootDaemon.daemonize("eu.chainfire.lumen", 0, false, null);
 
         Class<?> serviceManagerClass = null;
@@ -336,9 +336,9 @@ public class Runner {
                         interval = pollInterval;
                         resetTimestamps();
 
-                        setProp2("disabled");
-                        setDaltonizerMode2(0);
-                        setColorTransform2(null, false);
+                        setProp("disabled");
+                        setDaltonizerMode(0);
+                        setColorTransform(null, false);
                         setForceGpuCompositing(false, false);
                         resetTimestamps();
 
@@ -371,16 +371,16 @@ public class Runner {
                         }
 
                         if (mode == RootServerDriver.RenderMode.INJECTED_RENDER) {
-                            setInjectMatrix2(setting.getAdjustedMatrix(mode));
+                            setInjectMatrix(setting.getAdjustedMatrix(mode));
                         } else {
                             boolean isAntiFlickerMode = (mode == RootServerDriver.RenderMode.ANDROID_AND_INJECTED_ANTI_FLICKER);
 
                             if (setting.getMatrixCopy() != null) {
-                                setDaltonizerMode2(0);
-                                setColorTransform2(setting.getAdjustedMatrix(mode), isAntiFlickerMode);
+                                setDaltonizerMode(0);
+                                setColorTransform(setting.getAdjustedMatrix(mode), isAntiFlickerMode);
                             } else {
-                                setDaltonizerMode2(0);
-                                setColorTransform2(null, isAntiFlickerMode);
+                                setDaltonizerMode(0);
+                                setColorTransform(null, isAntiFlickerMode);
                             }
                             setForceGpuCompositing(false, false);
                         }
