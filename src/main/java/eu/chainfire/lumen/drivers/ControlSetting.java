@@ -15,13 +15,13 @@ public class ControlSetting extends BaseDriver.State implements Parcelable {
     ControlSetting() {
         matrix = null;
         darken = 0;
-        inverted = false;
+        forced = false;
         bypass = false;
     }
 
     /**
      * Reads in the order writeToParcel writes: matrix flag, 16 floats if present, darken,
-     * inverted.
+     * forced.
      */
     private ControlSetting(Parcel in) {
         int tmp = (in.readInt() == 1 ? 1 : 0);
@@ -34,14 +34,15 @@ public class ControlSetting extends BaseDriver.State implements Parcelable {
             }
         }
         darken = in.readFloat();
-        inverted = (in.readInt() == 1 ? true : false);
+        forced = (in.readInt() == 1);
         bypass = false;
     }
 
     // 4x4 color matrix, in column-major order
     float[] matrix = null;
     float darken = 0;
-    boolean inverted = false;
+    // set by a refresh, so the root side applies the setting again even when it is unchanged
+    boolean forced = false;
     boolean bypass = false;
 
     /**
@@ -108,16 +109,16 @@ public class ControlSetting extends BaseDriver.State implements Parcelable {
         return darkened;
     }
 
-    public boolean isInverted() { return inverted; }
+    public boolean isForced() { return forced; }
     public float[] getMatrixCopy() { return matrix == null ? null : matrix.clone(); }
     /**
      * bypass is not considered here.
      */
-    public boolean isDefault() { return (matrix == null) && (darken == 0.0f) && (!inverted); }
+    public boolean isDefault() { return (matrix == null) && (darken == 0.0f) && (!forced); }
     public boolean isBypass() { return bypass; }
 
     public ControlSetting setDarken(float value) { darken = value; return this; }
-    public ControlSetting setInverted(boolean value) { inverted = value; return this; }
+    public ControlSetting setForced(boolean value) { forced = value; return this; }
 
     // <editor-fold desc="Predefined settings generators">
     public static ControlSetting createDefault() {
@@ -245,7 +246,7 @@ public class ControlSetting extends BaseDriver.State implements Parcelable {
             }
         }
         dest.writeFloat(darken);
-        dest.writeInt(inverted ? 1 : 0);
+        dest.writeInt(forced ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ControlSetting> CREATOR =
@@ -279,7 +280,7 @@ public class ControlSetting extends BaseDriver.State implements Parcelable {
                 }
             }
         }
-        return matrixIsEqual && (darken == cs.darken) && (inverted == cs.inverted);
+        return matrixIsEqual && (darken == cs.darken) && (forced == cs.forced);
     }
 
     @Override

@@ -284,7 +284,7 @@ public class RootServerDriver extends BaseDriver {
             if (pendingSetting == null) {
                 pendingSetting = lastSetting;
                 if (pendingSetting != null) {
-                    pendingSetting.setInverted(true);
+                    pendingSetting.setForced(true);
                     settingLock.notify();
                 }
             }

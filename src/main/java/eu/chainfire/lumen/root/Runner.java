@@ -364,7 +364,7 @@ public class Runner {
                     }
 
                     if (setting != null) {
-                        if (setting.isInverted() || timeout) resetTimestamps();
+                        if (setting.isForced() || timeout) resetTimestamps();
 
                         if (setting.isDefault() && timeout) {
                             continue;
