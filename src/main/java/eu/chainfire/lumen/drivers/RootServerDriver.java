@@ -156,7 +156,7 @@ public class RootServerDriver extends BaseDriver {
         });
     }
 
-    private final AccessibilityWatcher screenMonitor;
+    private final AccessibilityWatcher accessibilityWatcher;
     private final Object modeLock = new Object();
     private volatile RenderMode mode = RenderMode.ANDROID;
     private final Context appContext;
@@ -167,7 +167,7 @@ public class RootServerDriver extends BaseDriver {
         appContext = context.getApplicationContext();
         ipcConnection.setContext(appContext);
 
-        screenMonitor = new AccessibilityWatcher(appContext, new AccessibilityWatcher.Callback() {
+        accessibilityWatcher = new AccessibilityWatcher(appContext, new AccessibilityWatcher.Callback() {
             @Override
             public void onChanged() {
                 // Accessibility changes trigger a 500 ms burst of refreshes.
@@ -363,16 +363,14 @@ public class RootServerDriver extends BaseDriver {
             }
 
             if (session == null) {
-                if (session == null) {
-                    eu.chainfire.libsuperuser.Shell.Builder builder = new eu.chainfire.libsuperuser.Shell.Builder();
-                    builder.useSU();
-                    builder.setAutoHandler(false);
-                    builder.setHandler(handler);
-                    session = builder.open();
-                    // isRooted is true only in the call that created the session. Later calls
-                    // depend on session.isRunning() alone.
-                    isRooted = true;
-                }
+                eu.chainfire.libsuperuser.Shell.Builder builder = new eu.chainfire.libsuperuser.Shell.Builder();
+                builder.useSU();
+                builder.setAutoHandler(false);
+                builder.setHandler(handler);
+                session = builder.open();
+                // isRooted is true only in the call that created the session. Later calls
+                // depend on session.isRunning() alone.
+                isRooted = true;
             }
 
             if (session.isRunning() || isRooted) {
@@ -495,13 +493,13 @@ public class RootServerDriver extends BaseDriver {
         ControlSetting setting = (ControlSetting)state;
         if (!setting.isDefault()) {
             setupServer();
-            screenMonitor.setEnabledWithHandler(true, handler);
+            accessibilityWatcher.setEnabledWithHandler(true, handler);
         } else {
-            screenMonitor.setEnabled(false);
+            accessibilityWatcher.setEnabled(false);
         }
 
         synchronized(settingLock) {
-            pendingSetting = (ControlSetting)state;
+            pendingSetting = setting;
             settingLock.notify();
         }
 
