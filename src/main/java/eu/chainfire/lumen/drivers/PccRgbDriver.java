@@ -257,16 +257,14 @@ public class PccRgbDriver extends BaseDriver {
 
     @Override
     public boolean acceptsMode(Settings2.FilterMode mode) {
-        // modes are matched by their position in Settings2.FilterMode
-        switch (mode.ordinal()) {
-            // Reordering Settings2.FilterMode changes which modes are accepted here.
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 9:
-            case 10:
+        switch (mode) {
+            case RED:
+            case GREEN:
+            case BLUE:
+            case AMBER:
+            case SALMON:
+            case KELVIN:
+            case RGBA:
                 return true;
             default:
                 return false;

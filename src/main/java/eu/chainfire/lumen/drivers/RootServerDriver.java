@@ -215,18 +215,16 @@ public class RootServerDriver extends BaseDriver {
 
     @Override
     public boolean acceptsMode(Settings2.FilterMode mode) {
-        // Matches on FilterMode ordinals 2 to 10 rather than on names, so reordering or inserting
-        // constants in that enum silently changes which modes are accepted.
-        switch (mode.ordinal()) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
+        switch (mode) {
+            case RED:
+            case GREEN:
+            case BLUE:
+            case AMBER:
+            case SALMON:
+            case GRAY:
+            case INVERT:
+            case KELVIN:
+            case RGBA:
                 return true;
         }
 

@@ -131,15 +131,14 @@ public class RootlessDriver extends BaseDriver {
 
     @Override
     public boolean acceptsMode(Settings2.FilterMode mode) {
-        // matched by the mode's position in its enum
-        switch (mode.ordinal()) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 9:
-            case 10:
+        switch (mode) {
+            case RED:
+            case GREEN:
+            case BLUE:
+            case AMBER:
+            case SALMON:
+            case KELVIN:
+            case RGBA:
                 return true;
             default:
                 return false;
