@@ -36,11 +36,11 @@ public class RootlessDriver extends BaseDriver {
         int outR = scaleChannel(96, 159, r);
         int outG = scaleChannel(96, 159, g);
         int outB = scaleChannel(96, 159, b);
-        int lowVs = Math.min(Math.min(outR, outG), outB);
-        int highVs = Math.max(Math.max(outR, outG), outB);
-        outR = clamp(outR, lowVs, highVs);
-        outG = clamp(outG, lowVs, highVs);
-        outB = clamp(outB, lowVs, highVs);
+        int low = Math.min(Math.min(outR, outG), outB);
+        int high = Math.max(Math.max(outR, outG), outB);
+        outR = clamp(outR, low, high);
+        outG = clamp(outG, low, high);
+        outB = clamp(outB, low, high);
         return new int[] { Math.round((float)global * 2.0f), outR, outG, outB };
     }
 
@@ -50,12 +50,12 @@ public class RootlessDriver extends BaseDriver {
     }
 
     @Override
-    protected int clamp(int value, int lowVs, int highVs) {
-        if (lowVs < 0) {
-            value -= lowVs;
-            highVs -= lowVs;
+    protected int clamp(int value, int low, int high) {
+        if (low < 0) {
+            value -= low;
+            high -= low;
         }
-        float scale = (float)255 / (float)highVs;
+        float scale = 255.0f / high;
         value = Math.round((float)value * scale);
         value = Math.max(0, Math.min(255, value));
         return value;
@@ -113,19 +113,19 @@ public class RootlessDriver extends BaseDriver {
     }
 
     @Override
-    public String[] transitionSettings(State oldState, State newState, int stepMillis) {
-        if (stepMillis >= 1000) return settingsFor(newState);
+    public String[] transitionSettings(State oldState, State newState, int progress) {
+        if (progress >= 1000) return settingsFor(newState);
         if (oldState == null) oldState = Tint.create();
         Tint fromTint = (Tint)oldState;
         Tint toTint = (Tint)newState;
         int[] from = computeChannels(fromTint);
         int[] to = computeChannels(toTint);
         sendColor(new int[] {
-                interpolateInt(from[0], to[0], stepMillis),
-                interpolateInt(from[1], to[1], stepMillis),
-                interpolateInt(from[2], to[2], stepMillis),
-                interpolateInt(from[3], to[3], stepMillis)
-        }, interpolate(fromTint.getDarken(), toTint.getDarken(), stepMillis));
+                interpolateInt(from[0], to[0], progress),
+                interpolateInt(from[1], to[1], progress),
+                interpolateInt(from[2], to[2], progress),
+                interpolateInt(from[3], to[3], progress)
+        }, interpolate(fromTint.getDarken(), toTint.getDarken(), progress));
         return null;
     }
 
