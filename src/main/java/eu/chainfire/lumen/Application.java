@@ -100,7 +100,7 @@ public class Application extends android.app.Application {
 			});
 			// Returns the drawable for enabled+selected+pressed. It is null when the background
 			// has no state list.
-			return (Drawable) state.getCurrent();
+			return state.getCurrent();
 		} else {
 			return null;
 		}
