@@ -36,9 +36,9 @@ import java.util.Locale;
 
 /**
  * Lists the filter modes the current driver supports and previews the selected one live in temp
- * mode. Kelvin, gray and RGBA open a tuning dialog. onStop hands control back to the driver and
- * its service. The fragment is standalone unless the intent carries EXTRA_FROM_APP, and standalone
- * always implies master.
+ * mode. Kelvin, gray and RGBA open a tuning dialog. onStop hands control back to the controller
+ * and its service. The fragment is standalone unless the intent carries EXTRA_FROM_APP, and
+ * standalone always implies master.
  */
 public class FilterSelectFragment extends ListFragment {
     /**
@@ -87,7 +87,7 @@ public class FilterSelectFragment extends ListFragment {
      * mode is found or the user taps one.
      */
     private int selectedIndex = -1;
-    private LumenController driver = null;
+    private LumenController controller = null;
     
     private Settings2 settings = null;
     
@@ -158,18 +158,18 @@ public class FilterSelectFragment extends ListFragment {
     /**
      * Rebuilds filter from the current selection and the fragment's fields, so getFilter and
      * savePreference see the last applied state. For AUTO the filter carries only the mode, and
-     * the driver leaves temp mode and restarts its service.
+     * the controller leaves temp mode and restarts the service.
      */
     final void applyFilter(boolean mightClobber) {
         FilterMode mode = modeForPosition(selectedIndex);
         filter = new Settings2.FilterState(mode);
         
         if (mode == FilterMode.AUTO) {
-            this.driver.disableTempMode();
-            this.driver.restore(500);
-            this.driver.startService();
+            this.controller.disableTempMode();
+            this.controller.restore(500);
+            this.controller.startService();
         } else {
-            this.driver.enableTempMode();
+            this.controller.enableTempMode();
             
             // Modes without sliders wait 500 unless mightClobber is set. Kelvin, gray and RGBA
             // always pass 0, so slider drags go through without that delay.
@@ -197,7 +197,7 @@ public class FilterSelectFragment extends ListFragment {
             }
             filter.setAmbient(darken);
             
-            this.driver.apply(filter, true, minDelay, "applySelection");
+            this.controller.apply(filter, true, minDelay, "applySelection");
         }        
     }
 
@@ -211,15 +211,15 @@ public class FilterSelectFragment extends ListFragment {
         label.setEnabled(bar.isEnabled());
         
         if (!enable.isChecked()) {
-            this.driver.setScreenBrightness(savedAuto ? -1 : savedBrightness);
+            this.controller.setScreenBrightness(savedAuto ? -1 : savedBrightness);
             brightness = -2;
         } else if (!auto.isChecked()) {
-            this.driver.setScreenBrightness(bar.getProgress());
+            this.controller.setScreenBrightness(bar.getProgress());
             brightness = bar.getProgress();
             label.setText(Html.fromHtml(String.format(Locale.ENGLISH, "<u>%.3f</u>", (((float)bar.getProgress()) / 255f))));
             return;
         } else {
-            this.driver.setScreenBrightness(-1);
+            this.controller.setScreenBrightness(-1);
             brightness = -1;
         }
         label.setText("");
@@ -311,7 +311,7 @@ public class FilterSelectFragment extends ListFragment {
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    driver.setScreenBrightness(savedAuto ? -1 : savedBrightness);
+                    controller.setScreenBrightness(savedAuto ? -1 : savedBrightness);
                     apply();
                 }
             })
@@ -321,7 +321,7 @@ public class FilterSelectFragment extends ListFragment {
                     // With brightness control off, the device value is restored. A non-master that
                     // set a brightness gets a notice instead.
                     if ((brightness == -3) || (brightness == -2)) {
-                        driver.setScreenBrightness(savedAuto ? -1 : savedBrightness);
+                        controller.setScreenBrightness(savedAuto ? -1 : savedBrightness);
                     } else if (!isMaster) {
                         new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.brightness_enable)
@@ -628,8 +628,8 @@ public class FilterSelectFragment extends ListFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
-        // onStart and onStop touch the driver only after this has run.
-        this.driver = LumenController.getInstance(getActivity());
+        // onStart and onStop touch the controller only after this has run.
+        this.controller = LumenController.getInstance(getActivity());
         
         if (getActivity().getIntent() != null) {
             this.preferenceKey = getActivity().getIntent().getStringExtra("eu.chainfire.lumen.EXTRA_PREFERENCE");
@@ -665,8 +665,8 @@ public class FilterSelectFragment extends ListFragment {
                 
                 this.darken = filter.getAmbient();
             }
-            this.savedAuto = this.driver.isAutoBrightness();
-            this.savedBrightness = this.driver.readBrightness();
+            this.savedAuto = this.controller.isAutoBrightness();
+            this.savedBrightness = this.controller.readBrightness();
                     
             // Must run before buildItems, because allowAuto decides whether AUTO is listed.
             this.isMaster = (this.standalone || getActivity().getIntent().getBooleanExtra("eu.chainfire.lumen.EXTRA_IS_MASTER", false));
@@ -726,7 +726,7 @@ public class FilterSelectFragment extends ListFragment {
     public void onStart() {
         super.onStart();
         
-        if (this.driver != null) {
+        if (this.controller != null) {
             apply();
         }
     }
@@ -737,15 +737,15 @@ public class FilterSelectFragment extends ListFragment {
         // brightness.
         super.onStop();
         
-        if (this.driver != null) {
-            this.driver.disableTempMode();
+        if (this.controller != null) {
+            this.controller.disableTempMode();
             
             if (!this.standalone) {
-                this.driver.setScreenBrightness(savedAuto ? -1 : savedBrightness);
+                this.controller.setScreenBrightness(savedAuto ? -1 : savedBrightness);
             }
             
-            this.driver.restore(500);
-            this.driver.startService();
+            this.controller.restore(500);
+            this.controller.startService();
         }
     }
     

@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     private String appName = "";
     private SharedPreferences prefs = null;
     Settings2 settings = null;
-    private LumenController driver = null;
+    private LumenController controller = null;
     private boolean cflumenAvailable = false;
     private boolean kcalAvailable = false;
     private boolean pccrgbAvailable = false;
@@ -521,7 +521,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 locationPref.setSummary(description);
 
                 if ((key != null) && (key.equals(settings.locationHave.key))) {
-                    driver.startService();
+                    controller.startService();
                 }
             } else {
                 String description = getString(R.string.settings_location_description_unknown);
@@ -531,7 +531,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             }
 
             // make sure service tries to start
-            driver.startService();
+            controller.startService();
         }
 
         // filter mode
@@ -568,7 +568,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             );
             applyPrefState(sleepStartPref, true, true, true);
 
-            if (key != null) driver.startService();
+            if (key != null) controller.startService();
         }
 
         // sleep end
@@ -581,7 +581,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             );
             applyPrefState(sleepEndPref, true, true, true);
 
-            if (key != null) driver.startService();
+            if (key != null) controller.startService();
         }
 
         // sleep wake unlock
@@ -731,10 +731,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                         key.equals(settings.filterMode.key)
                         )
                 ) {
-            boolean ws = updatingSummaries;
+            boolean wasUpdating = updatingSummaries;
             updatingSummaries = true;
             updatePrefs(null);
-            updatingSummaries = ws;
+            updatingSummaries = wasUpdating;
         }
 
         // brightness driver
@@ -747,7 +747,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             }
 
             if (key != null || !updatingSummaries) {
-                driver.updateDriver("updatePrefs");
+                controller.updateDriver("updatePrefs");
             }
         }
 
@@ -1286,7 +1286,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (!settings.driver.getValue().equals(newValue)) {
-                        driver.startService();
+                        controller.startService();
                         return true;
                     }
                     return false;
@@ -1759,7 +1759,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        driver = LumenController.getInstance(getActivity());
+        controller = LumenController.getInstance(getActivity());
         settings = Settings2.getInstance(getActivity());
         try {
             Intent i = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -1801,16 +1801,16 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             // 0: unknown, 1: composed by hardware, 2: composed by GPU
             final int[] composition = { 0 };
             try {
-                driver = LumenController.getInstance(getActivity());
-                boolean automatic = driver.isAutoBrightness();
-                int override = driver.readBrightness();
-                driver.enableTempMode();
+                controller = LumenController.getInstance(getActivity());
+                boolean automatic = controller.isAutoBrightness();
+                int brightness = controller.readBrightness();
+                controller.enableTempMode();
 
                 String oldDriver = settings.driver.getValue();
                 String oldMode = settings.driverCflumenMode.getValue();
                 settings.driver.setValue("cflumen");
                 settings.driverCflumenMode.setValue("compatibility");
-                driver.apply(new Settings2.FilterState(Settings2.FilterMode.RED), true, 0, "testDriver");
+                controller.apply(new Settings2.FilterState(Settings2.FilterMode.RED), true, 0, "testDriver");
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -1900,14 +1900,14 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
 
                 settings.driver.setValue(oldDriver);
                 settings.driverCflumenMode.setValue(oldMode);
-                driver.disableTempMode();
+                controller.disableTempMode();
                 if (automatic) {
-                    driver.setScreenBrightness(-1);
+                    controller.setScreenBrightness(-1);
                 } else {
-                    driver.setScreenBrightness(override);
+                    controller.setScreenBrightness(brightness);
                 }
-                driver.restore(500);
-                driver.startService();
+                controller.restore(500);
+                controller.startService();
             } catch (Throwable t) {
                 return composition[0];
             }
@@ -2243,7 +2243,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         protected void onPostExecute(Integer result) {
             progress.dismiss();
             if (result == 0) {
-                driver.startService();
+                controller.startService();
                 setPreferenceScreen(createScreen());
             } else if (result == 1) {
                 dialogs.enqueue(new DialogQueue.DialogTask() {
