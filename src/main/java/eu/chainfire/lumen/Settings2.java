@@ -490,18 +490,18 @@ public class Settings2 {
     }
 
     public class Preference2 {
-        protected Settings2 commit = null;
+        protected Settings2 settings = null;
         protected SharedPreferences.Editor editor = null;
 
         public String key = "";
 
-        public Preference2(Settings2 commit, String key) {
-            this.commit = commit;
+        public Preference2(Settings2 settings, String key) {
+            this.settings = settings;
             this.key = key;
         }
 
         protected void commit() {
-            if (commit.editor == null) {
+            if (settings.editor == null) {
                 if (editor != null) {
                     editor.commit();
                     editor = null;
@@ -511,12 +511,12 @@ public class Settings2 {
 
         @SuppressLint("CommitPrefEdits")
         protected SharedPreferences.Editor edit() {
-            if (commit.editor != null) {
-                SharedPreferences.Editor ret = commit.editor;
+            if (settings.editor != null) {
+                SharedPreferences.Editor ret = settings.editor;
                 editor = null;
                 return ret;
             } else {
-                editor = commit.prefs.edit();
+                editor = settings.prefs.edit();
                 return editor;
             }
         }
@@ -525,13 +525,13 @@ public class Settings2 {
     public class BooleanPreference extends Preference2 {
         public boolean defaultValue = false;
 
-        public BooleanPreference(Settings2 commit, String key, boolean defaultValue) {
-            super(commit, key);
+        public BooleanPreference(Settings2 settings, String key, boolean defaultValue) {
+            super(settings, key);
             this.defaultValue = defaultValue;
         }
 
         public boolean getValue() {
-            return commit.prefs.getBoolean(key, defaultValue);
+            return settings.prefs.getBoolean(key, defaultValue);
         }
 
         public void setValue(boolean value) {
@@ -543,13 +543,13 @@ public class Settings2 {
     public class IntPreference extends Preference2 {
         public int defaultValue = 0;
 
-        public IntPreference(Settings2 commit, String key, int defaultValue) {
-            super(commit, key);
+        public IntPreference(Settings2 settings, String key, int defaultValue) {
+            super(settings, key);
             this.defaultValue = defaultValue;
         }
 
         public int getValue() {
-            return commit.prefs.getInt(key, defaultValue);
+            return settings.prefs.getInt(key, defaultValue);
         }
 
         public void setValue(int value) {
@@ -561,13 +561,13 @@ public class Settings2 {
     public class LongPreference extends Preference2 {
         public long defaultValue = 0;
 
-        public LongPreference(Settings2 commit, String key, long defaultValue) {
-            super(commit, key);
+        public LongPreference(Settings2 settings, String key, long defaultValue) {
+            super(settings, key);
             this.defaultValue = defaultValue;
         }
 
         public long getValue() {
-            return commit.prefs.getLong(key, defaultValue);
+            return settings.prefs.getLong(key, defaultValue);
         }
 
         public void setValue(long value) {
@@ -579,13 +579,13 @@ public class Settings2 {
     public class FloatPreference extends Preference2 {
         public float defaultValue = 0f;
 
-        public FloatPreference(Settings2 commit, String key, float defaultValue) {
-            super(commit, key);
+        public FloatPreference(Settings2 settings, String key, float defaultValue) {
+            super(settings, key);
             this.defaultValue = defaultValue;
         }
 
         public float getValue() {
-            return commit.prefs.getFloat(key, defaultValue);
+            return settings.prefs.getFloat(key, defaultValue);
         }
 
         public void setValue(float value) {
@@ -597,13 +597,13 @@ public class Settings2 {
     public class StringPreference extends Preference2 {
         public String defaultValue = "";
 
-        public StringPreference(Settings2 commit, String key, String defaultValue) {
-            super(commit, key);
+        public StringPreference(Settings2 settings, String key, String defaultValue) {
+            super(settings, key);
             this.defaultValue = defaultValue;
         }
 
         public String getValue() {
-            return commit.prefs.getString(key, defaultValue);
+            return settings.prefs.getString(key, defaultValue);
         }
 
         public void setValue(String value) {
@@ -615,13 +615,13 @@ public class Settings2 {
     public class TimePreference extends Preference2 {
         public int defaultValue = 0;
 
-        public TimePreference(Settings2 commit, String key, int defaultValue) {
-            super(commit, key);
+        public TimePreference(Settings2 settings, String key, int defaultValue) {
+            super(settings, key);
             this.defaultValue = defaultValue;
         }
 
         public int getValue() {
-            return commit.prefs.getInt(key, defaultValue);
+            return settings.prefs.getInt(key, defaultValue);
         }
 
         public int getHour() {
@@ -641,13 +641,13 @@ public class Settings2 {
     public class FilterPreference extends Preference2 {
         public FilterState defaultValue = null;
 
-        public FilterPreference(Settings2 commit, String key, FilterState defaultValue) {
-            super(commit, key);
+        public FilterPreference(Settings2 settings, String key, FilterState defaultValue) {
+            super(settings, key);
             this.defaultValue = defaultValue;
         }
 
         public FilterState getValue() {
-            return new FilterState(commit.prefs.getString(key, defaultValue.toString()));
+            return new FilterState(settings.prefs.getString(key, defaultValue.toString()));
         }
 
         public void setValue(FilterState value) {
