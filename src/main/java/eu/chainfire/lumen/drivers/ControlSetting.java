@@ -67,7 +67,7 @@ public class ControlSetting extends BaseDriver.State implements Parcelable {
 
         // The gamma curve and the scaling below apply only below API 23 and outside
         // INJECTED_RENDER.
-        if ((Build.VERSION.SDK_INT < 23) && (renderMode != RootServerDriver.RenderMode.INJECTED_RENDER)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (renderMode != RootServerDriver.RenderMode.INJECTED_RENDER)) {
             // apply a 2.2 gamma curve to the color components
 
             for(int i = 0; i < 12; i++) {

@@ -245,10 +245,10 @@ public class LumenController {
             return;
         }
         if (brightness == -1) {
-            Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", 1);
+            Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         }
         else {
-            Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", 0);
+            Settings.System.putInt(this.context.getContentResolver(), "screen_brightness_mode", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putInt(this.context.getContentResolver(), "screen_brightness", brightness);
         }
     }
@@ -461,7 +461,7 @@ public class LumenController {
 
     public boolean isAutoBrightness() {
         try {
-            return Settings.System.getInt(this.context.getContentResolver(), "screen_brightness_mode") == 1;
+            return Settings.System.getInt(this.context.getContentResolver(), "screen_brightness_mode") == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         }
         catch (Settings.SettingNotFoundException ex) {
             return false;

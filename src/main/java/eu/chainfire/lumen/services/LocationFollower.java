@@ -50,7 +50,7 @@ public class LocationFollower implements GoogleApiClient.ConnectionCallbacks, Go
     public void startUpdates() {
         // This check runs before active is set, so a start refused for missing permission leaves
         // active false and can be retried once both permissions are granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) return;
         }
@@ -80,7 +80,7 @@ public class LocationFollower implements GoogleApiClient.ConnectionCallbacks, Go
     public void onConnected(Bundle bundle) {
         // Permissions are checked again here because they are read when the connection arrives,
         // not when startUpdates ran.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) return;
         }

@@ -57,6 +57,7 @@ import android.widget.TextView;
 import com.android.datetimepicker.time.RadialPickerLayout;
 import com.android.datetimepicker.time.TimePickerDialog;
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import eu.chainfire.libsuperuser.Shell;
@@ -117,8 +118,8 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     private volatile IInAppBillingService billingService = null;
     private boolean billingBound = false;
     private boolean updatingSummaries = false;
-    private final boolean legacyAndroid = Build.VERSION.SDK_INT < 29;
-    private final boolean legacyFallback = Build.VERSION.SDK_INT < 29;
+    private final boolean legacyAndroid = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
+    private final boolean legacyFallback = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     private final ServiceConnection billingConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1129,7 +1130,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 true
         );
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             notificationIconModePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1176,7 +1177,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                 }
         );
 
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             themePref = PreferenceFactory.addListPreferenceWithEnabled(
                     getActivity(),
                     category,
@@ -1458,7 +1459,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         dialogs.enqueue(new DialogQueue.DialogTask() {
             @Override
             public boolean execute(DialogQueue dialogs) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permissionLocation = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                     int permissionLocationApproximate = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -1484,7 +1485,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         dialogs.enqueue(new DialogQueue.DialogTask() {
             @Override
             public boolean execute(final DialogQueue dialogs) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(getActivity())) {
                         dialogs.showDialog(
                                 R.string.no_write_settings_permission,
@@ -1494,11 +1495,11 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                 null,
                                 R.string.generic_ok,
                                 new Runnable() {
-                                    @TargetApi(23)
+                                    @TargetApi(Build.VERSION_CODES.M)
                                     @Override
                                     public void run() {
                                         dialogs.clear();
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -1519,7 +1520,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         dialogs.enqueue(new DialogQueue.DialogTask() {
             @Override
             public boolean execute(final DialogQueue dialogs) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permission = -1;
                     try {
                         permission = PermissionChecker.checkSelfPermission(getActivity(), "android.permission.SYSTEM_ALERT_WINDOW");
@@ -1536,11 +1537,11 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                 null,
                                 R.string.generic_ok,
                                 new Runnable() {
-                                    @TargetApi(23)
+                                    @TargetApi(Build.VERSION_CODES.M)
                                     @Override
                                     public void run() {
                                         dialogs.clear();
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             getActivity().startActivity(intent);
@@ -1558,10 +1559,10 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         });
 
         dialogs.enqueue(new DialogQueue.DialogTask() {
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean execute(final DialogQueue dialogs) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AppOpsManager appOps = (AppOpsManager)getActivity().getSystemService(Context.APP_OPS_SERVICE);
                     int mode = appOps.checkOpNoThrow(
                             AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -1579,11 +1580,11 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
                                 null,
                                 R.string.generic_ok,
                                 new Runnable() {
-                                    @TargetApi(21)
+                                    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                                     @Override
                                     public void run() {
                                         dialogs.clear();
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             try {
                                                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2041,9 +2042,9 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
             boolean detect = !settings.locationHave.getValue();
 
             // start with the most accurate location from the last hour
-            if (detect && (Build.VERSION.SDK_INT < 23 ||
-                    ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0 &&
-                            ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+            if (detect && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                    ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 for (String provider : locationManager.getAllProviders()) {
                     try {
                         Location lastKnown = locationManager.getLastKnownLocation(provider);
@@ -2090,7 +2091,7 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
         protected void onPostExecute(Void result) {
             progress.dismiss();
             int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
-            if (status == 0) {
+            if (status == ConnectionResult.SUCCESS) {
                 if (!settings.locationHave.getValue() && location != null) {
                     MapsActivity.startAt(getActivity(), location.getLatitude(), location.getLongitude());
                 } else {
