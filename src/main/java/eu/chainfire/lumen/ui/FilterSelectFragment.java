@@ -551,12 +551,12 @@ public class FilterSelectFragment extends ListFragment {
     
     // Helpers
     
-    final void updatePercentLabel(TextView label, int b) {
-        label.setText(Html.fromHtml(String.format(Locale.ENGLISH, "<u>%.3f</u>", (((float)b) / 255f))));
+    final void updatePercentLabel(TextView label, int value) {
+        label.setText(Html.fromHtml(String.format(Locale.ENGLISH, "<u>%.3f</u>", (((float)value) / 255f))));
     }
     
-    final void setBarProgress(SeekBar bar, int b) {
-        bar.setProgress(b);
+    final void setBarProgress(SeekBar bar, int value) {
+        bar.setProgress(value);
     }
     
     final void updateKelvinLabel(TextView label) {

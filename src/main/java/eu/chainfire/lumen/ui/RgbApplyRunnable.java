@@ -19,30 +19,30 @@ final class RgbApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        int b;
+        int value;
         try {
-            b = Math.round(Float.parseFloat(values[0]) * 255f);
+            value = Math.round(Float.parseFloat(values[0]) * 255f);
         } catch (NumberFormatException e) {
             // an empty or unreadable entry is ignored
             return;
         }
-        if (b < 0) b = 0;
-        if (b > 255) b = 255;
+        if (value < 0) value = 0;
+        if (value > 255) value = 255;
 
         // Only the touched channel changes. setBarProgress reaches the seek listener with fromUser
         // false, so apply runs only once, below.
         if (v == touchListener.views[0]) {
-            touchListener.fragment.red = b;
+            touchListener.fragment.red = value;
             touchListener.fragment.updatePercentLabel(touchListener.views[0], touchListener.fragment.red);
             touchListener.fragment.setBarProgress(touchListener.bars[0], touchListener.fragment.red);
         }
         if (v == touchListener.views[1]) {
-            touchListener.fragment.green = b;
+            touchListener.fragment.green = value;
             touchListener.fragment.updatePercentLabel(touchListener.views[1], touchListener.fragment.green);
             touchListener.fragment.setBarProgress(touchListener.bars[1], touchListener.fragment.green);
         }
         if (v == touchListener.views[2]) {
-            touchListener.fragment.blue = b;
+            touchListener.fragment.blue = value;
             touchListener.fragment.updatePercentLabel(touchListener.views[2], touchListener.fragment.blue);
             touchListener.fragment.setBarProgress(touchListener.bars[2], touchListener.fragment.blue);
         }
