@@ -24,13 +24,12 @@ public class ControlSetting extends BaseDriver.State implements Parcelable {
      * forced.
      */
     private ControlSetting(Parcel in) {
-        int tmp = (in.readInt() == 1 ? 1 : 0);
-        if (tmp == 0) {
+        if (in.readInt() != 1) {
             matrix = null;
         } else {
             matrix = new float[16];
-            for(tmp = 0; tmp < 16; tmp++) {
-                matrix[tmp] = in.readFloat();
+            for(int i = 0; i < 16; i++) {
+                matrix[i] = in.readFloat();
             }
         }
         darken = in.readFloat();

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import eu.chainfire.librootjava.Logger;
 import eu.chainfire.librootjava.IPCReceiver;
+import eu.chainfire.libsuperuser.Shell;
 import eu.chainfire.librootjavadaemon.RootDaemon;
 import eu.chainfire.lumen.Settings2;
 import eu.chainfire.lumen.root.IPC;
@@ -88,7 +89,7 @@ public class RootServerDriver extends BaseDriver {
     private volatile ControlSetting pendingSetting = null;
     private volatile ControlSetting lastSetting = null;
     private volatile Thread serverThread = null;
-    private volatile eu.chainfire.libsuperuser.Shell.Interactive session = null;
+    private volatile Shell.Interactive session = null;
     private volatile boolean running = false;
     private volatile IPC ipc = null;
     private volatile long lastLaunchTime = 0L;
@@ -361,7 +362,7 @@ public class RootServerDriver extends BaseDriver {
             }
 
             if (session == null) {
-                eu.chainfire.libsuperuser.Shell.Builder builder = new eu.chainfire.libsuperuser.Shell.Builder();
+                Shell.Builder builder = new Shell.Builder();
                 builder.useSU();
                 builder.setAutoHandler(false);
                 builder.setHandler(handler);
