@@ -411,7 +411,7 @@ public class Settings2 {
         }
     }
 
-    public static String describeFilter(Context context, FilterState filterState, boolean sundown, boolean showBrightness) {
+    public static String describeFilter(Context context, FilterState filterState, boolean master, boolean showBrightness) {
         String ret = "";
         if (filterState.getMode() == FilterMode.KELVIN) {
             ret += context.getString(R.string.format_filter_mode_kelvin, filterState.getMode().getTitle(context), filterState.getKelvin());
@@ -421,7 +421,7 @@ public class Settings2 {
             ret += context.getString(R.string.format_filter_mode, filterState.getMode().getTitle(context));
         }
         if (showBrightness) {
-            if (!sundown || ((filterState.getMode() != FilterMode.DISABLED) && (filterState.getMode() != FilterMode.AUTO))) {
+            if (!master || ((filterState.getMode() != FilterMode.DISABLED) && (filterState.getMode() != FilterMode.AUTO))) {
                 if ((filterState.getBrightness() != -3) && (filterState.getBrightness() != -2)) {
                     if (filterState.getBrightness() == -1) {
                         ret += "\n" + context.getString(R.string.format_filter_brightness_auto);

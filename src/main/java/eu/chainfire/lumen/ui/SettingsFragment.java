@@ -476,19 +476,19 @@ public class SettingsFragment extends PreferenceFragment implements OnSharedPref
     //endregion
 
     //region Preferences
-    private void updateFilterSummary(Settings2.FilterPreference pref, Preference listPref, int descRes, boolean noneEtc) {
+    private void updateFilterSummary(Settings2.FilterPreference pref, Preference listPref, int descRes, boolean master) {
         listPref.setSummary(
                 getString(descRes) + "\n" +
                         Settings2.describeFilter(
                                 getActivity(),
                                 pref.getValue(),
-                                noneEtc,
+                                master,
                                 true
                         )
         );
         applyPrefState(
                 listPref,
-                !noneEtc,
+                !master,
                 pref != settings.filterMode,
                 true
         );
