@@ -546,20 +546,20 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                         title = getString(R.string.notification_drag_options);
                         if (done) {
                             action1text = getString(R.string.notification_button_disable);
-                            Intent pi = new Intent(asService(), BackgroundService.class);
-                            pi.setAction("eu.chainfire.lumen.EXTRA_TEMP_DISABLE_ON");
-                            pi.putExtra("eu.chainfire.lumen.EXTRA_TEMP_DISABLE", true);
+                            Intent intent = new Intent(asService(), BackgroundService.class);
+                            intent.setAction("eu.chainfire.lumen.EXTRA_TEMP_DISABLE_ON");
+                            intent.putExtra("eu.chainfire.lumen.EXTRA_TEMP_DISABLE", true);
                             // The ON and OFF intents share request code 0 and differ only by
                             // action. Extras are ignored when PendingIntents are matched, so the
                             // distinct actions keep them apart.
-                            action1onClick = PendingIntent.getService(asService(), 0, pi, 0);
+                            action1onClick = PendingIntent.getService(asService(), 0, intent, 0);
                             onClick = action1onClick;
                         } else {
                             action1text = getString(R.string.notification_button_enable);
-                            Intent pi = new Intent(asService(), BackgroundService.class);
-                            pi.setAction("eu.chainfire.lumen.EXTRA_TEMP_DISABLE_OFF");
-                            pi.putExtra("eu.chainfire.lumen.EXTRA_TEMP_DISABLE", false);
-                            action1onClick = PendingIntent.getService(asService(), 0, pi, 0);
+                            Intent intent = new Intent(asService(), BackgroundService.class);
+                            intent.setAction("eu.chainfire.lumen.EXTRA_TEMP_DISABLE_OFF");
+                            intent.putExtra("eu.chainfire.lumen.EXTRA_TEMP_DISABLE", false);
+                            action1onClick = PendingIntent.getService(asService(), 0, intent, 0);
                             onClick = action1onClick;
                         }
                     }
@@ -580,21 +580,21 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                     if (fullAccess) {
                         title = getString(R.string.notification_drag_options);
                         String wakeText;
-                        Intent pi = new Intent(asService(), BackgroundService.class);
+                        Intent intent = new Intent(asService(), BackgroundService.class);
                         if (done) {
                             wakeText = getString(R.string.notification_button_wake);
-                            pi.setAction("eu.chainfire.lumen.EXTRA_TEMP_WAKE_ON");
-                            pi.putExtra("eu.chainfire.lumen.EXTRA_TEMP_WAKE", true);
+                            intent.setAction("eu.chainfire.lumen.EXTRA_TEMP_WAKE_ON");
+                            intent.putExtra("eu.chainfire.lumen.EXTRA_TEMP_WAKE", true);
                         } else {
                             wakeText = getString(R.string.notification_button_sleep);
-                            pi.setAction("eu.chainfire.lumen.EXTRA_TEMP_WAKE_OFF");
-                            pi.putExtra("eu.chainfire.lumen.EXTRA_TEMP_WAKE", false);
+                            intent.setAction("eu.chainfire.lumen.EXTRA_TEMP_WAKE_OFF");
+                            intent.putExtra("eu.chainfire.lumen.EXTRA_TEMP_WAKE", false);
                         }
                         // the wake/sleep action takes the first slot, the previous first action moves to the second
                         action2text = action1text;
                         action2onClick = action1onClick;
                         action1text = wakeText;
-                        action1onClick = PendingIntent.getService(asService(), 0, pi, 0);
+                        action1onClick = PendingIntent.getService(asService(), 0, intent, 0);
                         onClick = action1onClick;
                     }
 
@@ -610,16 +610,16 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                         title = getString(R.string.notification_drag_options);
                         if (done) {
                             action2text = getString(R.string.notification_button_sleep);
-                            Intent pi = new Intent(asService(), BackgroundService.class);
-                            pi.setAction("eu.chainfire.lumen.EXTRA_TEMP_SLEEP_ON");
-                            pi.putExtra("eu.chainfire.lumen.EXTRA_TEMP_SLEEP", true);
-                            action2onClick = PendingIntent.getService(asService(), 0, pi, 0);
+                            Intent intent = new Intent(asService(), BackgroundService.class);
+                            intent.setAction("eu.chainfire.lumen.EXTRA_TEMP_SLEEP_ON");
+                            intent.putExtra("eu.chainfire.lumen.EXTRA_TEMP_SLEEP", true);
+                            action2onClick = PendingIntent.getService(asService(), 0, intent, 0);
                         } else {
                             action2text = getString(R.string.notification_button_wake);
-                            Intent pi = new Intent(asService(), BackgroundService.class);
-                            pi.setAction("eu.chainfire.lumen.EXTRA_TEMP_SLEEP_OFF");
-                            pi.putExtra("eu.chainfire.lumen.EXTRA_TEMP_SLEEP", false);
-                            action2onClick = PendingIntent.getService(asService(), 0, pi, 0);
+                            Intent intent = new Intent(asService(), BackgroundService.class);
+                            intent.setAction("eu.chainfire.lumen.EXTRA_TEMP_SLEEP_OFF");
+                            intent.putExtra("eu.chainfire.lumen.EXTRA_TEMP_SLEEP", false);
+                            action2onClick = PendingIntent.getService(asService(), 0, intent, 0);
                         }
                     }
 
@@ -640,10 +640,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
                 } else {
                     title = getString(R.string.notification_consider_purchase);
                     action1text = getString(R.string.notification_button_purchase);
-                    Intent pi = new Intent(asService(), MainActivity.class);
-                    pi.setAction("eu.chainfire.lumen.EXTRA_PURCHASE");
-                    pi.putExtra("eu.chainfire.lumen.EXTRA_PURCHASE", true);
-                    action1onClick = PendingIntent.getActivity(asService(), 0, pi, 0);
+                    Intent intent = new Intent(asService(), MainActivity.class);
+                    intent.setAction("eu.chainfire.lumen.EXTRA_PURCHASE");
+                    intent.putExtra("eu.chainfire.lumen.EXTRA_PURCHASE", true);
+                    action1onClick = PendingIntent.getActivity(asService(), 0, intent, 0);
                 }
 
                 if (title == null) {
