@@ -63,7 +63,6 @@ public class LumenController {
         this.sequence = 0L;
         this.lastApplied = null;
         this.lastSettingsKey = null;
-        this.settings = null;
         this.settings = Settings2.getInstance(context);
         this.handlerThread = new HandlerThread("Acme.lumen Control Handler Thread");
         this.handlerThread.start();
