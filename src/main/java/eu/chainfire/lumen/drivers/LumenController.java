@@ -77,18 +77,18 @@ public class LumenController {
     }
 
     // returns true if the settings differ from the ones sent last
-    private boolean updateIfChanged(String[] settingsFor) {
+    private boolean updateIfChanged(String[] commands) {
         // Clearing the key makes the next non-null list count as changed.
-        if (settingsFor == null) {
+        if (commands == null) {
             this.lastSettingsKey = null;
             return false;
         }
         // Joins entries with ';', so {"a", "b"} gives the key "a;b;".
         final StringBuilder builder = new StringBuilder();
-        final int length = settingsFor.length;
+        final int length = commands.length;
         int i = 0;
         while (i < length) {
-            builder.append(settingsFor[i]);
+            builder.append(commands[i]);
             builder.append(';');
             ++i;
         }
